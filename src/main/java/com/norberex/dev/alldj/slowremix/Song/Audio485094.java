@@ -1,0 +1,2857 @@
+package com.norberex.dev.alldj.slowremix.Song;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.ViewStub;
+import android.view.WindowManager;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio485094 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener {
+   private static boolean initialized = true;
+   private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+   private int toolbarColor;
+   private String statusText;
+   private AudioService audioService;
+   private AudioServiceReceiver audioReceiver;
+   private boolean audioCacheServiceConnected;
+   private AudioCacheService audioCacheService;
+   private SetRingtoneReceiver ringtoneReceiver;
+   private PlaylistManagerReceiver playlistReceiver;
+   private LocalBroadcastManager broadcastManager;
+   private CacheSyncTask cacheSyncTask;
+   private View trackInfoView;
+   int trackInfoScrollY;
+   String trackInfoTitle;
+   String trackInfoAlbum;
+   String trackInfoArtist;
+   String trackInfoYear;
+   String trackInfoShoutcast;
+   String trackInfoDescription;
+   AudioItem pendingTrackItem;
+   TrackInfoLoader metadataTask;
+   volatile String lastHtml;
+   private boolean playlistExpandable;
+   private boolean autoPlayPending;
+   private boolean activityPaused;
+   protected RecyclerView recyclerView;
+   protected LinearLayoutManager layoutManager;
+   private MenuItem refreshMenuItem;
+   private boolean refreshSpinning;
+   private boolean needRefreshAction;
+   boolean showingTrackInfo;
+   private Playlist playlist;
+   private AudioCacheListener cacheListener;
+   private SeekBar seekBar;
+   private TextView currentTimeView;
+   private TextView totalTimeView;
+   private TextView titleView;
+   private ImageButton playButton;
+   private ImageButton pauseButton;
+   int appNameId = -1;
+   private int pendingRequestCode = -1;
+   private int pendingRequestType = -1;
+   private PlaylistSource streamType = PlaylistSource.STREAM;
+   private Toast toast = null;
+   private int activeColor = -536870913;
+   private int inactiveColor = -536870913;
+   private boolean audioServiceConnected = false;
+   private boolean audioBinding = false;
+   private boolean ringtoneMenuEnabled = true;
+   private boolean notificationMenuEnabled = true;
+   private boolean alarmMenuEnabled = true;
+   private boolean shareMenuEnabled = true;
+   private boolean shareOptionEnabled = true;
+   private boolean blinkVisible = false;
+   private final Handler handler = new Handler();
+   private int displayRotation = -1;
+   private int autoPlayTrack = -1;
+   /**
+    * On connect, this activity either adopts the service's playlist object (same playlist) or
+    * hands its own over (service has none or an empty one). A non-empty playlist belonging to
+    * another owner is left in the service untouched. Any pending auto-play then starts, after the
+    * two lists agree, so the index refers to the list the service will play.
+    */
+   private ServiceConnection audioServiceConnection = new ServiceConnection() {
+      @Override
+      public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+         Audio485094.this.audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+         Audio485094.this.audioServiceConnected = true;
+         Audio485094.this.refreshPlaybackUi();
+         if(Audio485094.this.audioService != null && Audio485094.this.isPlayingCurrentPlaylist() && Audio485094.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            Audio485094.this.startBlinking();
+         }
+         if(Audio485094.this.playlist != null && Audio485094.this.audioService != null) {
+            final Playlist servicePlaylist = Audio485094.this.audioService.getPlaylist();
+            if(servicePlaylist != null && servicePlaylist.size() != 0) {
+               // Replacing our copy with the service's instance makes the activity and the service
+               // share one current index and one shuffle order; the adapter is pointed at the same
+               // object so the rows match.
+               if(Audio485094.this.playlist.isSamePlaylist(servicePlaylist)) {
+                  Audio485094.this.playlist = servicePlaylist;
+                  Audio485094.this.audioService.startPosition = 0;
+                  Audio485094.this.audioService.setAutoResume(false);
+                  final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio485094.this.recyclerView.getAdapter();
+                  if(playlistAdapter != null) {
+                     playlistAdapter.setPlaylist(servicePlaylist);
+                  }
+               }
+            }
+            else {
+               Audio485094.this.audioService.setPlaylist(Audio485094.this.playlist);
+               Audio485094.this.audioService.startPosition = 0;
+               Audio485094.this.audioService.setAutoResume(false);
+            }
+            // A track index from the launching intent wins over the plain auto-play flag. Both are
+            // cleared once used so a later reconnect does not restart playback. With no playlist
+            // yet, both stay set and refreshList picks them up when the list arrives.
+            if(Audio485094.this.autoPlayTrack >= 0) {
+               Audio485094.this.playTrack(Audio485094.this.autoPlayTrack);
+               Audio485094.this.autoPlayTrack = -1;
+               Audio485094.this.autoPlayPending = false;
+            }
+            else if(Audio485094.this.autoPlayPending) {
+               Audio485094.this.playTrack(0);
+               Audio485094.this.autoPlayPending = false;
+            }
+         }
+         Audio485094.this.updateModeIndicators();
+      }
+
+      @Override
+      public final void onServiceDisconnected(final ComponentName name) {
+         Audio485094.this.audioServiceConnected = false;
+      }
+   };
+   private ServiceConnection cacheServiceConnection = new ServiceConnection() {
+      @Override
+      public final void onServiceConnected(final ComponentName name, final IBinder binder) {
+         Audio485094.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+         Audio485094.this.audioCacheServiceConnected = true;
+         Audio485094.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
+         Audio485094.this.audioCacheService.setCacheFile("Audio485094_cache.dat");
+      }
+
+      @Override
+      public final void onServiceDisconnected(final ComponentName name) {
+         Audio485094.this.audioCacheServiceConnected = false;
+         Audio485094.this.cacheListener = null;
+      }
+   };
+   /**
+    * Toggles the current-time text between VISIBLE (0) and INVISIBLE (4) while paused. INVISIBLE
+    * keeps its space, so the controls row does not shift on each blink.
+    */
+   private Blinker blinkTimer = new Blinker(new Runnable() {
+      @Override
+      public final void run() {
+         if(Audio485094.this.currentTimeView != null) {
+            TextView v;
+            int visibility;
+            if(Audio485094.this.blinkVisible) {
+               v = Audio485094.this.currentTimeView;
+               visibility = 0;
+            }
+            else {
+               v = Audio485094.this.currentTimeView;
+               visibility = 4;
+            }
+            v.setVisibility(visibility);
+            Audio485094.this.blinkVisible = !Audio485094.this.blinkVisible;
+         }
+      }
+   });
+   /**
+    * Updates the seek bar once a second. It reposts itself only while the service is playing, so
+    * the updates stop on pause or stop. A position of -1 (none yet) shows as "0:00".
+    */
+   private Runnable progressRunnable = new Runnable() {
+      @Override
+      public final void run() {
+         if(Audio485094.this.audioService == null || Audio485094.this.seekBar == null) {
+            return;
+         }
+         int positionMillisecs = Audio485094.this.audioService.getPosition();
+         if(positionMillisecs != -1) {
+            Audio485094.this.seekBar.setProgress(positionMillisecs);
+            Audio485094.this.setCurrentTimeText(TimeFormatter.formatTime(positionMillisecs));
+         }
+         else {
+            Audio485094.this.seekBar.setProgress(positionMillisecs);
+            Audio485094.this.setCurrentTimeText("0:00");
+         }
+         if(Audio485094.this.audioService.isPlaying()) {
+            Audio485094.this.seekBar.postDelayed(Audio485094.this.progressRunnable, 1000L);
+         }
+      }
+   };
+
+   /**
+    * Builds the share text, for example title "Intro", album "Live", year "99" gives "Intro (Live,
+    * 99)". An artist comes first when present. A web uri is appended after a space; an empty title
+    * falls back to the uri alone. A null item yields the template filled with "".
+    */
+   private String describeTrack(final AudioItem o) {
+      String string = "";
+      if(o != null) {
+         String title = o.title;
+         if(title != null && title.length() > 0) {
+            final String artist = o.artist;
+            final String album = o.album;
+            final String year = o.year;
+            final boolean hasArtist = artist != null && artist.length() > 0;
+            final boolean hasAlbum = album != null && album.length() > 0;
+            final boolean hasYear = year != null && year.length() > 0;
+            if(hasArtist || hasAlbum || hasYear) {
+               String details = title + " (";
+               if(hasArtist) {
+                  details = details + artist;
+                  if(hasAlbum) {
+                     details = details + ", " + album;
+                  }
+                  if(hasYear) {
+                     details = details + ", " + year;
+                  }
+               }
+               else if(hasAlbum) {
+                  details = details + album;
+                  if(hasYear) {
+                     details = details + ", " + year;
+                  }
+               }
+               else if(hasYear) {
+                  details = details + year;
+               }
+               title = details + ")";
+            }
+            if(o.hasWebUrl()) {
+               string = (title.length() > 0 ? title + " " : title) + o.uri;
+            }
+            else {
+               string = title;
+            }
+         }
+         else {
+            if(o.uri != null && o.uri.length() > 0) {
+               string = o.uri;
+            }
+         }
+      }
+      return this.getString(R.string.listening_to, string);
+   }
+
+   /**
+    * n is the menu kind (1 ringtone, 2 notification, 3 alarm) and n2 the playlist index. Both are
+    * stored because the permission answer arrives later, in onRequestPermissionsResult, which
+    * reads them back. Passing n as the request code is what lets that method's cases 1 to 3 match.
+    */
+   private void setSoundWithPermission(final int n, final int n2) {
+      this.pendingRequestCode = n;
+      this.pendingRequestType = n2;
+      // A result other than 0 (PERMISSION_GRANTED) means storage is not yet writable, so the
+      // ringtone is set only after the user answers.
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+         if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+            this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+               @Override
+               public final void onClick(final DialogInterface dialogInterface, final int which) {
+                  switch(which) {
+                     // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, and cancelling the
+                     // dialog, drops the pending request so a later result cannot act on stale
+                     // values.
+                     case -1: {
+                        ActivityCompat.requestPermissions(Audio485094.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio485094.this.pendingRequestCode);
+                        return;
+                     }
+                     default: {
+                        Audio485094.this.pendingRequestCode = -1;
+                        Audio485094.this.pendingRequestType = -1;
+                        return;
+                     }
+                  }
+               }
+            }, new DialogInterface.OnCancelListener() {
+               @Override
+               public final void onCancel(final DialogInterface dialogInterface) {
+                  Audio485094.this.pendingRequestCode = -1;
+                  Audio485094.this.pendingRequestType = -1;
+               }
+            });
+            return;
+         }
+         ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+         return;
+      }
+      // Maps the menu kind onto the RingtoneManager type: 1 to 1, 2 to 2, 3 to 4 (alarm).
+      if(n == 1) {
+         this.setRingtone(n2, 1);
+      }
+      else if(n == 2) {
+         this.setRingtone(n2, 2);
+      }
+      else if(n == 3) {
+         this.setRingtone(n2, 4);
+      }
+      this.pendingRequestCode = -1;
+      this.pendingRequestType = -1;
+   }
+
+   /**
+    * n is the maximum age, in milliseconds, of a saved playlist file the manager may use. 86400000
+    * is 24 h; 0 is passed when track info was being restored.
+    */
+   private void loadPlaylist(final long n) {
+      final Intent service = new Intent("com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.action.LOAD", null, this, Audio485094_PlaylistManager.class);
+      service.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.FILENAME", "Audio485094_playlist.json");
+      service.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+      this.startService(service);
+   }
+
+   /**
+    * Clears the task and pending item first, so cancelling the progress dialog afterwards no
+    * longer touches a finished task. The dialog changes run through the handler, which was created
+    * on the activity's thread.
+    */
+   private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+      this.metadataTask = null;
+      this.pendingTrackItem = null;
+      if(this.handler != null) {
+         this.handler.post(new Runnable() {
+            @Override
+            public final void run() {
+               Audio485094.this.removeDialog(3);
+               String s;
+               // Null and the shared empty() instance, compared by reference, both mean "no stream
+               // data". Only the title is then shown, and the stream section stays hidden because
+               // its text is "".
+               if(streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
+                  final String property = System.getProperty("line.separator");
+                  if(streamMetadata.getSongTitle().length() > 0) {
+                     // The stream's current song goes below the item title, separated by a blank
+                     // line.
+                     Audio485094.this.trackInfoTitle = audioItem.title + property + property + streamMetadata.getSongTitle();
+                  }
+                  else {
+                     Audio485094.this.trackInfoTitle = audioItem.title;
+                  }
+                  String s2;
+                  if(streamMetadata.streamStatus != 0) {
+                     s2 = Audio485094.this.getString(R.string.metadata_status_online);
+                  }
+                  else {
+                     s2 = Audio485094.this.getString(R.string.metadata_status_offline);
+                  }
+                  final StringBuilder sb2 = new StringBuilder();
+                  sb2.append(s2);
+                  sb2.append(property);
+                  sb2.append(Audio485094.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners));
+                  sb2.append(property);
+                  sb2.append(Audio485094.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners));
+                  sb2.append(property);
+                  sb2.append(Audio485094.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners));
+                  sb2.append(property);
+                  sb2.append(Audio485094.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate));
+                  s = sb2.toString();
+               }
+               else {
+                  Audio485094.this.trackInfoTitle = audioItem.title;
+                  s = "";
+               }
+               Audio485094.this.trackInfoShoutcast = s;
+               Audio485094.this.trackInfoArtist = "";
+               Audio485094.this.trackInfoAlbum = "";
+               Audio485094.this.trackInfoYear = "";
+               Audio485094.this.trackInfoDescription = audioItem.description;
+               Audio485094.this.trackInfoScrollY = 0;
+               Audio485094.this.showingTrackInfo = true;
+               Audio485094.this.showDialog(2);
+               Audio485094.this.isNewHtml(audioItem.uri);
+            }
+         });
+      }
+   }
+
+   /**
+    * SHUFFLE keeps the current drawable and only recolours it; any mode other than the two known
+    * ones is shown as inactive.
+    */
+   private void updateShuffleIndicator(final Playlist.ShuffleMode shuffleMode) {
+      final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      if(shuffleButton == null) {
+         return;
+      }
+      int n;
+      switch(shuffleMode) {
+         case SEQUENTIAL:
+            shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+            n = this.inactiveColor;
+            break;
+         case SHUFFLE:
+            n = this.activeColor;
+            break;
+         default:
+            shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
+            shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            return;
+      }
+      shuffleButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+   }
+
+   /**
+    * The local list is shuffled first. The service's list is reshuffled only when it does not
+    * already share its order with ours; if the activity and service hold the same playlist object,
+    * a second shuffle would give it a different order from the one just shown.
+    */
+   private void setPlaylistMode(final Playlist.ShuffleMode shuffleMode, final String text) {
+      if(this.playlist != null) {
+         this.playlist.shuffleMode = shuffleMode;
+         if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
+            this.playlist.shuffle();
+         }
+      }
+      Playlist playlist;
+      if(this.audioService != null) {
+         playlist = this.audioService.getPlaylist();
+      }
+      else {
+         playlist = null;
+      }
+      if(playlist != null) {
+         playlist.shuffleMode = shuffleMode;
+         if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sharesOrderWith(this.playlist))) {
+            playlist.shuffle();
+         }
+      }
+      this.updateShuffleIndicator(shuffleMode);
+      final SharedPreferences prefs = this.getPrefs();
+      if(prefs != null) {
+         final SharedPreferences.Editor edit = prefs.edit();
+         if(edit != null) {
+            // Saved in the shared preference file under "PLAYLIST_MODE"; getShuffleMode reads it
+            // back with Playlist.ShuffleMode.valueOf, so only enum names may be stored here.
+            edit.putString("PLAYLIST_MODE", shuffleMode.name());
+            edit.commit();
+         }
+      }
+      if(text != null && text.length() > 0) {
+         this.showToast(text);
+      }
+   }
+
+   /**
+    * ONE_TRACK uses the repeat-one icon; OFF is dimmed and ALL_TRACKS ends up in the active
+    * colour.
+    */
+   private void updateRepeatIndicator(final Playlist.RepeatMode repeatMode) {
+      final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+      if(repeatView == null) {
+         return;
+      }
+      int n;
+      switch(repeatMode) {
+         case OFF:
+            repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+            n = this.inactiveColor;
+            break;
+         case ONE_TRACK:
+            repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
+            n = this.activeColor;
+            break;
+         case ALL_TRACKS:
+            repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+            repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            n = this.activeColor;
+            break;
+         default:
+            repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
+            repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+            return;
+      }
+      repeatView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+   }
+
+   /**
+    * The service, the local list, the indicator and the stored "REPEAT_MODE" preference are all
+    * updated, so they agree on the next read.
+    */
+   private void setRepeatMode(final Playlist.RepeatMode repeatMode, final String text) {
+      if(this.audioService != null) {
+         this.audioService.setRepeatMode(repeatMode);
+      }
+      if(this.playlist != null) {
+         this.playlist.repeatMode = repeatMode;
+      }
+      this.updateRepeatIndicator(repeatMode);
+      final SharedPreferences prefs = this.getPrefs();
+      if(prefs != null) {
+         final SharedPreferences.Editor edit = prefs.edit();
+         if(edit != null) {
+            edit.putString("REPEAT_MODE", repeatMode.name());
+            edit.commit();
+         }
+      }
+      if(text != null && text.length() > 0) {
+         this.showToast(text);
+      }
+   }
+
+   /**
+    * One listener serves both buttons. Callers tell them apart by which (-1 positive, -2
+    * negative); the cancel listener covers back and outside taps.
+    */
+   private void showConfirmDialog(final String s, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener onCancelListener) {
+      new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
+   }
+
+   /**
+    * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only while playing
+    * and the service plays this list.
+    */
+   private void updatePlayPauseButtons(final boolean b) {
+      final boolean b2 = b && this.isPlayingCurrentPlaylist();
+      if(this.playButton == null) {
+         this.playButton = (ImageButton)this.findViewById(R.id.play);
+      }
+      if(this.playButton != null) {
+         if(b2) {
+            this.playButton.setVisibility(8);
+         }
+         else {
+            this.playButton.setVisibility(0);
+         }
+      }
+      if(this.pauseButton == null) {
+         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+      }
+      if(this.pauseButton != null) {
+         if(b2) {
+            this.pauseButton.setVisibility(0);
+         }
+         else {
+            this.pauseButton.setVisibility(8);
+         }
+      }
+   }
+
+   /**
+    * False without a bound cache service or with an empty path.
+    */
+   private boolean isCachedFileAvailable(final String path) {
+      return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+   }
+
+   /**
+    * True for a non-null uri that differs from lastHtml; with lastHtml null, any non-null uri
+    * counts as new.
+    */
+   private boolean isNewHtml(final String s) {
+      return s != null && !s.equals(this.lastHtml);
+   }
+
+   /**
+    * Opens the system "modify system settings" screen for this package. The answer comes back in
+    * onActivityResult with request code 50, which re-enters setSoundWithPermission using the
+    * values stored here.
+    */
+   private void requestWriteSettingsPermission(final int n, final int n2) {
+      this.pendingRequestCode = n;
+      this.pendingRequestType = n2;
+      this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+         @Override
+         public final void onClick(final DialogInterface dialogInterface, final int which) {
+            switch(which) {
+               case -1: {
+                  final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                  intent.setData(Uri.parse("package:com.norberex.dev.alldj.slowremix.Song"));
+                  Audio485094.this.startActivityForResult(intent, 50);
+                  return;
+               }
+               default: {
+                  Audio485094.this.pendingRequestCode = -1;
+                  Audio485094.this.pendingRequestType = -1;
+                  return;
+               }
+            }
+         }
+      }, new DialogInterface.OnCancelListener() {
+         @Override
+         public final void onCancel(final DialogInterface dialogInterface) {
+            Audio485094.this.pendingRequestCode = -1;
+            Audio485094.this.pendingRequestType = -1;
+         }
+      });
+   }
+
+   // Hands the playlist to the service, keeping the service's current track selected when it is in both lists
+   private void syncServicePlaylist(final Playlist newPlaylist) {
+      if(this.audioService != null && newPlaylist != null) {
+         final Playlist current = this.audioService.getPlaylist();
+         if(current != null) {
+            Playlist.debugLog();
+            // A service list that already matches ours needs no index remapping; a service list
+            // for a different playlist makes the method return before setPlaylist, so playback
+            // from another screen is left untouched.
+            if(!current.matches(this.playlist)) {
+               if(!current.isSamePlaylist(newPlaylist)) {
+                  return;
+               }
+               // The service's own index is kept only while it still points at the item the
+               // service is playing. Otherwise the item is looked up in the new list, first as an
+               // item and then by uri alone, so a reloaded or re-expanded list still selects the
+               // playing track.
+               int index = current.getCurrentIndex();
+               if(index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
+                  final AudioItem currentItem = this.audioService.getCurrentItem();
+                  if(currentItem != null) {
+                     index = newPlaylist.indexOf(currentItem);
+                     if(index == -1) {
+                        index = newPlaylist.indexOfUri(currentItem.uri);
+                     }
+                  }
+                  else {
+                     index = -1;
+                  }
+               }
+               // An index of -1 (item gone, or nothing playing) leaves the new list's current
+               // index as it was.
+               if(newPlaylist.isValidIndex(index)) {
+                  newPlaylist.setCurrentIndex(index);
+               }
+            }
+            // The new list takes the service's playback state so the rows keep showing what is
+            // playing.
+            newPlaylist.playerState = this.audioService.getState();
+         }
+         this.audioService.setPlaylist(newPlaylist);
+         this.audioService.startPosition = 0;
+      }
+   }
+
+   /**
+    * A single Toast is reused, so quick messages replace each other instead of queuing. Null or
+    * empty text shows nothing.
+    */
+   private void showToast(final String text) {
+      if(text == null) {
+         return;
+      }
+      if(text.length() <= 0) {
+         return;
+      }
+      if(this.toast == null) {
+         this.toast = Toast.makeText(this, "", 0);
+      }
+      if(this.toast != null) {
+         this.toast.setText(text);
+         this.toast.show();
+      }
+   }
+
+   /**
+    * n == -1 means "derive from the toolbar theme". If the theme attribute is missing (0),
+    * activeColor keeps its previous value. The shuffle and repeat icons start in the dimmed
+    * inactive colour until their indicators are updated.
+    */
+   private void applyTheme(int n) {
+      if(n == -1) {
+         final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         if(e != 0) {
+            n = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, e));
+            this.activeColor = n;
+         }
+      }
+      else {
+         this.activeColor = n;
+      }
+      this.inactiveColor = this.activeColor;
+      final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      if(e2 != 0) {
+         this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColors(this, e2), this.activeColor);
+      }
+      final ImageView imageView = (ImageView)this.findViewById(R.id.play);
+      if(imageView != null) {
+         imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      }
+      final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
+      if(imageView2 != null) {
+         imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      }
+      final TextView textView = (TextView)this.findViewById(R.id.track_title);
+      if(textView != null) {
+         textView.setTextColor(this.activeColor);
+      }
+      final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
+      if(textView2 != null) {
+         textView2.setTextColor(this.activeColor);
+      }
+      final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
+      if(imageView3 != null) {
+         imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      }
+      final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
+      if(imageView4 != null) {
+         imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      }
+      final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      if(imageView5 != null) {
+         imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      }
+      final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
+      if(imageView6 != null) {
+         imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      }
+      final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
+      if(textView3 != null) {
+         textView3.setTextColor(this.activeColor);
+      }
+   }
+
+   /**
+    * n is the playlist index and n2 the ringtone type (1, 2 or 4). External storage must be
+    * mounted. Live streams are refused, and a phone ringtone is refused on devices without a phone
+    * radio. The outcome comes back as a RINGTONE_SET or ERROR broadcast.
+    */
+   private void setRingtone(final int n, final int n2) {
+      if("mounted".equals(Environment.getExternalStorageState())) {
+         if(this.playlist != null) {
+            AudioItem b;
+            if(this.playlist.isValidIndex(n)) {
+               b = this.playlist.getItem(n);
+            }
+            else {
+               b = null;
+            }
+            if(b != null) {
+               if(b.type.isLiveStream()) {
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), 1).show();
+               }
+               else if(!this.hasPhoneService() && n2 == 1) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+               }
+               else {
+                  final Intent service = new Intent(this, SetRingtoneService.class);
+                  service.putExtra("com.norberex.dev.alldj.slowremix.Song.SetRingtoneService.AUDIO_ITEM", b);
+                  service.putExtra("com.norberex.dev.alldj.slowremix.Song.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                  service.putExtra("com.norberex.dev.alldj.slowremix.Song.SetRingtoneService.RINGTONE_TYPE", n2);
+                  this.startService(service);
+               }
+            }
+            else {
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            }
+         }
+         else {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         }
+      }
+      else {
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(n2)), 1).show();
+      }
+   }
+
+   private void setTotalTimeText(final String text) {
+      if(this.totalTimeView == null) {
+         this.totalTimeView = (TextView)this.findViewById(R.id.time_total);
+      }
+      if(this.totalTimeView != null) {
+         this.totalTimeView.setText(text);
+      }
+   }
+
+   /**
+    * The index refers to both the playlist and the adapter, since the item is read from the
+    * adapter. Nothing is sent unless the adapter has an item there and the service is known. The
+    * service restarts at position 0 without resuming an earlier position.
+    */
+   private void playTrack(final int n) {
+      if(this.playlist != null) {
+         this.playlist.setCurrentIndex(n);
+      }
+      final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+      AudioItem audioItem;
+      if(playlistAdapter != null) {
+         audioItem = (AudioItem)playlistAdapter.getItem(n);
+      }
+      else {
+         audioItem = null;
+      }
+      if(audioItem != null && this.audioService != null) {
+         this.audioService.setPlaylist(this.playlist);
+         this.audioService.startPosition = 0;
+         this.audioService.setAutoResume(false);
+         final Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+         service.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TRACK_INDEX", n);
+         this.startService(service);
+         // Clearing titleView makes refreshPlaybackUi look the view up again and rewrite the title
+         // from the service's now-playing text.
+         this.titleView = null;
+         if(!this.audioServiceConnected) {
+            this.audioBinding = true;
+            this.bindService(service, this.audioServiceConnection, 1);
+         }
+         else {
+            this.refreshPlaybackUi();
+         }
+      }
+   }
+
+   private void setCurrentTimeText(final String text) {
+      if(this.currentTimeView == null) {
+         this.currentTimeView = (TextView)this.findViewById(R.id.time_current);
+      }
+      if(this.currentTimeView != null) {
+         this.currentTimeView.setText(text);
+      }
+   }
+
+   /**
+    * Returns "audio_event".
+    */
+   private static String eventName() {
+      final StringBuilder sb = new StringBuilder();
+      sb.append("Audio".toLowerCase());
+      sb.append("_event");
+      return sb.toString();
+   }
+
+   /**
+    * Accepts only the ringtone type values 1, 2 and 4 (RingtoneManager TYPE_RINGTONE,
+    * TYPE_NOTIFICATION, TYPE_ALARM) and throws IllegalArgumentException for anything else. Callers
+    * must pass the mapped type, not the menu kind 3.
+    */
+   private String ringtoneTypeName(final int n) {
+      int n2;
+      if(n != 1) {
+         if(n != 2) {
+            if(n != 4) {
+               throw new IllegalArgumentException("Invalid type: " + n);
+            }
+            n2 = R.string.alarm_sound;
+         }
+         else {
+            n2 = R.string.notification_sound;
+         }
+      }
+      else {
+         n2 = R.string.ringtone;
+      }
+      return this.getString(n2);
+   }
+
+   /**
+    * statusText is kept even when the view is missing, so it can be saved with the instance state.
+    */
+   private void setTrackTitle(final String statusText) {
+      this.statusText = statusText;
+      if(this.titleView == null) {
+         this.titleView = (TextView)this.findViewById(R.id.track_title);
+      }
+      if(this.titleView != null) {
+         this.titleView.setText(statusText);
+      }
+   }
+
+   /**
+    * The playlist description goes through a static hand-off slot before the service starts, and
+    * the service builds the tracks from the resource arrays. It saves the result itself and then
+    * broadcasts PLAYLIST_EXPANDED, which stops the spinner started here.
+    */
+   private void expandPlaylist() {
+      final Intent service = new Intent("com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio485094_PlaylistManager.class);
+      final Playlist.Builder builder = new Playlist.Builder(this);
+      builder.path = "Audio485094/playlist_916288_495624_485094";
+      builder.type = Playlist.PlaylistType.AUTOMATIC;
+      builder.shuffleMode = this.getShuffleMode();
+      builder.repeatMode = this.getRepeatMode();
+      builder.ownerClassName = this.getClass().getName();
+      Audio485094_PlaylistManager.setPendingPlaylist(builder.build());
+      service.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.FILES_RES_ID", R.array.Audio485094_track_files);
+      service.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio485094_track_titles);
+      service.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio485094_track_descriptions);
+      service.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio485094_track_types);
+      service.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.FILENAME", "Audio485094_playlist.json");
+      service.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+      this.startService(service);
+      this.startRefreshAnimation();
+   }
+
+   /**
+    * The adapter is created once and later only switched to the new list. The saved "listIndex" is
+    * the first fully visible row stored by savePlaybackState.
+    */
+   private void refreshList() {
+      if(this.recyclerView == null) {
+         return;
+      }
+      if(this.recyclerView.getAdapter() == null) {
+         this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio485094));
+      }
+      else {
+         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
+         if(playlistAdapter != null) {
+            playlistAdapter.setPlaylist(this.playlist);
+         }
+      }
+      final SharedPreferences preferences = this.getPreferences(0);
+      if(preferences != null) {
+         final int listIndex = preferences.getInt("listIndex", 0);
+         if(this.layoutManager != null) {
+            this.layoutManager.scrollToPosition(listIndex);
+         }
+      }
+      // Auto-play only starts when the service is stopped, or is paused on a different playlist.
+      // It never interrupts a track that is playing, or a paused track of this same list.
+      if(this.playlist != null && this.audioService != null) {
+         if(this.autoPlayTrack >= 0) {
+            final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if(this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
+               this.playTrack(this.autoPlayTrack);
+            }
+            // The requested track index is consumed even when playback was not started, so it is
+            // honoured at most once.
+            this.autoPlayTrack = -1;
+         }
+         else {
+            // With nothing pending, the method returns here and autoPlayPending is left untouched.
+            if(!this.autoPlayPending) {
+               return;
+            }
+            final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            if(this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
+               this.playTrack(0);
+            }
+         }
+         this.autoPlayPending = false;
+      }
+   }
+
+   /**
+    * A shared file, unlike getPreferences(0), which is private to this activity and holds only the
+    * list position and track state.
+    */
+   private SharedPreferences getPrefs() {
+      return this.getSharedPreferences("com.norberex.dev.alldj.slowremix.Song.AudioActivity", 0);
+   }
+
+   private Playlist.RepeatMode getRepeatMode() {
+      final SharedPreferences prefs = this.getPrefs();
+      Playlist.RepeatMode repeatMode;
+      if(prefs != null) {
+         // valueOf throws for a stored name that is not a RepeatMode. The fallbacks below are used
+         // only when no preferences object is available.
+         repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+      }
+      else {
+         repeatMode = null;
+      }
+      if(repeatMode == null) {
+         if(this.playlist != null) {
+            return this.playlist.repeatMode;
+         }
+         if(this.audioService != null) {
+            return this.audioService.getRepeatMode();
+         }
+         repeatMode = Playlist.RepeatMode.OFF;
+      }
+      return repeatMode;
+   }
+
+   private Playlist.ShuffleMode getShuffleMode() {
+      final SharedPreferences prefs = this.getPrefs();
+      Playlist.ShuffleMode shuffleMode;
+      if(prefs != null) {
+         // valueOf throws for a stored name that is not a ShuffleMode. The fallbacks below are
+         // used only when no preferences object is available.
+         shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+      }
+      else {
+         shuffleMode = null;
+      }
+      if(shuffleMode == null) {
+         if(this.playlist != null) {
+            return this.playlist.shuffleMode;
+         }
+         if(this.audioService != null) {
+            return this.audioService.getShuffleMode();
+         }
+         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+      }
+      return shuffleMode;
+   }
+
+   private void savePlaybackState() {
+      if(this.layoutManager == null) {
+         return;
+      }
+      int n;
+      // -1 means no row is fully visible; row 0 is stored instead.
+      if((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
+         n = 0;
+      }
+      final SharedPreferences preferences = this.getPreferences(0);
+      if(preferences == null) {
+         return;
+      }
+      final SharedPreferences.Editor edit = preferences.edit();
+      if(edit == null) {
+         return;
+      }
+      edit.putInt("listIndex", n);
+      if(this.playlist != null) {
+         edit.putString("playerState", this.playlist.playerState.name());
+         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+      }
+      edit.commit();
+   }
+
+   /**
+    * The gate for every UI update from the service: true only while the service plays this same
+    * playlist.
+    */
+   private boolean isPlayingCurrentPlaylist() {
+      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+   }
+
+   /**
+    * Below API 23 this permission is granted at install, so no prompt is needed.
+    */
+   private boolean canWriteSettings() {
+      if(Build.VERSION.SDK_INT >= 23) {
+         return Settings.System.canWrite(this);
+      }
+      return true;
+   }
+
+   /**
+    * Phone type 0 is PHONE_TYPE_NONE; a missing TelephonyManager counts as having a phone radio.
+    */
+   private boolean hasPhoneService() {
+      final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
+      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+   }
+
+   // Without the refresh menu item yet, the progress is started once the menu is created
+   private void startRefreshAnimation() {
+      boolean pending;
+      if(this.refreshMenuItem != null) {
+         android.support.v4.view.g.b(this.refreshMenuItem);
+         pending = false;
+      }
+      else {
+         pending = true;
+      }
+      this.refreshSpinning = pending;
+   }
+
+   private void resetProgress() {
+      if(this.seekBar == null) {
+         this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      }
+      if(this.seekBar != null) {
+         this.seekBar.setProgress(0);
+      }
+      this.setCurrentTimeText("0:00");
+   }
+
+   /**
+    * The flag is cleared even without a menu item, so onCreateOptionsMenu does not start the
+    * progress again.
+    */
+   private void stopRefreshAnimation() {
+      if(this.refreshMenuItem != null) {
+         android.support.v4.view.g.a(this.refreshMenuItem);
+      }
+      this.refreshSpinning = false;
+   }
+
+   /**
+    * The seek bar is looked up again on every call because onStop clears it. The UI only mirrors
+    * the service when the service plays this playlist; otherwise everything shows "0:00" and "no
+    * track".
+    */
+   private void refreshPlaybackUi() {
+      this.seekBar = (SeekBar)this.findViewById(R.id.seekbar);
+      if(this.seekBar == null) {
+         return;
+      }
+      if(this.audioService == null || !this.isPlayingCurrentPlaylist()) {
+         this.seekBar.setEnabled(false);
+         this.seekBar.setProgress(0);
+         this.updatePlayPauseButtons(false);
+         this.setCurrentTimeText("0:00");
+         this.setTotalTimeText("0:00");
+         this.setTrackTitle(this.getString(R.string.no_track));
+         this.stopBlinking();
+         final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+         if(adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
+      }
+      else {
+         this.seekBar.setEnabled(true);
+         if(this.audioService.hasTrack()) {
+            this.seekBar.setMax(this.audioService.getDuration());
+            // The service's now-playing text replaces the title only when no title is set or it
+            // still reads "no track", so a title set from a broadcast is kept.
+            if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
+               this.setTrackTitle(this.audioService.getNowPlayingText());
+            }
+            final int c = this.audioService.getPosition();
+            // -1 from getPosition or getDuration means no value yet, shown as 0 and "0:00".
+            if(c != -1) {
+               this.seekBar.setProgress(c);
+               this.setCurrentTimeText(TimeFormatter.formatTime(c));
+            }
+            else {
+               this.seekBar.setProgress(0);
+               this.setCurrentTimeText("0:00");
+            }
+            final int i = this.audioService.getDuration();
+            String a;
+            if(i != -1) {
+               a = TimeFormatter.formatTime(i);
+            }
+            else {
+               a = "0:00";
+            }
+            this.setTotalTimeText(a);
+            if(this.audioService.isPlaying()) {
+               this.seekBar.postDelayed(this.progressRunnable, 1000L);
+            }
+         }
+         else {
+            this.seekBar.setProgress(0);
+         }
+         this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+            @Override
+            public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+               // Only user drags seek. Programmatic setProgress calls from the timer and
+               // broadcasts also land here and must not seek. Dragging while the service plays
+               // another list only moves the time text.
+               if(!b) {
+                  return;
+               }
+               if(Audio485094.this.audioService == null) {
+                  return;
+               }
+               if(Audio485094.this.isPlayingCurrentPlaylist()) {
+                  Audio485094.this.audioService.seekTo(n);
+               }
+               Audio485094.this.setCurrentTimeText(TimeFormatter.formatTime(n));
+            }
+
+            @Override
+            public final void onStartTrackingTouch(final SeekBar seekBar) {
+            }
+
+            @Override
+            public final void onStopTrackingTouch(final SeekBar seekBar) {
+            }
+         });
+         this.updatePlayPauseButtons(this.audioService.isPlaying());
+      }
+   }
+
+   /**
+    * Like expandPlaylist, the list travels through the static pending slot, so it must be set
+    * before startService.
+    */
+   private void savePlaylist() {
+      final Intent service = new Intent("com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.action.SAVE", null, this, Audio485094_PlaylistManager.class);
+      service.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.FILENAME", "Audio485094_playlist.json");
+      Audio485094_PlaylistManager.setPendingPlaylist(this.playlist);
+      this.startService(service);
+   }
+
+   private void startBlinking() {
+      if(this.blinkTimer != null) {
+         this.blinkTimer.start();
+      }
+   }
+
+   /**
+    * The text is forced visible after stopping, since the timer may have stopped while it was
+    * hidden.
+    */
+   private void stopBlinking() {
+      if(this.blinkTimer != null && this.currentTimeView != null) {
+         this.blinkTimer.stop();
+         this.currentTimeView.setVisibility(0);
+      }
+   }
+
+   private void updateModeIndicators() {
+      this.updateShuffleIndicator(this.getShuffleMode());
+      this.updateRepeatIndicator(this.getRepeatMode());
+   }
+
+   @Override
+   public final void onItemSelected(final int n) {
+      // Negative positions, such as RecyclerView.NO_POSITION (-1), select nothing.
+      if(n < 0) {
+         return;
+      }
+      this.playTrack(n);
+      eventName();
+      this.getActivityTitleForAnalytics();
+   }
+
+   /**
+    * Group ids: 6 track info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share. The item
+    * id is the playlist index, which onContextItemSelected reads back. Track info appears only for
+    * an existing item, and the ringtone entry only on devices with a phone radio.
+    */
+   @Override
+   public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+      if(this.playlist != null && this.playlist.isValidIndex(n)) {
+         final AudioItem b = this.playlist.getItem(n);
+         if(b != null) {
+            contextMenu.setHeaderTitle(b.title);
+            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+         }
+         else {
+            contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
+         }
+         if(this.ringtoneMenuEnabled && this.hasPhoneService()) {
+            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+         }
+         if(this.notificationMenuEnabled) {
+            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+         }
+         if(this.alarmMenuEnabled) {
+            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+         }
+         if(this.shareMenuEnabled) {
+            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+         }
+      }
+   }
+
+   @Override
+   protected String getActivityTitleForAnalytics() {
+      return this.getString(R.string.Audio485094_activity_title);
+   }
+
+   @Override
+   protected String getActivityTypeForAnalytics() {
+      return "Audio";
+   }
+
+   @Override
+   protected boolean getHandleCustomWindowColor() {
+      return false;
+   }
+
+   @Override
+   public String[] getParentClassNamesArray() {
+      return this.getResources().getStringArray(R.array.activity_000_classes);
+   }
+
+   @Override
+   protected boolean isDetailActivity() {
+      return false;
+   }
+
+   @Override
+   protected boolean isParentReachable() {
+      return Audio485094.parentChecker.isReachable(this, "material");
+   }
+
+   @Override
+   protected boolean isToolbarEnabled() {
+      return true;
+   }
+
+   @Override
+   protected void onActivityResult(final int n, final int n2, final Intent intent) {
+      // The grant is judged by canWriteSettings rather than by the result code, and the storage
+      // permission step still follows. Both pending values must be set to continue; otherwise the
+      // request is dropped.
+      if(n == 50) {
+         if(this.canWriteSettings()) {
+            if(this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
+               this.setSoundWithPermission(this.pendingRequestCode, this.pendingRequestType);
+            }
+         }
+         else {
+            this.pendingRequestCode = -1;
+            this.pendingRequestType = -1;
+         }
+      }
+      super.onActivityResult(n, n2, intent);
+   }
+
+   @Override
+   public void onBackPressed() {
+      super.onBackPressed();
+   }
+
+   /**
+    * Play sends the list's current index (0 with no list). Prev and next go to the service only
+    * while it plays this list; otherwise they just move the local selection and redraw the rows,
+    * without starting playback.
+    */
+   @Override
+   public void onClick(final View view) {
+      if(view == null) {
+         return;
+      }
+      final int id = view.getId();
+      if(id == R.id.play) {
+         if(this.audioService == null) {
+            return;
+         }
+         this.audioService.setPlaylist(this.playlist);
+         this.audioService.startPosition = 0;
+         final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+         int c;
+         if(this.playlist != null) {
+            c = this.playlist.getCurrentIndex();
+         }
+         else {
+            c = 0;
+         }
+         intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TRACK_INDEX", c);
+         intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYER_TYPE", 0);
+         this.startService(intent);
+         eventName();
+         this.getActivityTitleForAnalytics();
+      }
+      else if(id == R.id.pause) {
+         if(this.audioService == null) {
+            return;
+         }
+         this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+      }
+      else if(id == R.id.stop) {
+         if(this.audioService == null) {
+            return;
+         }
+         this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+      }
+      else if(id == R.id.prev) {
+         if(this.isPlayingCurrentPlaylist()) {
+            this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+         }
+         else if(this.playlist != null) {
+            this.playlist.previous();
+            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if(adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
+         }
+         else {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         }
+      }
+      else if(id == R.id.next) {
+         if(this.isPlayingCurrentPlaylist()) {
+            this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
+         }
+         else if(this.playlist != null) {
+            this.playlist.next(Playlist.AdvanceReason.MANUAL);
+            final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+            if(adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
+         }
+         else {
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+         }
+      }
+      else if(id == R.id.indicator_shuffle) {
+         if(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+            this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
+         }
+         else {
+            this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(R.string.audio_shuffle_is_off));
+         }
+      }
+      else if(id == R.id.indicator_repeat) {
+         // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+         switch(this.getRepeatMode()) {
+            case OFF:
+               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, this.getString(R.string.repeating_current_song));
+               break;
+            case ONE_TRACK:
+               this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, this.getString(R.string.repeating_all_songs));
+               break;
+            case ALL_TRACKS:
+               this.setRepeatMode(Playlist.RepeatMode.OFF, this.getString(R.string.repeat_is_off));
+               break;
+            default:
+               break;
+         }
+      }
+   }
+
+   /**
+    * The group id selects the action and the item id carries the playlist index, as set in
+    * onCreateItemContextMenu. An item id of -1 has no index and goes to the superclass.
+    */
+   @Override
+   public boolean onContextItemSelected(final MenuItem menuItem) {
+      final int itemId = menuItem.getItemId();
+      if(itemId == -1) {
+         return super.onContextItemSelected(menuItem);
+      }
+      final int groupId = menuItem.getGroupId();
+      // Group 6 only records the item and opens progress dialog 3; onPrepareDialog starts the
+      // fetch.
+      if(groupId == 6) {
+         if(this.playlist != null) {
+            final AudioItem b6 = this.playlist.getItem(itemId);
+            if(b6 != null) {
+               b6.type.isLiveStream();
+               this.pendingTrackItem = b6;
+               this.showDialog(3);
+            }
+         }
+         return true;
+      }
+      switch(groupId) {
+         case 1: {
+            if(this.ringtoneMenuEnabled) {
+               // The system settings permission is checked first; the storage permission is then
+               // checked inside setSoundWithPermission.
+               if(this.canWriteSettings()) {
+                  this.setSoundWithPermission(1, itemId);
+               }
+               else {
+                  this.requestWriteSettingsPermission(1, itemId);
+               }
+            }
+            return true;
+         }
+         case 2: {
+            if(this.notificationMenuEnabled) {
+               if(this.canWriteSettings()) {
+                  this.setSoundWithPermission(2, itemId);
+               }
+               else {
+                  this.requestWriteSettingsPermission(2, itemId);
+               }
+            }
+            return true;
+         }
+         case 3: {
+            if(this.alarmMenuEnabled) {
+               if(this.canWriteSettings()) {
+                  this.setSoundWithPermission(3, itemId);
+               }
+               else {
+                  this.requestWriteSettingsPermission(3, itemId);
+               }
+            }
+            return true;
+         }
+         case 4: {
+            if(this.shareMenuEnabled) {
+               Intent intent = null;
+               if(this.playlist != null) {
+                  final AudioItem b7 = this.playlist.getItem(itemId);
+                  if(b7 != null) {
+                     final String a2 = this.describeTrack(b7);
+                     String string;
+                     if(a2.length() == 0) {
+                        string = this.getString(R.string.listening_to, AppName.getName(this, this.appNameId));
+                     }
+                     else {
+                        string = a2;
+                     }
+                     intent = new Intent("android.intent.action.SEND");
+                     intent.setType("text/plain");
+                     intent.putExtra("android.intent.extra.TEXT", string);
+                  }
+                  else {
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                  }
+               }
+               else {
+                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+               }
+               if(intent != null) {
+                  this.startActivity(intent);
+               }
+            }
+            return true;
+         }
+         case 11: {
+            if(this.playlist == null) {
+               return true;
+            }
+            final AudioItem b5 = this.playlist.getItem(itemId);
+            if(b5 == null || !b5.isDownloadable() || b5.type.isLiveStream()) {
+               return true;
+            }
+            // Each PendingIntent gets its own request code from PendingIntentIds.next(), so an
+            // earlier one created for another track is not reused.
+            final int requestCode = PendingIntentIds.next();
+            final Playlist playlist = this.playlist;
+            final String c = b5.title;
+            final Intent intent2 = new Intent("com.norberex.dev.alldj.slowremix.Song.audio.action.PLAY", null, this, AudioService.class);
+            intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TRACK_INDEX", itemId);
+            intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYER_TYPE", 0);
+            if(playlist != null) {
+               intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_ID", playlist.id);
+            }
+            intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_MANAGER_PREFIX", Audio485094_PlaylistManager.getPrefix());
+            if(c != null && !c.isEmpty()) {
+               intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TITLE", c);
+            }
+            final Intent loadIntent = Audio485094_PlaylistManager.createLoadIntent(this, "Audio485094_playlist.json");
+            intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+            final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
+            if(service == null) {
+               Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+               return true;
+            }
+            // With the cache service bound it is called directly; otherwise the same download is
+            // started as a DOWNLOAD intent carrying the PendingIntent that starts playback
+            // afterwards.
+            if(this.audioCacheService != null) {
+               this.audioCacheService.downloadAndPlay(b5.uri, false, true, service);
+               // break, unlike return, falls through to the event lines after the switch.
+               break;
+            }
+            final Intent intent = new Intent("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", b5.uri);
+            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY", true);
+            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY_INTENT", service);
+            this.startService(intent);
+            break;
+         }
+         case 12: {
+            if(this.playlist == null) {
+               return true;
+            }
+            final AudioItem b4 = this.playlist.getItem(itemId);
+            if(b4 == null || !b4.isDownloadable() || b4.type.isLiveStream()) {
+               return true;
+            }
+            if(this.audioCacheService != null) {
+               this.audioCacheService.queueDownload(b4.uri);
+               return true;
+            }
+            final Intent intent = new Intent("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", b4.uri);
+            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY", false);
+            this.startService(intent);
+            return true;
+         }
+         case 13: {
+            if(this.playlist == null || this.audioCacheService == null) {
+               return true;
+            }
+            final AudioItem b3 = this.playlist.getItem(itemId);
+            if(b3 != null) {
+               this.audioCacheService.cancelDownload(b3.uri);
+            }
+            return true;
+         }
+         case 14:
+         case 15: {
+            this.playTrack(itemId);
+            break;
+         }
+         case 16: {
+            // Pause and stop apply only to the track the service is currently playing from this
+            // list.
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.startPosition = 0;
+               this.audioService.setAutoResume(false);
+               this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
+            }
+            return true;
+         }
+         case 17: {
+            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.startPosition = 0;
+               this.audioService.setAutoResume(false);
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+            return true;
+         }
+         case 18: {
+            if(this.audioService != null && this.playlist != null) {
+               boolean changed = false;
+               // Restarting the current track also seeks the player to 0. For any other track only
+               // the stored position is reset, which needs the cache service.
+               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                  this.audioService.startPosition = 0;
+                  this.audioService.setAutoResume(false);
+                  this.audioService.seekTo(0);
+                  if(this.audioCacheService != null) {
+                     this.audioCacheService.resetPosition(this.playlist.getTrackKey(itemId), 0);
+                  }
+                  changed = true;
+               }
+               else if(this.audioCacheService != null) {
+                  this.audioCacheService.resetPosition(this.playlist.getTrackKey(itemId), 0);
+                  changed = true;
+               }
+               if(changed) {
+                  final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                  if(adapter != null) {
+                     adapter.notifyDataSetChanged();
+                  }
+               }
+            }
+            return true;
+         }
+         case 19: {
+            if(this.playlist == null) {
+               return true;
+            }
+            final AudioItem b2 = this.playlist.getItem(itemId);
+            if(b2 == null) {
+               return true;
+            }
+            if(this.audioCacheService != null) {
+               this.audioCacheService.deleteCached(b2.uri);
+               return true;
+            }
+            final Intent intent = new Intent("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
+            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", b2.uri);
+            this.startService(intent);
+            return true;
+         }
+         default: {
+            return super.onContextItemSelected(menuItem);
+         }
+      }
+      eventName();
+      this.getActivityTitleForAnalytics();
+      return true;
+   }
+
+   @Override
+   public void onCreate(final Bundle bundle) {
+      super.onCreate(bundle);
+      this.broadcastManager = LocalBroadcastManager.getInstance(this);
+      this.setToolbarTitle(R.string.Audio485094_activity_title);
+      final ViewStub musicControlsStub = (ViewStub)this.findViewById(R.id.music_controls);
+      if(musicControlsStub != null) {
+         musicControlsStub.setLayoutResource(R.layout.music_controls);
+         // -1 (NO_ID) makes the inflated controls keep the id they have in their own layout.
+         musicControlsStub.setInflatedId(-1);
+         if(musicControlsStub.inflate() == null) {
+            musicControlsStub.setVisibility(8);
+         }
+      }
+      if(this.playButton == null) {
+         this.playButton = (ImageButton)this.findViewById(R.id.play);
+      }
+      if(this.playButton != null) {
+         this.playButton.setOnClickListener(this);
+      }
+      if(this.pauseButton == null) {
+         this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
+      }
+      if(this.pauseButton != null) {
+         this.pauseButton.setOnClickListener(this);
+      }
+      final ImageButton prevButton = (ImageButton)this.findViewById(R.id.prev);
+      if(prevButton != null) {
+         prevButton.setOnClickListener(this);
+      }
+      final ImageButton nextButton = (ImageButton)this.findViewById(R.id.next);
+      if(nextButton != null) {
+         nextButton.setOnClickListener(this);
+      }
+      final ImageButton shuffleButton = (ImageButton)this.findViewById(R.id.indicator_shuffle);
+      if(shuffleButton != null) {
+         shuffleButton.setOnClickListener(this);
+      }
+      final ImageButton repeatButton = (ImageButton)this.findViewById(R.id.indicator_repeat);
+      if(repeatButton != null) {
+         repeatButton.setOnClickListener(this);
+      }
+      (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
+      this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
+      if(this.appNameId == -1) {
+         this.appNameId = AppName.getDefaultId(this);
+      }
+      boolean showingTrackInfo;
+      if(bundle != null) {
+         showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
+         this.showingTrackInfo = showingTrackInfo;
+         this.lastHtml = bundle.getString("LastBad7Html");
+         this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+         if(this.pendingTrackItem != null) {
+            showingTrackInfo = true;
+         }
+         this.trackInfoTitle = bundle.getString("TrackInfoTitle");
+         this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+         this.trackInfoArtist = bundle.getString("TrackInfoArtist");
+         this.trackInfoYear = bundle.getString("TrackInfoYear");
+         this.trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+         this.trackInfoDescription = bundle.getString("TrackInfoDescription");
+         this.trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+         this.statusText = bundle.getString("StatusText");
+         if(this.statusText != null) {
+            this.setTrackTitle(this.statusText);
+         }
+         this.refreshSpinning = bundle.getBoolean("StartProgressWhenActionReady");
+         this.needRefreshAction = bundle.getBoolean("NeedRefreshAction");
+         this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+      }
+      else {
+         showingTrackInfo = false;
+      }
+      final Intent intent = this.getIntent();
+      if(intent != null) {
+         this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+         intent.getBooleanExtra("fromNotification", false);
+      }
+      this.autoPlayPending = false;
+      // Before the playlist manager has run, an expandable list is loaded from its saved file and
+      // arrives by broadcast. A fixed list is built here directly from the resource arrays and
+      // shown at once.
+      if(!Audio485094_PlaylistManager.isInitialized(this)) {
+         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio485094_track_types, R.array.Audio485094_track_files);
+         if(this.playlistExpandable) {
+            this.needRefreshAction = true;
+            long n;
+            // 86400000 ms = 24 h. When the track info dialog was open or being fetched, 0 is used
+            // instead.
+            if(!this.showingTrackInfo && !showingTrackInfo) {
+               n = 86400000L;
+            }
+            else {
+               n = 0L;
+            }
+            this.loadPlaylist(n);
+         }
+         else {
+            final Playlist.Builder a = new Playlist.Builder(this);
+            a.path = "Audio485094/playlist_916288_495624_485094";
+            final Playlist.Builder b = a.addTracks(this, R.array.Audio485094_track_files, R.array.Audio485094_track_titles, R.array.Audio485094_track_descriptions, R.array.Audio485094_track_types);
+            b.type = Playlist.PlaylistType.AUTOMATIC;
+            b.shuffleMode = this.getShuffleMode();
+            b.repeatMode = this.getRepeatMode();
+            b.ownerClassName = this.getClass().getName();
+            this.playlist = b.build();
+            this.refreshList();
+         }
+      }
+      else {
+         // A fresh start takes the expandable flag from the resource arrays; a restore keeps the
+         // saved flag.
+         if(bundle == null) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio485094_track_types, R.array.Audio485094_track_files);
+            this.needRefreshAction = this.playlistExpandable;
+         }
+         if(Audio485094_PlaylistManager.isExpanding(this)) {
+            this.startRefreshAnimation();
+         }
+      }
+      // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
+      this.setVolumeControlStream(3);
+      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+      if(defaultDisplay != null) {
+         this.displayRotation = defaultDisplay.getRotation();
+      }
+      this.applyTheme(-1);
+   }
+
+   /**
+    * Dialog 2 is track info and dialog 3 the "getting track info" progress. trackInfoView is kept
+    * for onPrepareDialog and for saving the scroll offset.
+    */
+   @Override
+   protected Dialog onCreateDialog(final int n) {
+      switch(n) {
+         case 2: {
+            this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+            return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+               @Override
+               public final void onClick(final DialogInterface dialogInterface, final int which) {
+                  Audio485094.this.showingTrackInfo = false;
+               }
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+               @Override
+               public final void onCancel(final DialogInterface dialogInterface) {
+                  Audio485094.this.showingTrackInfo = false;
+               }
+            }).create();
+         }
+         case 3: {
+            final ProgressDialog progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage(this.getString(R.string.getting_track_info));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+               @Override
+               public final void onCancel(final DialogInterface dialogInterface) {
+                  // The dialog is also removed, not just dismissed, so the next showDialog(3)
+                  // builds it again and onPrepareDialog starts a new fetch.
+                  if(Audio485094.this.metadataTask != null) {
+                     Audio485094.this.metadataTask.cancel(true);
+                     Audio485094.this.metadataTask = null;
+                     Audio485094.this.pendingTrackItem = null;
+                     Audio485094.this.removeDialog(3);
+                  }
+               }
+            });
+            return progressDialog;
+         }
+         default: {
+            return super.onCreateDialog(n);
+         }
+      }
+   }
+
+   /**
+    * 2 is SHOW_AS_ACTION_ALWAYS. The refresh item exists only for expandable lists. A refresh
+    * started before the menu existed (refreshSpinning) starts its progress now that the item is
+    * available.
+    */
+   @Override
+   public boolean onCreateOptionsMenu(final Menu menu) {
+      MenuInflater inflater = getMenuInflater();
+      inflater.inflate(R.menu.audio_list_options_menu, menu);
+
+      if (this.shareOptionEnabled) {
+         final MenuItem shareMenuItem = menu.findItem(R.id.share);
+         if (shareMenuItem != null) {
+            shareMenuItem.setShowAsAction(2);
+            if (shareMenuItem != null) {
+               shareMenuItem.setShowAsAction(2);
+               shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
+            }
+         }
+      } else {
+         menu.removeItem(R.id.share);
+      }
+
+      if (this.needRefreshAction) {
+         this.refreshMenuItem = menu.findItem(R.id.refresh);
+         if (this.refreshSpinning) {
+            this.startRefreshAnimation();
+         }
+      } else {
+         this.refreshMenuItem = null;
+         menu.removeItem(R.id.refresh);
+      }
+
+      return super.onCreateOptionsMenu(inflater, menu, false);
+   }
+
+   @Override
+   public void onDelayedAdLoad() {
+      super.onDelayedAdLoad();
+      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+   }
+
+   @Override
+   protected void onDestroy() {
+      if(this.metadataTask != null) {
+         this.metadataTask.cancel(true);
+         this.metadataTask = null;
+      }
+      this.pendingTrackItem = null;
+      this.audioService = null;
+      super.onDestroy();
+   }
+
+   @Override
+   public boolean onOptionsItemSelected(final MenuItem menuItem) {
+      boolean handled;
+      switch(menuItem.getItemId()) {
+         case R.id.goto_current_track: {
+            Toast.makeText(this, R.string.no_current_track, 1).show();
+            handled = true;
+            break;
+         }
+         case R.id.refresh: {
+            // The list position is stored before expanding, so refreshList can scroll back to it
+            // when the new list arrives.
+            this.savePlaybackState();
+            this.expandPlaylist();
+            eventName();
+            this.getActivityTitleForAnalytics();
+            handled = true;
+            break;
+         }
+         case R.id.repeat_mode_all: {
+            if(this.playlist != null) {
+               this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
+               handled = true;
+            }
+            else {
+               handled = false;
+            }
+            break;
+         }
+         case R.id.repeat_mode_off: {
+            if(this.playlist != null) {
+               this.setRepeatMode(Playlist.RepeatMode.OFF, null);
+               handled = true;
+            }
+            else {
+               handled = false;
+            }
+            break;
+         }
+         case R.id.repeat_mode_single: {
+            if(this.playlist != null) {
+               this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+               handled = true;
+            }
+            else {
+               handled = false;
+            }
+            break;
+         }
+         case R.id.share: {
+            String s = "";
+            // Shared text prefers the service's now-playing text plus the item's web uri. Without
+            // a track in the service it describes this list's current item, and with neither it
+            // names the app.
+            if(this.audioService != null && this.audioService.hasTrack()) {
+               final String z = this.audioService.getNowPlayingText();
+               if(z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
+                  s = this.getString(R.string.listening_to, z);
+               }
+               final AudioItem b3 = this.audioService.getCurrentItem();
+               if(b3 != null && b3.hasWebUrl()) {
+                  if(s.length() > 0) {
+                     s = s + " ";
+                  }
+                  s = s + b3.uri;
+               }
+            }
+            else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+               s = this.describeTrack(this.playlist.getCurrentItem());
+            }
+            String string3 = s;
+            if(s.length() == 0) {
+               string3 = this.getString(R.string.listening_to, AppName.getName(this, this.appNameId));
+            }
+            final Intent intent = new Intent("android.intent.action.SEND");
+            intent.setType("text/plain");
+            intent.putExtra("android.intent.extra.TEXT", string3);
+            this.startActivity(intent);
+            handled = true;
+            break;
+         }
+         case R.id.shuffle_mode_off: {
+            // handled stays false for the shuffle entries, so the item is also passed to the
+            // superclass.
+            this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            handled = false;
+            break;
+         }
+         case R.id.shuffle_mode_on: {
+            this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            handled = false;
+            break;
+         }
+         case R.id.stop: {
+            if(this.audioService != null) {
+               this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
+            }
+            handled = true;
+            break;
+         }
+         default: {
+            handled = false;
+            break;
+         }
+      }
+      if(!handled) {
+         return super.onOptionsItemSelected(menuItem);
+      }
+      return true;
+   }
+
+   @Override
+   protected void onPause() {
+      super.onPause();
+      this.savePlaybackState();
+      this.activityPaused = false;
+   }
+
+   @Override
+   protected void onPrepareDialog(final int n, final Dialog dialog) {
+      super.onPrepareDialog(n, dialog);
+      if(n == 2) {
+         if(this.showingTrackInfo && this.trackInfoView != null) {
+            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if(textView != null) {
+               String text;
+               if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
+                  text = this.trackInfoTitle;
+               }
+               else {
+                  text = this.getString(R.string.track_has_no_title);
+               }
+               textView.setText(text);
+            }
+            // Each optional section hides its heading, divider and text together (8 is GONE) when
+            // the value is empty, so no empty headings show.
+            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
+               if(viewById != null) {
+                  viewById.setVisibility(0);
+               }
+               if(viewById2 != null) {
+                  viewById2.setVisibility(0);
+               }
+               if(textView2 != null) {
+                  textView2.setText(this.trackInfoArtist);
+                  textView2.setVisibility(0);
+               }
+            }
+            else {
+               if(viewById != null) {
+                  viewById.setVisibility(8);
+               }
+               if(viewById2 != null) {
+                  viewById2.setVisibility(8);
+               }
+               if(textView2 != null) {
+                  textView2.setVisibility(8);
+               }
+            }
+            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
+            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
+               if(viewById3 != null) {
+                  viewById3.setVisibility(0);
+               }
+               if(viewById4 != null) {
+                  viewById4.setVisibility(0);
+               }
+               if(textView3 != null) {
+                  textView3.setText(this.trackInfoAlbum);
+                  textView3.setVisibility(0);
+               }
+            }
+            else {
+               if(viewById3 != null) {
+                  viewById3.setVisibility(8);
+               }
+               if(viewById4 != null) {
+                  viewById4.setVisibility(8);
+               }
+               if(textView3 != null) {
+                  textView3.setVisibility(8);
+               }
+            }
+            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
+            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
+               if(viewById5 != null) {
+                  viewById5.setVisibility(0);
+               }
+               if(viewById6 != null) {
+                  viewById6.setVisibility(0);
+               }
+               if(textView4 != null) {
+                  textView4.setText(this.trackInfoYear);
+                  textView4.setVisibility(0);
+               }
+            }
+            else {
+               if(viewById5 != null) {
+                  viewById5.setVisibility(8);
+               }
+               if(viewById6 != null) {
+                  viewById6.setVisibility(8);
+               }
+               if(textView4 != null) {
+                  textView4.setVisibility(8);
+               }
+            }
+            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
+               if(viewById7 != null) {
+                  viewById7.setVisibility(0);
+               }
+               if(viewById8 != null) {
+                  viewById8.setVisibility(0);
+               }
+               if(textView5 != null) {
+                  textView5.setText(this.trackInfoShoutcast);
+                  textView5.setVisibility(0);
+               }
+            }
+            else {
+               if(viewById7 != null) {
+                  viewById7.setVisibility(8);
+               }
+               if(viewById8 != null) {
+                  viewById8.setVisibility(8);
+               }
+               if(textView5 != null) {
+                  textView5.setVisibility(8);
+               }
+            }
+            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
+            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
+               if(viewById9 != null) {
+                  viewById9.setVisibility(0);
+               }
+               if(viewById10 != null) {
+                  viewById10.setVisibility(0);
+               }
+               if(textView6 != null) {
+                  textView6.setText(this.trackInfoDescription);
+                  textView6.setVisibility(0);
+                  final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
+                  if(scrollView != null) {
+                     // The scroll position is restored after layout; scrolling before the text is
+                     // measured would have no effect.
+                     scrollView.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                           scrollView.scrollTo(0, Audio485094.this.trackInfoScrollY);
+                        }
+                     });
+                  }
+               }
+            }
+            else {
+               if(viewById9 != null) {
+                  viewById9.setVisibility(8);
+               }
+               if(viewById10 != null) {
+                  viewById10.setVisibility(8);
+               }
+               if(textView6 != null) {
+                  textView6.setVisibility(8);
+               }
+            }
+         }
+      }
+      else if(n == 3) {
+         // Live streams with a uri other than lastHtml get a network metadata fetch. Other streams
+         // go straight to the dialog with empty metadata. Files are read for tags: assets through
+         // AssetTrackInfoTask, other uris through TrackInfoTask.
+         final AudioItem track = this.pendingTrackItem;
+         if(track != null) {
+            if(track.type.isLiveStream()) {
+               if(this.isNewHtml(track.uri)) {
+                  this.pendingTrackItem = track;
+                  final MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
+                     @Override
+                     public void onMetadataLoaded(final StreamMetadata metadata) {
+                        Audio485094.this.showTrackInfo(track, metadata);
+                     }
+                  });
+                  this.metadataTask = fetchTask;
+                  fetchTask.execute(new String[] { track.uri });
+                  return;
+               }
+               this.showTrackInfo(track, StreamMetadata.empty());
+               return;
+            }
+            this.pendingTrackItem = track;
+            final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+               @Override
+               public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                  Audio485094.this.metadataTask = null;
+                  Audio485094.this.pendingTrackItem = null;
+                  Audio485094.this.removeDialog(3);
+                  Audio485094.this.trackInfoTitle = title;
+                  Audio485094.this.trackInfoAlbum = album;
+                  Audio485094.this.trackInfoArtist = artist;
+                  Audio485094.this.trackInfoYear = year;
+                  Audio485094.this.trackInfoShoutcast = "";
+                  Audio485094.this.trackInfoDescription = track.description;
+                  Audio485094.this.trackInfoScrollY = 0;
+                  Audio485094.this.showingTrackInfo = true;
+                  Audio485094.this.showDialog(2);
+               }
+            };
+            if(track.isAsset()) {
+               final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackInfoListener);
+               this.metadataTask = assetTask;
+               try {
+                  final String uri = track.uri;
+                  final String folder = this.playlist.folder;
+                  // The asset path is prefixed with the playlist folder when one is set: folder
+                  // "music" and uri "a.mp3" give "music/a.mp3".
+                  final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
+                  assetTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
+                  return;
+               }
+               catch(IOException ex) {
+                  ex.printStackTrace();
+                  this.metadataTask = null;
+                  this.pendingTrackItem = null;
+                  if(this.handler != null) {
+                     this.handler.post(new Runnable() {
+                        @Override
+                        public final void run() {
+                           Audio485094.this.showTrackInfo(track, StreamMetadata.empty());
+                        }
+                     });
+                  }
+                  return;
+               }
+            }
+            final TrackInfoTask infoTask = new TrackInfoTask(trackInfoListener);
+            this.metadataTask = infoTask;
+            infoTask.execute(new String[] { track.uri });
+            return;
+         }
+         // No item to fetch, for example after a restore without one. The progress dialog is
+         // removed on a later pass of the handler instead of while it is still being prepared.
+         if(this.handler != null) {
+            this.handler.post(new Runnable() {
+               @Override
+               public final void run() {
+                  Audio485094.this.removeDialog(3);
+               }
+            });
+         }
+      }
+   }
+
+   @Override
+   public boolean onPrepareOptionsMenu(final Menu menu) {
+      final MenuItem item = menu.findItem(R.id.shuffle_mode);
+      if(item != null) {
+         final SubMenu subMenu = item.getSubMenu();
+         if(subMenu != null) {
+            final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            if(item2 != null) {
+               item2.setChecked(true);
+            }
+         }
+      }
+      final MenuItem item3 = menu.findItem(R.id.repeat_mode);
+      if(item3 != null) {
+         final SubMenu subMenu2 = item3.getSubMenu();
+         if(subMenu2 != null) {
+            final Playlist.RepeatMode repeatMode = this.getRepeatMode();
+            int itemId = R.id.repeat_mode_off;
+            switch(repeatMode) {
+               case ONE_TRACK:
+                  itemId = R.id.repeat_mode_single;
+                  break;
+               case ALL_TRACKS:
+                  itemId = R.id.repeat_mode_all;
+                  break;
+               default:
+                  break;
+            }
+            final MenuItem item4 = subMenu2.findItem(itemId);
+            if(item4 != null) {
+               item4.setChecked(true);
+            }
+         }
+      }
+      return super.onPrepareOptionsMenu(menu);
+   }
+
+   @Override
+   public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
+      switch(n) {
+         case 1: {
+            // A grant result of 0 is PERMISSION_GRANTED; an empty result array counts as a
+            // refusal. The pending request is cleared for every request code, handled or not.
+            if(array2.length > 0 && array2[0] == 0) {
+               this.setRingtone(this.pendingRequestType, 1);
+            }
+            break;
+         }
+         case 2: {
+            if(array2.length > 0 && array2[0] == 0) {
+               this.setRingtone(this.pendingRequestType, 2);
+            }
+            break;
+         }
+         case 3: {
+            if(array2.length > 0 && array2[0] == 0) {
+               this.setRingtone(this.pendingRequestType, 4);
+            }
+            break;
+         }
+         default: {
+            super.onRequestPermissionsResult(n, array, array2);
+            break;
+         }
+      }
+      this.pendingRequestCode = -1;
+      this.pendingRequestType = -1;
+   }
+
+   @Override
+   protected void onRestart() {
+      super.onRestart();
+      if(this.playlistExpandable) {
+         AdManager.refresh();
+         // Back from another screen: an expanded list that was never saved is expanded again, and
+         // a saved one is reloaded if it is at most 24 h (86400000 ms) old.
+         final PlaylistStatus a = Audio485094_PlaylistManager.getStatus(this);
+         if(a == PlaylistStatus.EXPANDED) {
+            this.expandPlaylist();
+            return;
+         }
+         if(a == PlaylistStatus.SAVED) {
+            this.loadPlaylist(86400000L);
+         }
+      }
+   }
+
+   @Override
+   protected void onRestoreInstanceState(final Bundle bundle) {
+      super.onRestoreInstanceState(bundle);
+   }
+
+   @Override
+   protected void onResume() {
+      super.onResume();
+   }
+
+   /**
+    * Set when the activity hands over state across a configuration change.
+    */
+   @Override
+   public Object onRetainCustomNonConfigurationInstance() {
+      this.activityPaused = true;
+      return super.onRetainCustomNonConfigurationInstance();
+   }
+
+   /**
+    * The keys must match the ones read in onCreate. The scroll offset is read from the live dialog
+    * view only while the dialog is showing; otherwise the last stored value is written.
+    */
+   @Override
+   public void onSaveInstanceState(final Bundle bundle) {
+      super.onSaveInstanceState(bundle);
+      if(this.pendingTrackItem != null) {
+         bundle.putParcelable("GettingTrackInfo", this.pendingTrackItem);
+      }
+      bundle.putString("LastBad7Html", this.lastHtml);
+      bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
+      if(this.showingTrackInfo && this.trackInfoView != null) {
+         final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
+         if(viewById != null) {
+            this.trackInfoScrollY = viewById.getScrollY();
+            bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
+         }
+      }
+      bundle.putString("TrackInfoTitle", this.trackInfoTitle);
+      bundle.putString("TrackInfoAlbum", this.trackInfoAlbum);
+      bundle.putString("TrackInfoArtist", this.trackInfoArtist);
+      bundle.putString("TrackInfoYear", this.trackInfoYear);
+      bundle.putString("TrackInfoShoutcast", this.trackInfoShoutcast);
+      bundle.putString("TrackInfoDescription", this.trackInfoDescription);
+      bundle.putBoolean("StartProgressWhenActionReady", this.refreshSpinning);
+      bundle.putBoolean("NeedRefreshAction", this.needRefreshAction);
+      bundle.putBoolean("PlaylistIsExpandable", this.playlistExpandable);
+      bundle.putString("StatusText", this.statusText);
+   }
+
+   /**
+    * The service is bound with flag 1 (BIND_AUTO_CREATE). audioBinding stops a second bind while
+    * the first is still connecting. Each receiver is registered once and unregistered in onStop.
+    */
+   @Override
+   protected void onStart() {
+      super.onStart();
+      this.streamType = PodcastPreferences.getPlaylistSource(this);
+      if(!this.audioServiceConnected && !this.audioBinding) {
+         this.audioBinding = true;
+         final Intent audioIntent = new Intent("com.norberex.dev.alldj.slowremix.Song.audio.action.START", null, this, AudioService.class);
+         audioIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYER_TYPE", 0);
+         this.bindService(audioIntent, this.audioServiceConnection, 1);
+      }
+      if(this.audioReceiver == null) {
+         final IntentFilter filter = new IntentFilter("com.norberex.dev.alldj.slowremix.Song.broadcast.STATE_CHANGED");
+         filter.addAction("com.norberex.dev.alldj.slowremix.Song.broadcast.NOW_PLAYING_TEXT_CHANGED");
+         filter.addAction("com.norberex.dev.alldj.slowremix.Song.broadcast.POSITION_CHANGED");
+         filter.addAction("com.norberex.dev.alldj.slowremix.Song.broadcast.TRACK_CHANGED");
+         filter.addAction("com.norberex.dev.alldj.slowremix.Song.broadcast.ERROR");
+         filter.addCategory("android.intent.category.DEFAULT");
+         this.audioReceiver = new AudioServiceReceiver();
+         if(this.audioReceiver != null) {
+            this.broadcastManager.registerReceiver(this.audioReceiver, filter);
+         }
+      }
+      if(this.ringtoneReceiver == null) {
+         final IntentFilter filter = new IntentFilter("com.norberex.dev.alldj.slowremix.Song.SetRingtoneService.RINGTONE_SET");
+         filter.addAction("com.norberex.dev.alldj.slowremix.Song.SetRingtoneService.ERROR");
+         filter.addCategory("android.intent.category.DEFAULT");
+         this.ringtoneReceiver = new SetRingtoneReceiver();
+         if(this.ringtoneReceiver != null) {
+            this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
+         }
+      }
+      if(this.playlistReceiver == null) {
+         final IntentFilter filter = new IntentFilter("com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.broadcast.PLAYLIST_LOADED");
+         filter.addAction("com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+         filter.addAction("com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.broadcast.PLAYLIST_SAVED");
+         filter.addAction("com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+         filter.addAction("com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.broadcast.ERROR");
+         filter.addCategory("android.intent.category.DEFAULT");
+         this.playlistReceiver = new PlaylistManagerReceiver();
+         if(this.playlistReceiver != null) {
+            this.broadcastManager.registerReceiver(this.playlistReceiver, filter);
+         }
+      }
+      // Runs before the bind completes, so the controls first show "no track" until the service
+      // connects.
+      this.refreshPlaybackUi();
+   }
+
+   @Override
+   protected void onStop() {
+      super.onStop();
+      // The list is saved only if this activity expanded it and the manager is not already saving.
+      if(this.playlistExpandable && !Audio485094_PlaylistManager.isSaving(this)) {
+         this.savePlaylist();
+      }
+      if(this.cacheSyncTask != null) {
+         this.cacheSyncTask.cancel(true);
+         this.cacheSyncTask = null;
+      }
+      if(this.audioServiceConnected) {
+         this.unbindService(this.audioServiceConnection);
+         this.audioServiceConnected = false;
+         this.audioBinding = false;
+      }
+      if(this.audioReceiver != null) {
+         this.broadcastManager.unregisterReceiver(this.audioReceiver);
+         this.audioReceiver = null;
+      }
+      if(this.ringtoneReceiver != null) {
+         this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
+         this.ringtoneReceiver = null;
+      }
+      if(this.playlistReceiver != null) {
+         this.broadcastManager.unregisterReceiver(this.playlistReceiver);
+         this.playlistReceiver = null;
+      }
+      // The views are dropped so they are looked up again after restart.
+      this.titleView = null;
+      this.seekBar = null;
+      // This also clears refreshSpinning, so a spinner running when the activity stopped is not
+      // restarted by the next menu creation.
+      this.stopRefreshAnimation();
+   }
+
+   @Override
+   protected void onToolbarSwatchReady(final int background, final int activeColor) {
+      // -1 means no background colour was found; only the active colour is applied then.
+      if(background != -1) {
+         this.toolbarColor = background;
+         final LinearLayout musicControlsLayout = (LinearLayout)this.findViewById(R.id.music_controls);
+         if(musicControlsLayout != null) {
+            musicControlsLayout.setBackgroundColor(this.toolbarColor);
+         }
+      }
+      this.applyTheme(activeColor);
+   }
+
+   @Override
+   protected void onUserLeaveHint() {
+   }
+
+   @Override
+   protected void setContentView() {
+      this.setContentView(R.layout.audio_main);
+   }
+
+   public class SetRingtoneReceiver extends BroadcastReceiver {
+      public SetRingtoneReceiver() {
+         super();
+      }
+
+      @Override
+      public void onReceive(final Context context, final Intent intent) {
+         final String action = intent.getAction();
+         if(!"com.norberex.dev.alldj.slowremix.Song.SetRingtoneService.RINGTONE_SET".equals(action)) {
+            "com.norberex.dev.alldj.slowremix.Song.SetRingtoneService.ERROR".equals(action);
+         }
+      }
+   }
+
+   public class PlaylistManagerReceiver extends BroadcastReceiver {
+      public PlaylistManagerReceiver() {
+         super();
+      }
+
+      @Override
+      public void onReceive(final Context context, final Intent intent) {
+         final String action = intent.getAction();
+         if("com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            boolean updateService = true;
+            // This is decided before this.playlist is replaced, because it compares the service's
+            // list with the old one. A service with no playlist still counts as ours.
+            if(Audio485094.this.audioService == null || (Audio485094.this.audioService.getPlaylist() != null && !Audio485094.this.audioService.getPlaylist().isSamePlaylist(Audio485094.this.playlist))) {
+               updateService = false;
+            }
+            final Playlist.RepeatMode repeatMode = Audio485094.this.getRepeatMode();
+            final Playlist.ShuffleMode shuffleMode = Audio485094.this.getShuffleMode();
+            final Playlist loaded = Audio485094_PlaylistManager.getLoadedPlaylist();
+            if(loaded != null) {
+               Audio485094.this.playlist = loaded;
+               // The stored shuffle and repeat preferences override whatever modes the loaded file
+               // carried.
+               Audio485094.this.playlist.repeatMode = repeatMode;
+               Audio485094.this.playlist.shuffleMode = shuffleMode;
+               Audio485094.this.syncServicePlaylist(Audio485094.this.playlist);
+               Audio485094.this.refreshList();
+               Audio485094.this.updateModeIndicators();
+               // The loaded list is written back at once so the saved file reflects the modes just
+               // applied.
+               Audio485094.this.savePlaylist();
+               if(updateService) {
+                  Audio485094.this.audioService.setPlaylist(Audio485094.this.playlist);
+                  Audio485094.this.audioService.startPosition = 0;
+               }
+               Audio485094.this.refreshPlaybackUi();
+               if(Audio485094.this.audioService != null && Audio485094.this.isPlayingCurrentPlaylist() && Audio485094.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                  Audio485094.this.startBlinking();
+               }
+            }
+            return;
+         }
+         if("com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            // With no saved list to load, the list is built from the resource arrays instead.
+            Audio485094.this.expandPlaylist();
+            return;
+         }
+         if("com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            // Same hand-over as PLAYLIST_LOADED, but without an explicit save, since
+            // expandPlaylist asks the manager to save after expanding.
+            boolean updateService = true;
+            if(Audio485094.this.audioService == null || (Audio485094.this.audioService.getPlaylist() != null && !Audio485094.this.audioService.getPlaylist().isSamePlaylist(Audio485094.this.playlist))) {
+               updateService = false;
+            }
+            final Playlist.RepeatMode repeatMode = Audio485094.this.getRepeatMode();
+            final Playlist.ShuffleMode shuffleMode = Audio485094.this.getShuffleMode();
+            final Playlist expanded = Audio485094_PlaylistManager.getLoadedPlaylist();
+            if(expanded != null) {
+               Audio485094.this.playlist = expanded;
+               Audio485094.this.playlist.repeatMode = repeatMode;
+               Audio485094.this.playlist.shuffleMode = shuffleMode;
+               Audio485094.this.syncServicePlaylist(Audio485094.this.playlist);
+               Audio485094.this.refreshList();
+               Audio485094.this.updateModeIndicators();
+               if(updateService) {
+                  Audio485094.this.audioService.setPlaylist(Audio485094.this.playlist);
+                  Audio485094.this.audioService.startPosition = 0;
+               }
+            }
+            // The spinner stops even when no expanded list came back, so a failed expansion does
+            // not leave it running.
+            Audio485094.this.stopRefreshAnimation();
+            return;
+         }
+         if(!"com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+               && "com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.broadcast.ERROR".equals(action)) {
+            // Of the error statuses, only ERROR_EXPANDING changes the UI here: it stops the
+            // refresh spinner. PlaylistStatus.valueOf throws on an unknown status name.
+            final String stringExtra = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.STATUS");
+            if(stringExtra != null) {
+               switch(PlaylistStatus.valueOf(stringExtra)) {
+                  case ERROR_SAVING:
+                  case ERROR_LOADING:
+                     break;
+                  case ERROR_EXPANDING:
+                     Audio485094.this.stopRefreshAnimation();
+                     return;
+                  default:
+                     return;
+               }
+            }
+         }
+      }
+   }
+
+   public class AudioCacheServiceReceiver extends BroadcastReceiver {
+      public AudioCacheServiceReceiver() {
+         super();
+      }
+
+      @Override
+      public void onReceive(final Context context, final Intent intent) {
+      }
+   }
+
+   /**
+    * Every service broadcast is ignored while the service plays a different playlist, so another
+    * screen's playback never changes these controls.
+    */
+   public class AudioServiceReceiver extends BroadcastReceiver {
+      public AudioServiceReceiver() {
+         super();
+      }
+
+      @Override
+      public void onReceive(final Context context, final Intent intent) {
+         final String action = intent.getAction();
+         if(!Audio485094.this.isPlayingCurrentPlaylist()) {
+            return;
+         }
+         if("com.norberex.dev.alldj.slowremix.Song.broadcast.STATE_CHANGED".equals(action)) {
+            final String stringExtra = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.STATE");
+            intent.getIntExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYER_TYPE", 0);
+            // PlaybackState.valueOf requires the STATE extra to hold an enum name.
+            switch(AudioService.PlaybackState.valueOf(stringExtra)) {
+               case Preparing: {
+                  if(Audio485094.this.audioService != null) {
+                     Audio485094.this.setTrackTitle(Audio485094.this.audioService.getNowPlayingText());
+                  }
+                  Audio485094.this.updatePlayPauseButtons(true);
+                  Audio485094.this.stopBlinking();
+                  if(Audio485094.this.seekBar != null) {
+                     Audio485094.this.seekBar.setProgress(0);
+                  }
+                  Audio485094.this.setCurrentTimeText("0:00");
+                  break;
+               }
+               case Stopped: {
+                  Audio485094.this.resetProgress();
+                  Audio485094.this.updatePlayPauseButtons(false);
+                  Audio485094.this.stopBlinking();
+                  // On stop the title is blanked, unless it already reads "no track".
+                  if(Audio485094.this.statusText != null && !Audio485094.this.statusText.equals(Audio485094.this.getString(R.string.no_track))) {
+                     Audio485094.this.setTrackTitle("");
+                  }
+                  break;
+               }
+               case Playing: {
+                  Audio485094.this.refreshPlaybackUi();
+                  Audio485094.this.updatePlayPauseButtons(true);
+                  Audio485094.this.stopBlinking();
+                  break;
+               }
+               case Paused: {
+                  Audio485094.this.updatePlayPauseButtons(false);
+                  Audio485094.this.startBlinking();
+                  break;
+               }
+               default:
+                  break;
+            }
+            final RecyclerView.Adapter adapter = Audio485094.this.recyclerView.getAdapter();
+            if(adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
+         }
+         else if("com.norberex.dev.alldj.slowremix.Song.broadcast.POSITION_CHANGED".equals(action)) {
+            if(Audio485094.this.seekBar != null) {
+               // The position is in milliseconds, the same unit the seek bar's maximum (the
+               // duration) uses.
+               final int intExtra2 = intent.getIntExtra("com.norberex.dev.alldj.slowremix.Song.extra.SEEK_POSITION", 0);
+               Audio485094.this.seekBar.setProgress(intExtra2);
+               Audio485094.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra2));
+            }
+         }
+         else if("com.norberex.dev.alldj.slowremix.Song.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+            String stringExtra2 = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.NOW_PLAYING_TEXT");
+            // An empty now-playing text shows as "no track". A text that arrives while the service
+            // is stopped, after a title was shown, is blanked to match the stopped state.
+            if(stringExtra2 == null || stringExtra2.length() == 0) {
+               stringExtra2 = Audio485094.this.getString(R.string.no_track);
+            }
+            else if(Audio485094.this.audioService != null && Audio485094.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio485094.this.statusText != null && !Audio485094.this.statusText.equals(Audio485094.this.getString(R.string.no_track))) {
+               stringExtra2 = "";
+            }
+            Audio485094.this.setTrackTitle(stringExtra2);
+         }
+         else if(!"com.norberex.dev.alldj.slowremix.Song.broadcast.TRACK_CHANGED".equals(action)) {
+            if("com.norberex.dev.alldj.slowremix.Song.broadcast.ERROR".equals(action)) {
+               final String stringExtra3 = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.ERROR_MESSAGE");
+               if(stringExtra3 != null) {
+                  Audio485094.this.setTrackTitle(stringExtra3);
+               }
+            }
+         }
+      }
+   }
+
+   /**
+    * Brings the cache service's per-track records in line with the files on disk and with what the
+    * audio service is playing. The owner field must be set before execute. The loops stop early
+    * once the task is cancelled, and the result reports whether any record changed.
+    */
+   final class CacheSyncTask extends AsyncTask {
+      Audio485094 owner;
+
+      @Override
+      protected final Object doInBackground(final Object[] array) {
+         final Playlist playlist = this.owner.playlist;
+         boolean changed = false;
+         if(playlist != null && this.owner.audioCacheService != null) {
+            final boolean cachingEnabled = CachePreferences.isCachingEnabled();
+            final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
+            if(this.owner.audioService != null) {
+               final boolean isCurrent = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+               // When the service plays another playlist, AudioItem.empty() stands in for the
+               // current item so no track here is treated as current.
+               final AudioItem currentItem = isCurrent ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
+               final int count = this.owner.playlist.size();
+               for(int i = 0; i < count && !this.isCancelled(); i++) {
+                  final AudioItem track = this.owner.playlist.getItem(i);
+                  if(track != null) {
+                     final String uri = track.uri;
+                     final boolean isCurrentTrack = track.isSameTrackAs(currentItem);
+                     if(this.owner.audioCacheService.hasCacheItem(uri)) {
+                        final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                        if(cacheItem.cached) {
+                           // A record marked cached loses that mark when caching is turned off or
+                           // its file is missing.
+                           if(!(cachingEnabled && this.owner.isCachedFileAvailable(cacheItem.filePath))) {
+                              this.owner.audioCacheService.setCached(uri, false);
+                              changed = true;
+                           }
+                        }
+                        else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                           if(cachingEnabled && this.owner.isCachedFileAvailable(cacheItem.filePath)) {
+                              this.owner.audioCacheService.setCached(uri, true);
+                           }
+                           else {
+                              this.owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                           }
+                           changed = true;
+                        }
+                        final CacheItem.Status status = cacheItem.status;
+                        // Queued tracks are queued again only with auto-download on, and never for
+                        // live streams or items that cannot be downloaded.
+                        if(autoDownload && status == CacheItem.Status.QUEUED) {
+                           if(track.isDownloadable() && !track.type.isLiveStream()) {
+                              this.owner.audioCacheService.queueDownload(track.uri);
+                           }
+                        }
+                        else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrent || !isCurrentTrack)) {
+                           this.owner.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                           changed = true;
+                        }
+                     }
+                     if(isCurrent && isCurrentTrack) {
+                        CacheItem.Status newStatus;
+                        if(this.owner.audioService.isPlaying()) {
+                           if(this.owner.audioService.isStreaming()) {
+                              newStatus = CacheItem.Status.STREAMING;
+                           }
+                           else {
+                              newStatus = CacheItem.Status.PLAYING;
+                           }
+                        }
+                        else {
+                           // A stopped service leaves the current track's status as it was; only
+                           // playing, streaming and paused are written.
+                           if(!this.owner.audioService.isPaused()) {
+                              continue;
+                           }
+                           newStatus = CacheItem.Status.PAUSED;
+                        }
+                        this.owner.audioCacheService.setStatus(uri, newStatus);
+                        changed = true;
+                     }
+                  }
+               }
+            }
+            else {
+               final int count = this.owner.playlist.size();
+               for(int i = 0; i < count && !this.isCancelled(); i++) {
+                  final AudioItem track = this.owner.playlist.getItem(i);
+                  if(track != null) {
+                     final String uri = track.uri;
+                     if(this.owner.audioCacheService.hasCacheItem(uri)) {
+                        final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
+                        if(cacheItem.cached) {
+                           if(cachingEnabled && this.owner.isCachedFileAvailable(cacheItem.filePath)) {
+                              continue;
+                           }
+                           this.owner.audioCacheService.setCached(uri, false);
+                        }
+                        else {
+                           if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                              continue;
+                           }
+                           if(cachingEnabled && this.owner.isCachedFileAvailable(cacheItem.filePath)) {
+                              this.owner.audioCacheService.setCached(uri, true);
+                           }
+                           else {
+                              this.owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                           }
+                        }
+                        changed = true;
+                     }
+                  }
+               }
+            }
+         }
+         else if(this.owner.playlist != null) {
+            final AudioCacheService service = this.owner.audioCacheService;
+         }
+         return new Boolean(changed);
+      }
+
+      @Override
+      protected final void onCancelled() {
+      }
+
+      @Override
+      protected final void onPostExecute(final Object o) {
+         final Boolean b = (Boolean)o;
+         // The list is redrawn only if a record changed and the task was not cancelled.
+         if(!this.isCancelled() && b && this.owner.recyclerView != null) {
+            final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
+            if(adapter != null) {
+               adapter.notifyDataSetChanged();
+            }
+         }
+      }
+   }
+}

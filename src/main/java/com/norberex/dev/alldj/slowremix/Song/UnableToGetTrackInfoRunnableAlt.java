@@ -1,0 +1,24 @@
+package com.norberex.dev.alldj.slowremix.Song;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast. The toast needs a Looper thread.
+ */
+final class UnableToGetTrackInfoRunnableAlt implements Runnable {
+    final Audio485094 activity;
+
+    UnableToGetTrackInfoRunnableAlt(Audio485094 activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        Toast.makeText(
+                activity,
+                R.string.unable_to_get_track_info,
+                Toast.LENGTH_LONG
+        ).show();
+    }
+}
