@@ -1,15 +1,23 @@
 package com.norberex.dev.alldj.slowremix.Song;
 
+import android.content.Context;
+
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.GlideBuilder;
 import com.bumptech.glide.load.DecodeFormat;
+import com.bumptech.glide.module.GlideModule;
 
-public class GlideConfiguration implements com.bumptech.glide.d.a {
+public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void a(GlideBuilder android) {
+    public final void applyOptions(Context context, GlideBuilder android) {
 
         // Prefer 32-bit ARGB_8888 decoding, trading memory for image quality.
-        android.decodeFormat = DecodeFormat.PREFER_ARGB_8888;
+        android.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+    }
+
+    @Override
+    public void registerComponents(Context context, Glide glide) {
     }
 
 }
