@@ -115,7 +115,7 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
             // The saver intent carries only the filename, so the map is published in the static
             // registry under that name before the saver starts.
             registerCacheMap(filename, cacheMap);
-            intent.putExtra("com.example.dev.alldj.slowremix.Song.extra.FILENAME", filename);
+            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILENAME", filename);
             savingFile = filename;
             // On API 26 and later a service started this way must call startForeground soon after
             // it starts, or the system stops the app.
@@ -182,10 +182,10 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
             // against the last save.
             changeTimestamp = System.currentTimeMillis();
             Intent intent = new Intent();
-            intent.setAction("com.example.dev.alldj.slowremix.Song.AudioCache.broadcast.STATUS_CHANGE");
+            intent.setAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.STATUS_CHANGE");
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.putExtra("com.example.dev.alldj.slowremix.Song.extra.STATUS", status.name());
-            intent.putExtra("com.example.dev.alldj.slowremix.Song.extra.FILE", key);
+            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.STATUS", status.name());
+            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILE", key);
             localBroadcastManager.sendBroadcast(intent);
             if (statusListener != null) {
                 statusListener.onStatusChanged(key, status);
@@ -232,9 +232,9 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
      */
     final void broadcastEmptyError() {
         Intent intent = new Intent();
-        intent.setAction("com.example.dev.alldj.slowremix.Song.AudioCache.broadcast.ERROR");
+        intent.setAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.dev.alldj.slowremix.Song.extra.FILE", "");
+        intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILE", "");
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -244,44 +244,44 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
      */
     final void broadcastErrorFor(String key, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.dev.alldj.slowremix.Song.AudioCache.broadcast.ERROR");
+        intent.setAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.dev.alldj.slowremix.Song.extra.ERROR_MESSAGE", path);
-        intent.putExtra("com.example.dev.alldj.slowremix.Song.extra.FILE", key);
+        intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.ERROR_MESSAGE", path);
+        intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDeleted(String key, String path) {
         Intent intent = new Intent();
-        intent.setAction("com.example.dev.alldj.slowremix.Song.AudioCache.broadcast.DELETED");
+        intent.setAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.DELETED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.dev.alldj.slowremix.Song.extra.FROM_URI", key);
-        intent.putExtra("com.example.dev.alldj.slowremix.Song.extra.TO_PATH", path);
+        intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", key);
+        intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastDownloaded(String key, String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.dev.alldj.slowremix.Song.AudioCache.broadcast.DOWNLOADED");
+        intent.setAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.dev.alldj.slowremix.Song.extra.FROM_URI", key);
-        intent.putExtra("com.example.dev.alldj.slowremix.Song.extra.TO_PATH", filename);
+        intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", key);
+        intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TO_PATH", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastLoaded(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.dev.alldj.slowremix.Song.AudioCache.broadcast.LOADED");
+        intent.setAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.LOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.dev.alldj.slowremix.Song.extra.FILENAME", filename);
+        intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
     final void broadcastCancelled(String filename) {
         Intent intent = new Intent();
-        intent.setAction("com.example.dev.alldj.slowremix.Song.AudioCache.broadcast.CANCELLED");
+        intent.setAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.example.dev.alldj.slowremix.Song.extra.FILENAME", filename);
+        intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILENAME", filename);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -290,7 +290,7 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
         // loader's LOADED, CANCELLED, FILE_NOT_FOUND or ERROR event for that name.
         if (filename != null && filename.length() > 0 && !filename.equals(loadingFile)) {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.example.dev.alldj.slowremix.Song.extra.FILENAME", filename);
+            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILENAME", filename);
             loadingFile = filename;
             startService(intent);
             // The queued load is now running, so it must not be started again after the next save.
@@ -315,8 +315,8 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
             }
             if (!notFound && !filename.equals(currentFile)) {
                 Intent intent = new Intent(this, AudioCacheLoader.class);
-                intent.putExtra("com.example.dev.alldj.slowremix.Song.extra.FILENAME", filename);
-                intent.putExtra("com.example.dev.alldj.slowremix.Song.extra.MERGE_AND_DELETE", true);
+                intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILENAME", filename);
+                intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.MERGE_AND_DELETE", true);
                 startService(intent);
             }
         }
@@ -331,6 +331,7 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
     public void onCreate() {
         super.onCreate();
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        AudioCacheMap.cacheDirectory = new File(getFilesDir(), "audio_cache").getPath();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id must match the "audio_cache" id
         // used by the notification builder.
@@ -349,11 +350,11 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
         }
         cacheMap.statusListener = statusChangeListener;
         if (downloaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev.alldj.slowremix.Song.FileDownloader.broadcast.DOWNLOADED");
-            filter.addAction("com.example.dev.alldj.slowremix.Song.FileDownloader.broadcast.DOWNLOADING");
-            filter.addAction("com.example.dev.alldj.slowremix.Song.FileDownloader.broadcast.PROGRESS");
-            filter.addAction("com.example.dev.alldj.slowremix.Song.FileDownloader.broadcast.CANCELLED");
-            filter.addAction("com.example.dev.alldj.slowremix.Song.FileDownloader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.norberex.dev.alldj.slowremix.Song.FileDownloader.broadcast.DOWNLOADED");
+            filter.addAction("com.norberex.dev.alldj.slowremix.Song.FileDownloader.broadcast.DOWNLOADING");
+            filter.addAction("com.norberex.dev.alldj.slowremix.Song.FileDownloader.broadcast.PROGRESS");
+            filter.addAction("com.norberex.dev.alldj.slowremix.Song.FileDownloader.broadcast.CANCELLED");
+            filter.addAction("com.norberex.dev.alldj.slowremix.Song.FileDownloader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new FileDownloaderReceiver();
             if (downloaderReceiver != null) {
@@ -362,9 +363,9 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
         }
 
         if (saverReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev.alldj.slowremix.Song.AudioCacheSaver.broadcast.SAVED");
-            filter.addAction("com.example.dev.alldj.slowremix.Song.AudioCacheSaver.broadcast.CANCELLED");
-            filter.addAction("com.example.dev.alldj.slowremix.Song.AudioCacheSaver.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.norberex.dev.alldj.slowremix.Song.AudioCacheSaver.broadcast.SAVED");
+            filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCacheSaver.broadcast.CANCELLED");
+            filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCacheSaver.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheSaverReceiver();
             if (saverReceiver != null) {
@@ -375,10 +376,10 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
         }
 
         if (loaderReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev.alldj.slowremix.Song.AudioCacheLoader.broadcast.LOADED");
-            filter.addAction("com.example.dev.alldj.slowremix.Song.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            filter.addAction("com.example.dev.alldj.slowremix.Song.AudioCacheLoader.broadcast.CANCELLED");
-            filter.addAction("com.example.dev.alldj.slowremix.Song.AudioCacheLoader.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.norberex.dev.alldj.slowremix.Song.AudioCacheLoader.broadcast.LOADED");
+            filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCacheLoader.broadcast.CANCELLED");
+            filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
             if (loaderReceiver != null) {
@@ -389,9 +390,9 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
         }
 
         if (updaterReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.example.dev.alldj.slowremix.Song.AudioCacheUpdater.broadcast.SAVED");
-            filter.addAction("com.example.dev.alldj.slowremix.Song.AudioCacheUpdater.broadcast.CANCELLED");
-            filter.addAction("com.example.dev.alldj.slowremix.Song.AudioCacheUpdater.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.norberex.dev.alldj.slowremix.Song.AudioCacheUpdater.broadcast.SAVED");
+            filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCacheUpdater.broadcast.CANCELLED");
+            filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
             if (updaterReceiver != null) {
@@ -447,10 +448,10 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent.getAction();
-        if (action.equals("com.example.dev.alldj.slowremix.Song.AudioCache.action.START")) {
+        if (action.equals("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.START")) {
             // nothing to do
-        } else if (action.equals("com.example.dev.alldj.slowremix.Song.AudioCache.action.SAVE_CACHE")) {
-            String filename = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.FILENAME");
+        } else if (action.equals("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.SAVE_CACHE")) {
+            String filename = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILENAME");
             // With neither an extra nor a current file, the name stays empty and startSaver
             // ignores it.
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
@@ -458,21 +459,21 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
             }
             // Without ONLY_IF_CHANGED the save always runs. With it, the save runs only if a
             // status changed after the last successful save.
-            if (!intent.getBooleanExtra("com.example.dev.alldj.slowremix.Song.extra.ONLY_IF_CHANGED", false) || hasChanges()) {
+            if (!intent.getBooleanExtra("com.norberex.dev.alldj.slowremix.Song.extra.ONLY_IF_CHANGED", false) || hasChanges()) {
                 saveCacheFile(filename);
             }
-        } else if (action.equals("com.example.dev.alldj.slowremix.Song.AudioCache.action.LOAD_CACHE")) {
-            String filename = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.FILENAME");
+        } else if (action.equals("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.LOAD_CACHE")) {
+            String filename = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILENAME");
             if ((filename == null || filename.length() == 0) && currentFile != null && currentFile.length() > 0) {
                 filename = currentFile;
             }
             startLoader(filename);
-        } else if (action.equals("com.example.dev.alldj.slowremix.Song.AudioCache.action.SET_ITEM")) {
+        } else if (action.equals("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.SET_ITEM")) {
             // ignored
-        } else if (action.equals("com.example.dev.alldj.slowremix.Song.AudioCache.action.DOWNLOAD")) {
-            download(intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.FROM_URI"), intent.getBooleanExtra("com.example.dev.alldj.slowremix.Song.extra.OVERWRITE", false), intent.getBooleanExtra("com.example.dev.alldj.slowremix.Song.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.example.dev.alldj.slowremix.Song.extra.AUTOPLAY_INTENT"));
-        } else if (action.equals("com.example.dev.alldj.slowremix.Song.AudioCache.action.DELETE")) {
-            deleteCachedFile(intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.FROM_URI"));
+        } else if (action.equals("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.DOWNLOAD")) {
+            download(intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI"), intent.getBooleanExtra("com.norberex.dev.alldj.slowremix.Song.extra.OVERWRITE", false), intent.getBooleanExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY_INTENT"));
+        } else if (action.equals("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.DELETE")) {
+            deleteCachedFile(intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI"));
         }
 
         // The system does not recreate the service after killing it. Pending commands are not
@@ -485,12 +486,12 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
         @Override
         public void onReceive (Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev.alldj.slowremix.Song.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.FILENAME");
+            if ("com.norberex.dev.alldj.slowremix.Song.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                String filename = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILENAME");
                 if (filename != null && filename.length() > 0) {
                     // Merge loads come from mergeCache and never set loadingFile, so this branch
                     // leaves loadingFile alone.
-                    if (intent.getBooleanExtra("com.example.dev.alldj.slowremix.Song.extra.MERGE_AND_DELETE", false)) {
+                    if (intent.getBooleanExtra("com.norberex.dev.alldj.slowremix.Song.extra.MERGE_AND_DELETE", false)) {
                         if (filename != null && filename.length() > 0 && !filename.equals(currentFile)) {
                             // merge newly loaded cache with currently loaded cache
                             AudioCacheMap mergeCache = getCacheMap(filename);
@@ -547,26 +548,26 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
                         loadingFile = "";
                     }
                 }
-            } else if ("com.example.dev.alldj.slowremix.Song.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.FILENAME");
+            } else if ("com.norberex.dev.alldj.slowremix.Song.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILENAME");
                 if (filename != null && filename.equals(loadingFile)) {
                     broadcastCancelled(filename);
                     loadingFile = "";
                 }
-            } else if ("com.example.dev.alldj.slowremix.Song.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                String filename = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.FILENAME");
+            } else if ("com.norberex.dev.alldj.slowremix.Song.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                String filename = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILENAME");
                 // A missing file during a merge only sets the flag. For the file being loaded
                 // normally, an error with no file name is broadcast.
-                if (intent.getBooleanExtra("com.example.dev.alldj.slowremix.Song.extra.MERGE_AND_DELETE", false)) {
+                if (intent.getBooleanExtra("com.norberex.dev.alldj.slowremix.Song.extra.MERGE_AND_DELETE", false)) {
                     markNotFound(AudioCacheService.this, filename);
                 } else if (filename != null && filename.equals(loadingFile)) {
                     broadcastEmptyError();
                     loadingFile = "";
                 }
-            } else if ("com.example.dev.alldj.slowremix.Song.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.FILENAME");
+            } else if ("com.norberex.dev.alldj.slowremix.Song.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILENAME");
                 // Errors from merge loads are dropped without a broadcast.
-                if (!intent.getBooleanExtra("com.example.dev.alldj.slowremix.Song.extra.MERGE_AND_DELETE", false)
+                if (!intent.getBooleanExtra("com.norberex.dev.alldj.slowremix.Song.extra.MERGE_AND_DELETE", false)
                         && filename != null && filename.equals(loadingFile)) {
                     broadcastEmptyError();
                     loadingFile = "";
@@ -581,15 +582,15 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
         @Override
         public void onReceive (Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev.alldj.slowremix.Song.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.FILENAME");
+            if ("com.norberex.dev.alldj.slowremix.Song.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                String filename = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     // notify UI
                     savedTimestamp = System.currentTimeMillis();
                     Intent saveIntent = new Intent();
-                    saveIntent.setAction("com.example.dev.alldj.slowremix.Song.AudioCache.broadcast.SAVED");
+                    saveIntent.setAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    saveIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.FILENAME", filename);
+                    saveIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILENAME", filename);
                     localBroadcastManager.sendBroadcast(saveIntent);
                     savingFile = "";
                     // Whatever the outcome of the save, a load queued in nextFile starts only now,
@@ -599,8 +600,8 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
                         nextFile = "";
                     }
                 }
-            } else if ("com.example.dev.alldj.slowremix.Song.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String filename = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.FILENAME");
+            } else if ("com.norberex.dev.alldj.slowremix.Song.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                String filename = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     broadcastCancelled(filename);
                     savingFile = "";
@@ -609,8 +610,8 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
                         nextFile = "";
                     }
                 }
-            } else if ("com.example.dev.alldj.slowremix.Song.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String filename = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.FILENAME");
+            } else if ("com.norberex.dev.alldj.slowremix.Song.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                String filename = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     broadcastEmptyError();
                     savingFile = "";
@@ -629,14 +630,14 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
         @Override
         public void onReceive (Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.example.dev.alldj.slowremix.Song.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
-                String key = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.KEY");
+            if ("com.norberex.dev.alldj.slowremix.Song.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                String key = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    String path = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.PATH");
+                    String path = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.PATH");
                     // The autoplay intent is fired before the DOWNLOADED broadcast. If its sender
                     // was cancelled, autoplay is skipped without an error.
-                    if (intent.getBooleanExtra("com.example.dev.alldj.slowremix.Song.extra.AUTOPLAY", false)) {
-                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.example.dev.alldj.slowremix.Song.extra.AUTOPLAY_INTENT");
+                    if (intent.getBooleanExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY", false)) {
+                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -666,8 +667,8 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
                         broadcastDownloaded(key, path);
                     }
                 }
-            } else if ("com.example.dev.alldj.slowremix.Song.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.KEY");
+            } else if ("com.norberex.dev.alldj.slowremix.Song.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isPending (key)) {
                         if (pendingDownloads != null) {
@@ -683,8 +684,8 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
                         }
                     }
                 }
-            } else if ("com.example.dev.alldj.slowremix.Song.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.KEY");
+            } else if ("com.norberex.dev.alldj.slowremix.Song.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.KEY");
                 if (key != null && key.length() > 0) {
                     if (isPending (key)) {
                         if (pendingDownloads != null) {
@@ -710,34 +711,34 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
         @Override
         public void onReceive (Context context, Intent intent) {
             String action = intent.getAction();
-            String audioCacheFilename = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.AUDIO_CACHE_FILENAME");
+            String audioCacheFilename = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUDIO_CACHE_FILENAME");
             // true when the download was not started for the currently loaded cache
             boolean autonomous = audioCacheFilename == null || !audioCacheFilename.equals(currentFile);
-            if ("com.example.dev.alldj.slowremix.Song.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
-                String key = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.FROM_URI");
+            if ("com.norberex.dev.alldj.slowremix.Song.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                String key = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI");
                 // Tracking the key here lets a later DOWNLOADED, CANCELLED or ERROR event for an
                 // autonomous download be counted through isPending.
                 if (key != null && key.length() > 0 && (!autonomous || cacheMap.containsKey(key))) {
-                    String path = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.TO_PATH");
+                    String path = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.TO_PATH");
                     cacheMap.setStatus(key, CacheItem.Status.DOWNLOADING);
                     trackPending(key);
                     Intent downloadingIntent = new Intent();
-                    downloadingIntent.setAction("com.example.dev.alldj.slowremix.Song.AudioCache.broadcast.DOWNLOADING");
+                    downloadingIntent.setAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.DOWNLOADING");
                     downloadingIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    downloadingIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.FROM_URI", key);
-                    downloadingIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.TO_PATH", path);
+                    downloadingIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", key);
+                    downloadingIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TO_PATH", path);
                     localBroadcastManager.sendBroadcast(downloadingIntent);
                 }
             }
-            if ("com.example.dev.alldj.slowremix.Song.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
-                String key = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.FROM_URI");
+            if ("com.norberex.dev.alldj.slowremix.Song.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                String key = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (!autonomous || cacheMap.containsKey(key)) {
-                        String path = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.TO_PATH");
                         cacheMap.setDownloaded(key, true);
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
-                        if (intent.getBooleanExtra("com.example.dev.alldj.slowremix.Song.extra.AUTOPLAY", false)) {
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.example.dev.alldj.slowremix.Song.extra.AUTOPLAY_INTENT");
+                        if (intent.getBooleanExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY", false)) {
+                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -770,32 +771,32 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
                     // cache file named by the event gets updated. That file is not loaded here.
                     // This runs even when the current map has no such key.
                     if (autonomous) {
-                        String path = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.TO_PATH");
+                        String path = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.TO_PATH");
                         if (audioCacheFilename != null && !audioCacheFilename.isEmpty()
                                 && key != null && !key.isEmpty()
                                 && path != null && !path.isEmpty()) {
                             // All extras of the downloader event are copied first, then the file,
                             // key and path extras are set over them. The explicit values win over
                             // any copied ones.
-                            Intent serviceIntent = new Intent("com.example.dev.alldj.slowremix.Song.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
+                            Intent serviceIntent = new Intent("com.norberex.dev.alldj.slowremix.Song.AudioCacheUpdater.action.SET_DOWNLOADED", null, getApplicationContext(), AudioCacheUpdater.class);
                             if (intent != null) {
                                 serviceIntent.putExtras(intent.getExtras());
                             }
-                            serviceIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
-                            serviceIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.KEY", key);
-                            serviceIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.PATH", path);
+                            serviceIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUDIO_CACHE_FILENAME", audioCacheFilename);
+                            serviceIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.KEY", key);
+                            serviceIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PATH", path);
                             ContextCompat.startForegroundService(AudioCacheService.this, serviceIntent);
                         }
                     }
                 }
             }
-            if ("com.example.dev.alldj.slowremix.Song.FileDownloader.broadcast.PROGRESS".equals(action)) {
-                String key = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.FROM_URI");
+            if ("com.norberex.dev.alldj.slowremix.Song.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                String key = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (!autonomous || cacheMap.containsKey(key))) {
-                    long progress = intent.getLongExtra("com.example.dev.alldj.slowremix.Song.extra.PROGRESS_BYTES", 0);
-                    long total = intent.getLongExtra("com.example.dev.alldj.slowremix.Song.extra.TOTAL_BYTES", 0);
+                    long progress = intent.getLongExtra("com.norberex.dev.alldj.slowremix.Song.extra.PROGRESS_BYTES", 0);
+                    long total = intent.getLongExtra("com.norberex.dev.alldj.slowremix.Song.extra.TOTAL_BYTES", 0);
                     // notify UI
-                    String filename = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.TO_PATH");
+                    String filename = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.TO_PATH");
                     if (filename != null) {
                         // Only the last path segment is shown. For example,
                         // "/files/cache/song.mp3" becomes "song.mp3". Backslash is tried only when
@@ -818,8 +819,8 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
                     notificationManager.notify(R.id.audio_download_notification, notification);
                 }
             }
-            if ("com.example.dev.alldj.slowremix.Song.FileDownloader.broadcast.CANCELLED".equals(action)) {
-                String key = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.FROM_URI");
+            if ("com.norberex.dev.alldj.slowremix.Song.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                String key = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (!autonomous || cacheMap.containsKey(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.CANCELLED);
@@ -842,19 +843,19 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
                     }
                 }
             }
-            if ("com.example.dev.alldj.slowremix.Song.FileDownloader.broadcast.ERROR".equals(action)) {
-                String key = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.FROM_URI");
+            if ("com.norberex.dev.alldj.slowremix.Song.FileDownloader.broadcast.ERROR".equals(action)) {
+                String key = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI");
                 if (key != null && key.length() > 0) {
                     if (!autonomous || cacheMap.containsKey(key)) {
                         cacheMap.setStatus(key, CacheItem.Status.ERROR);
-                        String error = intent.getStringExtra("com.example.dev.alldj.slowremix.Song.extra.ERROR_MESSAGE");
+                        String error = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.ERROR_MESSAGE");
                         // Without a message, the error goes out with an empty FILE extra, the same
                         // as broadcastEmptyError.
                         if (error != null && !error.isEmpty()) {
                             Intent errorIntent = new Intent();
-                            errorIntent.setAction("com.example.dev.alldj.slowremix.Song.AudioCache.broadcast.ERROR");
+                            errorIntent.setAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.ERROR");
                             errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            errorIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.FILE", error);
+                            errorIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.ERROR_MESSAGE", error);
                             localBroadcastManager.sendBroadcast(errorIntent);
                         } else {
                             broadcastEmptyError();
@@ -927,10 +928,10 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                 // A cancel is sent only while the entry is queued or downloading. The current file
                 // name makes the resulting CANCELLED event non-autonomous.
-                Intent cancelIntent = new Intent("com.example.dev.alldj.slowremix.Song.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                cancelIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.FROM_URI", url);
-                cancelIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.TIMESTAMP", System.currentTimeMillis());
-                cancelIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.AUDIO_CACHE_FILENAME", currentFile);
+                Intent cancelIntent = new Intent("com.norberex.dev.alldj.slowremix.Song.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                cancelIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", url);
+                cancelIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TIMESTAMP", System.currentTimeMillis());
+                cancelIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUDIO_CACHE_FILENAME", currentFile);
                 startService(cancelIntent);
             }
         }
@@ -943,7 +944,7 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
     @Override
     public boolean deleteCachedFile(final String key) {
         if (cacheMap != null && key != null && key.length() > 0) {
-            if (CachePreferences.isLocalCacheEnabled()) {
+            if (CachePreferences.isCachingEnabled()) {
                 if (cacheMap.hasFile(key)) {
                     final String path = cacheMap.getFilePath(key);
                     if (path != null && path.length() > 0) {
@@ -1037,6 +1038,15 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
     }
 
     /**
+     * Saves a play position for the track; the screens reset it with 0.
+     */
+    public void setPosition(String key, int position) {
+        if (cacheMap != null) {
+            cacheMap.setPosition(key, position);
+        }
+    }
+
+    /**
      * Safe to call with a null key or before any download was tracked.
      */
     final boolean isPending (String key) {
@@ -1050,12 +1060,6 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
         if (isPending (url)) {
             return true;
         }
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The counter goes up before startForeground, and every completion, cancel or error event
-        // for a counted key brings it back down. The notification stays up until all counted
-        // downloads end.
-        activeDownloads++;
-        startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && url != null && url.length() > 0) {
             // An existing file is reused only if it is still on disk. An entry whose file has
             // vanished falls through and is downloaded again.
@@ -1064,15 +1068,21 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
                 if (new File (filename).exists()) {
                     cacheMap.setStatus(url, CacheItem.Status.READY);
                     Intent alreadyInCache = new Intent ();
-                    alreadyInCache.setAction ("com.example.dev.alldj.slowremix.Song.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    alreadyInCache.setAction ("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.ALREADY_IN_CACHE");
                     alreadyInCache.addCategory (Intent.CATEGORY_DEFAULT);
-                    alreadyInCache.putExtra ("com.example.dev.alldj.slowremix.Song.extra.FROM_URI", url);
-                    alreadyInCache.putExtra ("com.example.dev.alldj.slowremix.Song.extra.TO_PATH", filename);
+                    alreadyInCache.putExtra ("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", url);
+                    alreadyInCache.putExtra ("com.norberex.dev.alldj.slowremix.Song.extra.TO_PATH", filename);
                     localBroadcastManager.sendBroadcast (alreadyInCache);
                     return true;
                 }
             }
-            if (CachePreferences.isLocalCacheEnabled()) {
+            if (CachePreferences.isCachingEnabled()) {
+                Notification notification = getNotificationBuilder().setContentText("").build();
+                // The counter goes up before startForeground, and every completion, cancel or
+                // error event for a counted key brings it back down. The notification stays up
+                // until all counted downloads end.
+                activeDownloads++;
+                startForeground(R.id.audio_download_notification, notification);
                 cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                 // mkdirs also returns false when the directory already exists, so its result is
                 // not checked.
@@ -1081,22 +1091,22 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
                 String filename = cacheMap.createFilename(url);
                 cacheMap.setFilename(url, filename);
                 Intent serviceIntent = new Intent(this, FileDownloader.class);
-                serviceIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.FROM_URI", url);
-                serviceIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.TO_PATH", cacheMap.getFilePath (url));
-                serviceIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.ACCEPT_HEADER", "audio/*");
-                serviceIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.AUTOPLAY", autoPlay);
+                serviceIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", url);
+                serviceIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TO_PATH", cacheMap.getFilePath (url));
+                serviceIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.ACCEPT_HEADER", "audio/*");
+                serviceIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY", autoPlay);
                 // The current file name travels with the download. Its events come back
                 // non-autonomous unless the user switches files before they arrive.
-                serviceIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.AUDIO_CACHE_FILENAME", currentFile);
-                serviceIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.TIMESTAMP", System.currentTimeMillis());
+                serviceIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUDIO_CACHE_FILENAME", currentFile);
+                serviceIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoPlayIntent != null) {
-                    serviceIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.AUTOPLAY_INTENT", autoPlayIntent);
+                    serviceIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY_INTENT", autoPlayIntent);
                 }
-                serviceIntent.putExtra("com.example.dev.alldj.slowremix.Song.extra.OVERWRITE", false);
+                serviceIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.OVERWRITE", overwrite);
                 // The downloader is told to refuse responses served as text/html.
                 ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 unacceptableMimeTypes.add("text/html");
-                serviceIntent.putStringArrayListExtra("com.example.dev.alldj.slowremix.Song.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
+                serviceIntent.putStringArrayListExtra("com.norberex.dev.alldj.slowremix.Song.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(serviceIntent);
                 // Tracked after the downloader is started, so a second download() for this URL
                 // returns early.

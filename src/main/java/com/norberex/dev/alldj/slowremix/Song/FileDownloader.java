@@ -56,7 +56,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(ProgressBytes, bytesProgress);
                 progressIntent.putExtra(TotalBytes, totalBytes);
 
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
 
             // The cancel flag goes back to the fetcher on every progress call, so a cancel takes
@@ -114,6 +114,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was handled in onStartCommand. It is queued only so the start ids stay in step.
+        if (ActionCancel.equals(intent.getAction())) {
+            return;
+        }
         // Kept in fields so that a later cancel request arriving in onStartCommand can be matched
         // against the download in progress.
         fromUri = intent.getStringExtra(FromUri);
@@ -134,8 +138,8 @@ public class FileDownloader extends IntentService {
                 overwrite, intent);
 
         // Cancellation takes priority over a fetched file, so no downloaded broadcast follows it.
+        // onStartCommand has broadcast CANCELLED already.
         if (cancelled) {
-            broadcastCancelled(fromUri, intent);
             return;
         }
 
@@ -151,7 +155,7 @@ public class FileDownloader extends IntentService {
             downloadedIntent.putExtra(FromUri, fromUri);
             downloadedIntent.putExtra(ToPath, file.getAbsolutePath());
 
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -239,7 +243,7 @@ public class FileDownloader extends IntentService {
             downloadingIntent.putExtra(FromUri, fromUri);
             downloadingIntent.putExtra(ToPath, absolutePath);
 
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // A fresh listener for each download replaces the field, so cancel requests reach only
             // the active one.
@@ -268,12 +272,12 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         if (baseIntent != null) {
-            intent.putExtras(baseIntent.getExtras());
+            intent.putExtras(baseIntent);
         }
 
         intent.putExtra(FromUri, fromUri);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastError(String fromUri, String errorMessage, Intent baseIntent) {
         Intent intent = new Intent();
@@ -287,7 +291,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra(FromUri, fromUri);
         intent.putExtra(ErrorMessage, errorMessage);
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 
