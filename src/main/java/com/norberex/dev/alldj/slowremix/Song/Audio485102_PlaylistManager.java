@@ -121,21 +121,21 @@ public class Audio485102_PlaylistManager
             // The time is taken before loading, so age is measured from the request, not from the
             // end of a slow load.
             long currentTimeMillis = System.currentTimeMillis();
-            loader.load(
+            loader.open(
                     this, filename);
             if (loader.isCancelled() || loader.isFailed())
                 return playlist;
 
             // A negative delta means the file time lies in the future, and that also counts as
             // stale. With a limit of 86,400,000 ms, a file 90,000,000 ms old is STALE.
-            long deltaTimeMillisecs = currentTimeMillis - loader.lastModifiedMillis;
+            long deltaTimeMillisecs = currentTimeMillis - loader.lastModified;
             if (maxAgeMillisecs > 0
                     && (deltaTimeMillisecs < 0  || deltaTimeMillisecs > maxAgeMillisecs)) {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
             // Reached for any file age when maxAgeMillisecs is 0 or less.
-            playlist = loader.getPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -201,7 +201,7 @@ public class Audio485102_PlaylistManager
                 if (false) {
                     throw (IOException) null;
                 }
-                loader.save(
+                loader.writePlaylist(
                         this, filename);
                 // The status is set before the broadcast, so a receiver calling readStatus already
                 // sees SAVED.
@@ -373,10 +373,11 @@ public class Audio485102_PlaylistManager
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            // Copies the id, name, author, description, version and date from the
+                            // Copies the id, name, author, description, category and language from the
                             // stub, so the expanded playlist keeps them.
                             expander = new Playlist.PlaylistExpander(loadedPlaylist.id,
                                     loadedPlaylist.name);
@@ -387,9 +388,9 @@ public class Audio485102_PlaylistManager
                                 String[] trackTypes = resources.getStringArray(typesResID);
                                 expander.author = loadedPlaylist.author;
                                 expander.description = loadedPlaylist.description;
-                                expander.version = loadedPlaylist.version;
-                                expander.date = loadedPlaylist.date;
-                                playlist = expander.addTracks(filenames, titles, descriptions,
+                                expander.category = loadedPlaylist.category;
+                                expander.language = loadedPlaylist.language;
+                                playlist = expander.expand(filenames, titles, descriptions,
                                         trackTypes).build();
                             }
                         }

@@ -84,12 +84,12 @@ public class Audio485113_PlaylistManager extends IntentService {
             // The time is taken before loading, so the time spent reading the file does not count
             // toward the playlist's age.
             long now = System.currentTimeMillis();
-            loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed()) {
+            loader.open(this, filename);
+            if (loader.isCancelled() || loader.isFailed()) {
                 return null;
             }
             // La antigüedad no se comprueba si no se indica una edad máxima.
-            long millisElapsedSinceSave = now-loader.savedAtMillis;
+            long millisElapsedSinceSave = now-loader.lastModified;
             // A negative age, meaning the save time is later than now, also counts as stale. With
             // the 86400000 ms default, a playlist saved 25 hours ago has an age of 90000000 ms and
             // is rejected.
@@ -97,7 +97,7 @@ public class Audio485113_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // The status is FRESH before listeners are told about the playlist.
             AudioService.onPlaylistLoaded(playlist);
@@ -123,13 +123,13 @@ public class Audio485113_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.save(this, filename);
+            loader.writePlaylist(this, filename);
             setStatus(PlaylistStatus.SAVED);
             Intent broadcastIntent = new Intent();
             broadcastIntent.setAction(BCAST_PLAYLIST_SAVED);
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
@@ -164,7 +164,7 @@ public class Audio485113_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static PlaylistStatus readStatus(ContextWrapper context) {
@@ -215,7 +215,7 @@ public class Audio485113_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.requestedAction = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+                loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
             }
             if (expander != null) {
                 expander.cancel();
@@ -231,7 +231,7 @@ public class Audio485113_PlaylistManager extends IntentService {
         // destroy.
         if (status != PlaylistStatus.SAVING
                 && loader != null && (loader.isRunning()|| loader.isPending())) {
-            loader.requestedAction = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+            loader.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -272,7 +272,7 @@ public class Audio485113_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             }
@@ -283,7 +283,7 @@ public class Audio485113_PlaylistManager extends IntentService {
             // ERROR_LOADING.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
             return;
         }
         if (ACTION_EXPAND.equals(action)) {
@@ -323,9 +323,9 @@ public class Audio485113_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(resDescriptions);
                         String[] types = resources.getStringArray(resTypes);
                         expander.description = currPlaylist.description;
-                        expander.genre = currPlaylist.genre;
+                        expander.author = currPlaylist.author;
                         expander.category = currPlaylist.category;
-                        expander.artwork = currPlaylist.artwork;
+                        expander.language = currPlaylist.language;
                         newPlaylist = expander.expand(files, titles, descriptions, types).build();
                     }
                 }
@@ -345,7 +345,7 @@ public class Audio485113_PlaylistManager extends IntentService {
                     // load.
                     currentPlaylist = newPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 // Saving moves the persisted status from EXPANDED to SAVING, then to SAVED or
                 // ERROR_SAVING.

@@ -16,7 +16,7 @@ import java.io.IOException;
  * It reports each outcome through local broadcasts. Status is kept in a field and also persisted
  * to shared preferences, so other components can read it with readStatus.
  */
-public class PlaylistManager extends IntentService {
+public class Audio485094_PlaylistManager extends IntentService {
 	private static final String ActionPrefix = "com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.";
 	private static final String ExtraPrefix = "com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.";
 
@@ -51,7 +51,7 @@ public class PlaylistManager extends IntentService {
 	private static final long DefaultMaxAgeMillis = 86400000L;
 
 	/**
-	 * Creates an intent that asks the {@link PlaylistManager} service to load
+	 * Creates an intent that asks the {@link Audio485094_PlaylistManager} service to load
 	 * the {@link Playlist} with the specified name from internal storage.
 	 * The maximum age is 0, so the persisted copy is never treated as stale.
 	 *
@@ -60,7 +60,7 @@ public class PlaylistManager extends IntentService {
 	 * @return the load intent
 	 */
 	static Intent createLoadIntent(Context context, String name) {
-		Intent intent = new Intent(ACTION_LOAD, null, context, PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio485094_PlaylistManager.class);
 		intent.putExtra(EXT_FILENAME, name);
 		intent.putExtra(EXT_MAX_AGE_MILLISECS, 0L);
 
@@ -91,23 +91,23 @@ public class PlaylistManager extends IntentService {
 			// than it is.
 			long now = System.currentTimeMillis();
 
-			store.load(this, name);
+			store.open(this, name);
 			// Returns null and leaves the status at LOADING; onHandleIntent checks for
 			// cancellation afterwards.
-			if (store.isCancelled() || store.isFinished()) {
+			if (store.isCancelled() || store.isFailed()) {
 				return playlist;
 			}
 
 			// With maxAgeMillis 86,400,000 and a timestamp 90,000,000 ms old, the playlist is
 			// STALE. A negative duration, where the timestamp is ahead of the clock, is STALE too.
 			// With maxAgeMillis 0 neither test applies.
-			long durationMillis = now - store.timestamp;
+			long durationMillis = now - store.lastModified;
 			if (maxAgeMillis > 0L &&
 				(durationMillis < 0L || durationMillis > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 			}
 			else {
-				playlist = store.createPlaylist(this);
+				playlist = store.readPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -156,6 +156,20 @@ public class PlaylistManager extends IntentService {
 			   status == PlaylistStatus.EXPANDING;
 	}
 
+	/**
+	 * True while a load or an expansion runs, whose broadcast then brings the playlist.
+	 */
+	static boolean isInitialized(ContextWrapper context) {
+		return isLoadingOrExpanding(context);
+	}
+
+	/**
+	 * As in the other managers, an expansion counts as saving, since it saves when it ends.
+	 */
+	static boolean isSaving(ContextWrapper context) {
+		return isSavingOrExpanding(context);
+	}
+
 	static boolean isSavingOrExpanding(ContextWrapper context) {
 		PlaylistStatus status = readStatus(context);
 
@@ -165,7 +179,7 @@ public class PlaylistManager extends IntentService {
 
 	/**
 	 * Returns the intent action prefix used to construct actions when broadcasting
-	 * or listening for messages from the {@link PlaylistManager} service.
+	 * or listening for messages from the {@link Audio485094_PlaylistManager} service.
 	 */
 	public static String getActionPrefix() {
 		return ActionPrefix;
@@ -184,7 +198,7 @@ public class PlaylistManager extends IntentService {
 		loadedPlaylist = value;
 	}
 
-	public PlaylistManager() {
+	public Audio485094_PlaylistManager() {
 		// The string names the worker thread.
 		super("Audio485094_PlaylistManager");
 	}
@@ -210,7 +224,7 @@ public class PlaylistManager extends IntentService {
 		}
 
 		try {
-			store.save(this, name);
+			store.writePlaylist(this, name);
 			setStatus(PlaylistStatus.SAVED);
 
 			// tell listeners that saving the playlist is finished
@@ -219,7 +233,7 @@ public class PlaylistManager extends IntentService {
 			saved.addCategory(Intent.CATEGORY_DEFAULT);
 			saved.putExtra(EXT_FILENAME, name);
 
-			broadcaster.a(saved);
+			broadcaster.sendBroadcast(saved);
 
 		}
 		catch (IOException ex) {
@@ -248,7 +262,7 @@ public class PlaylistManager extends IntentService {
 			error.putExtra(EXT_PLAYLIST_ID, id);
 		}
 
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 
 	/**
@@ -289,7 +303,7 @@ public class PlaylistManager extends IntentService {
 				cancelled = true;
 
 				if (null != store) {
-					store.state = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+					store.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
 				}
 
 				if (null != expander) {
@@ -308,14 +322,14 @@ public class PlaylistManager extends IntentService {
 		// don't cancel the loader while a save is in progress
 		if (status != PlaylistStatus.SAVING) {
 			if (null != store) {
-				if (store.isActive() || store.isPending()) {
-					store.state = Playlist.PlaylistLoader.LoaderAction.CANCEL;
+				if (store.isRunning() || store.isPending()) {
+					store.action = Playlist.PlaylistLoader.LoaderAction.CANCEL;
 				}
 			}
 		}
 
 		if (null != expander) {
-			if (expander.isActive() || expander.isFinished()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -368,9 +382,9 @@ public class PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 
 					loaded.putExtra(EXT_FILENAME, name);
-					loaded.putExtra(EXT_PLAYLIST_ID, playlist.playlistId);
+					loaded.putExtra(EXT_PLAYLIST_ID, playlist.id);
 
-					broadcaster.a(loaded);
+					broadcaster.sendBroadcast(loaded);
 				}
 
 				return;
@@ -383,7 +397,7 @@ public class PlaylistManager extends IntentService {
 			notLoaded.putExtra(EXT_STATUS, status.name());
 			notLoaded.putExtra(EXT_FILENAME, name);
 
-			broadcaster.a(notLoaded);
+			broadcaster.sendBroadcast(notLoaded);
 
 			return;
 		}
@@ -401,7 +415,7 @@ public class PlaylistManager extends IntentService {
 				return;
 			}
 
-			String id = source.playlistId;
+			String id = source.id;
 
 			// The caller must supply all four array resource ids.
 			final int filesID = intent.getIntExtra(EXT_FILES_RES_ID, 0);
@@ -417,12 +431,14 @@ public class PlaylistManager extends IntentService {
 
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, source.playlistId);
+				broadcastError(null, source.id);
+
+				return;
 			}
 			else {
 				Resources resources = getResources();
 				if (null != resources) {
-					this.expander = new Playlist.PlaylistExpander(source.playlistId, source.folder);
+					this.expander = new Playlist.PlaylistExpander(source.id, source.folder);
 					if (null != expander) {
 						String[] files = resources.getStringArray(filesID);
 						String[] titles = resources.getStringArray(titlesID);
@@ -430,13 +446,14 @@ public class PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(typesId);
 
 						// Copied from the source so the built playlist keeps these fields.
-						expander.source = source.source;
-						expander.name   = source.name;
-						expander.path   = source.path;
-						expander.url    = source.url;
+						expander.name        = source.name;
+						expander.description = source.description;
+						expander.category    = source.category;
+						expander.author      = source.author;
+						expander.language    = source.language;
 
 						result =
-			    				expander.setResources(files, titles, descriptions, trackTypes)
+			    				expander.expand(files, titles, descriptions, trackTypes)
 			    						.build();
 					}
 				}
@@ -462,8 +479,8 @@ public class PlaylistManager extends IntentService {
 					// Replaces the shared playlist, so a later SAVE writes the expanded list.
 					loadedPlaylist = result;
 
-					loaded.putExtra(EXT_PLAYLIST_ID, result.playlistId);
-					broadcaster.a(loaded);
+					loaded.putExtra(EXT_PLAYLIST_ID, result.id);
+					broadcaster.sendBroadcast(loaded);
 				}
 
 				if (save) {
