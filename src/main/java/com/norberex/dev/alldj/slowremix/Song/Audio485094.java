@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio485094 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener {
+public class Audio485094 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemSelectedListener, PlaylistAdapter.ContextMenuListener {
    private static boolean initialized = true;
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
    private int toolbarColor;
@@ -71,7 +71,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    String trackInfoShoutcast;
    String trackInfoDescription;
    AudioItem pendingTrackItem;
-   TrackInfoLoader metadataTask;
+   InfoTask metadataTask;
    volatile String lastHtml;
    private boolean playlistExpandable;
    private boolean autoPlayPending;
@@ -83,7 +83,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    private boolean needRefreshAction;
    boolean showingTrackInfo;
    private Playlist playlist;
-   private AudioCacheListener cacheListener;
+   private CacheStateListener cacheListener;
    private SeekBar seekBar;
    private TextView currentTimeView;
    private TextView totalTimeView;
@@ -117,10 +117,10 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection audioServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-         Audio485094.this.audioService = (AudioService)((LocalBinder)binder).serviceReference.get();
+         Audio485094.this.audioService = (AudioService)((AudioServiceBinder)binder).serviceRef.get();
          Audio485094.this.audioServiceConnected = true;
          Audio485094.this.refreshPlaybackUi();
-         if(Audio485094.this.audioService != null && Audio485094.this.isPlayingCurrentPlaylist() && Audio485094.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+         if(Audio485094.this.audioService != null && Audio485094.this.isPlayingCurrentPlaylist() && Audio485094.this.audioService.getState() == AudioService.State.Paused) {
             Audio485094.this.startBlinking();
          }
          if(Audio485094.this.playlist != null && Audio485094.this.audioService != null) {
@@ -129,10 +129,10 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                // Replacing our copy with the service's instance makes the activity and the service
                // share one current index and one shuffle order; the adapter is pointed at the same
                // object so the rows match.
-               if(Audio485094.this.playlist.isSamePlaylist(servicePlaylist)) {
+               if(Audio485094.this.playlist.isSameAs(servicePlaylist)) {
                   Audio485094.this.playlist = servicePlaylist;
-                  Audio485094.this.audioService.startPosition = 0;
-                  Audio485094.this.audioService.setAutoResume(false);
+                  Audio485094.this.audioService.startIndex = 0;
+                  Audio485094.this.audioService.setAutoStart(false);
                   final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio485094.this.recyclerView.getAdapter();
                   if(playlistAdapter != null) {
                      playlistAdapter.setPlaylist(servicePlaylist);
@@ -141,8 +141,8 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             }
             else {
                Audio485094.this.audioService.setPlaylist(Audio485094.this.playlist);
-               Audio485094.this.audioService.startPosition = 0;
-               Audio485094.this.audioService.setAutoResume(false);
+               Audio485094.this.audioService.startIndex = 0;
+               Audio485094.this.audioService.setAutoStart(false);
             }
             // A track index from the launching intent wins over the plain auto-play flag. Both are
             // cleared once used so a later reconnect does not restart playback. With no playlist
@@ -168,10 +168,10 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection cacheServiceConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-         Audio485094.this.audioCacheService = (AudioCacheService)((LocalBinder)binder).serviceReference.get();
+         Audio485094.this.audioCacheService = (AudioCacheService)((AudioServiceBinder)binder).serviceRef.get();
          Audio485094.this.audioCacheServiceConnected = true;
-         Audio485094.this.audioCacheService.setGlobalCacheFile("audio_cache.dat");
-         Audio485094.this.audioCacheService.setCacheFile("Audio485094_cache.dat");
+         Audio485094.this.audioCacheService.selectFile("audio_cache.dat");
+         Audio485094.this.audioCacheService.mergeCache("Audio485094_cache.dat");
       }
 
       @Override
@@ -216,7 +216,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          int positionMillisecs = Audio485094.this.audioService.getPosition();
          if(positionMillisecs != -1) {
             Audio485094.this.seekBar.setProgress(positionMillisecs);
-            Audio485094.this.setCurrentTimeText(TimeFormatter.formatTime(positionMillisecs));
+            Audio485094.this.setCurrentTimeText(TimeFormatter.format(positionMillisecs));
          }
          else {
             Audio485094.this.seekBar.setProgress(positionMillisecs);
@@ -266,7 +266,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                }
                title = details + ")";
             }
-            if(o.hasWebUrl()) {
+            if(o.isUriShareable()) {
                string = (title.length() > 0 ? title + " " : title) + o.uri;
             }
             else {
@@ -354,7 +354,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     * longer touches a finished task. The dialog changes run through the handler, which was created
     * on the activity's thread.
     */
-   private void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
+   void showTrackInfo(final AudioItem audioItem, final StreamMetadata streamMetadata) {
       this.metadataTask = null;
       this.pendingTrackItem = null;
       if(this.handler != null) {
@@ -377,7 +377,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                      Audio485094.this.trackInfoTitle = audioItem.title;
                   }
                   String s2;
-                  if(streamMetadata.streamStatus != 0) {
+                  if(streamMetadata.online != 0) {
                      s2 = Audio485094.this.getString(R.string.metadata_status_online);
                   }
                   else {
@@ -386,7 +386,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                   final StringBuilder sb2 = new StringBuilder();
                   sb2.append(s2);
                   sb2.append(property);
-                  sb2.append(Audio485094.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.uniqueListeners));
+                  sb2.append(Audio485094.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.totalListeners));
                   sb2.append(property);
                   sb2.append(Audio485094.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners));
                   sb2.append(property);
@@ -411,6 +411,21 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             }
          });
       }
+   }
+
+   // The steps of a finished lookup that the track info callbacks share: the task is done,
+   void updateCurrentInfo() {
+      this.metadataTask = null;
+      this.pendingTrackItem = null;
+   }
+
+   // the new dialog opens at its top,
+   void cleanUpTrackInfo() {
+      this.trackInfoScrollY = 0;
+   }
+
+   // and nothing is added to the fields: onPrepareDialog(2) shows them as they are.
+   void supplementCurrentInfo() {
    }
 
    /**
@@ -460,7 +475,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       }
       if(playlist != null) {
          playlist.shuffleMode = shuffleMode;
-         if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.sharesOrderWith(this.playlist))) {
+         if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameItems(this.playlist))) {
             playlist.shuffle();
          }
       }
@@ -501,7 +516,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             break;
          case ALL_TRACKS:
             repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            repeatView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+            repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
             n = this.activeColor;
             break;
          default:
@@ -579,7 +594,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     * False without a bound cache service or with an empty path.
     */
    private boolean isCachedFileAvailable(final String path) {
-      return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getCacheFilePath(path)).exists();
+      return this.audioCacheService != null && path != null && path.length() > 0 && new File(path).exists();
    }
 
    /**
@@ -629,25 +644,25 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       if(this.audioService != null && newPlaylist != null) {
          final Playlist current = this.audioService.getPlaylist();
          if(current != null) {
-            Playlist.debugLog();
+            Playlist.checkState();
             // A service list that already matches ours needs no index remapping; a service list
             // for a different playlist makes the method return before setPlaylist, so playback
             // from another screen is left untouched.
             if(!current.matches(this.playlist)) {
-               if(!current.isSamePlaylist(newPlaylist)) {
+               if(!current.isSameAs(newPlaylist)) {
                   return;
                }
                // The service's own index is kept only while it still points at the item the
                // service is playing. Otherwise the item is looked up in the new list, first as an
                // item and then by uri alone, so a reloaded or re-expanded list still selects the
                // playing track.
-               int index = current.getCurrentIndex();
+               int index = current.currentIndex();
                if(index == -1 || !AudioItem.isSameTrack(current.getItem(index), this.audioService.getCurrentItem())) {
                   final AudioItem currentItem = this.audioService.getCurrentItem();
                   if(currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
                      if(index == -1) {
-                        index = newPlaylist.indexOfUri(currentItem.uri);
+                        index = newPlaylist.indexOf(currentItem.uri);
                      }
                   }
                   else {
@@ -665,7 +680,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             newPlaylist.playerState = this.audioService.getState();
          }
          this.audioService.setPlaylist(newPlaylist);
-         this.audioService.startPosition = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -696,9 +711,9 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     */
    private void applyTheme(int n) {
       if(n == -1) {
-         final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+         final int e = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
          if(e != 0) {
-            n = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColors(this, e));
+            n = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, e));
             this.activeColor = n;
          }
       }
@@ -706,9 +721,9 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          this.activeColor = n;
       }
       this.inactiveColor = this.activeColor;
-      final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+      final int e2 = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
       if(e2 != 0) {
-         this.inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColors(this, e2), this.activeColor);
+         this.inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, e2), this.activeColor);
       }
       final ImageView imageView = (ImageView)this.findViewById(R.id.play);
       if(imageView != null) {
@@ -764,7 +779,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                b = null;
             }
             if(b != null) {
-               if(b.type.isLiveStream()) {
+               if(b.source.isLive()) {
                   Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), 1).show();
                }
                else if(!this.hasPhoneService() && n2 == 1) {
@@ -819,8 +834,8 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       }
       if(audioItem != null && this.audioService != null) {
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startPosition = 0;
-         this.audioService.setAutoResume(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoStart(false);
          final Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          service.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TRACK_INDEX", n);
          this.startService(service);
@@ -901,12 +916,12 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    private void expandPlaylist() {
       final Intent service = new Intent("com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio485094_PlaylistManager.class);
       final Playlist.Builder builder = new Playlist.Builder(this);
-      builder.path = "Audio485094/playlist_916288_495624_485094";
-      builder.type = Playlist.PlaylistType.AUTOMATIC;
+      builder.id = "Audio485094/playlist_916288_495624_485094";
+      builder.type = Playlist.Type.AUTOMATIC;
       builder.shuffleMode = this.getShuffleMode();
       builder.repeatMode = this.getRepeatMode();
-      builder.ownerClassName = this.getClass().getName();
-      Audio485094_PlaylistManager.setPendingPlaylist(builder.build());
+      builder.ownerName = this.getClass().getName();
+      Audio485094_PlaylistManager.setLoadedPlaylist(builder.build());
       service.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.FILES_RES_ID", R.array.Audio485094_track_files);
       service.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio485094_track_titles);
       service.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio485094_track_descriptions);
@@ -945,7 +960,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       // It never interrupts a track that is playing, or a paused track of this same list.
       if(this.playlist != null && this.audioService != null) {
          if(this.autoPlayTrack >= 0) {
-            final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
                this.playTrack(this.autoPlayTrack);
             }
@@ -958,7 +973,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             if(!this.autoPlayPending) {
                return;
             }
-            final boolean isCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+            final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
             if(this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
                this.playTrack(0);
             }
@@ -1041,7 +1056,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       edit.putInt("listIndex", n);
       if(this.playlist != null) {
          edit.putString("playerState", this.playlist.playerState.name());
-         edit.putInt("currentTrack", this.playlist.getCurrentIndex());
+         edit.putInt("currentTrack", this.playlist.currentIndex());
       }
       edit.commit();
    }
@@ -1051,7 +1066,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     * playlist.
     */
    private boolean isPlayingCurrentPlaylist() {
-      return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+      return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
    }
 
    /**
@@ -1076,7 +1091,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    private void startRefreshAnimation() {
       boolean pending;
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.b(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
          pending = false;
       }
       else {
@@ -1101,7 +1116,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     */
    private void stopRefreshAnimation() {
       if(this.refreshMenuItem != null) {
-         android.support.v4.view.g.a(this.refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
       }
       this.refreshSpinning = false;
    }
@@ -1136,13 +1151,13 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             // The service's now-playing text replaces the title only when no title is set or it
             // still reads "no track", so a title set from a broadcast is kept.
             if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-               this.setTrackTitle(this.audioService.getNowPlayingText());
+               this.setTrackTitle(this.audioService.getTrackTitle());
             }
             final int c = this.audioService.getPosition();
             // -1 from getPosition or getDuration means no value yet, shown as 0 and "0:00".
             if(c != -1) {
                this.seekBar.setProgress(c);
-               this.setCurrentTimeText(TimeFormatter.formatTime(c));
+               this.setCurrentTimeText(TimeFormatter.format(c));
             }
             else {
                this.seekBar.setProgress(0);
@@ -1151,7 +1166,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             final int i = this.audioService.getDuration();
             String a;
             if(i != -1) {
-               a = TimeFormatter.formatTime(i);
+               a = TimeFormatter.format(i);
             }
             else {
                a = "0:00";
@@ -1179,7 +1194,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                if(Audio485094.this.isPlayingCurrentPlaylist()) {
                   Audio485094.this.audioService.seekTo(n);
                }
-               Audio485094.this.setCurrentTimeText(TimeFormatter.formatTime(n));
+               Audio485094.this.setCurrentTimeText(TimeFormatter.format(n));
             }
 
             @Override
@@ -1201,7 +1216,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    private void savePlaylist() {
       final Intent service = new Intent("com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.action.SAVE", null, this, Audio485094_PlaylistManager.class);
       service.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.FILENAME", "Audio485094_playlist.json");
-      Audio485094_PlaylistManager.setPendingPlaylist(this.playlist);
+      Audio485094_PlaylistManager.setLoadedPlaylist(this.playlist);
       this.startService(service);
    }
 
@@ -1244,7 +1259,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     * an existing item, and the ringtone entry only on devices with a phone radio.
     */
    @Override
-   public final void onCreateItemContextMenu(final ContextMenu contextMenu, final int n) {
+   public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
       if(this.playlist != null && this.playlist.isValidIndex(n)) {
          final AudioItem b = this.playlist.getItem(n);
          if(b != null) {
@@ -1344,11 +1359,11 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             return;
          }
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.startPosition = 0;
+         this.audioService.startIndex = 0;
          final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
          int c;
          if(this.playlist != null) {
-            c = this.playlist.getCurrentIndex();
+            c = this.playlist.currentIndex();
          }
          else {
             c = 0;
@@ -1373,7 +1388,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       }
       else if(id == R.id.prev) {
          if(this.isPlayingCurrentPlaylist()) {
-            this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+            this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
          }
          else if(this.playlist != null) {
             this.playlist.previous();
@@ -1391,7 +1406,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
          }
          else if(this.playlist != null) {
-            this.playlist.next(Playlist.AdvanceReason.MANUAL);
+            this.playlist.advance(Playlist.AdvanceReason.MANUAL);
             final RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if(adapter != null) {
                adapter.notifyDataSetChanged();
@@ -1444,7 +1459,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          if(this.playlist != null) {
             final AudioItem b6 = this.playlist.getItem(itemId);
             if(b6 != null) {
-               b6.type.isLiveStream();
+               b6.source.isLive();
                this.pendingTrackItem = b6;
                this.showDialog(3);
             }
@@ -1496,7 +1511,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                      final String a2 = this.describeTrack(b7);
                      String string;
                      if(a2.length() == 0) {
-                        string = this.getString(R.string.listening_to, AppName.getName(this, this.appNameId));
+                        string = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.appNameId));
                      }
                      else {
                         string = a2;
@@ -1523,7 +1538,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                return true;
             }
             final AudioItem b5 = this.playlist.getItem(itemId);
-            if(b5 == null || !b5.isDownloadable() || b5.type.isLiveStream()) {
+            if(b5 == null || !b5.isDownloadable() || b5.source.isLive()) {
                return true;
             }
             // Each PendingIntent gets its own request code from PendingIntentIds.next(), so an
@@ -1537,13 +1552,13 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             if(playlist != null) {
                intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_ID", playlist.id);
             }
-            intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_MANAGER_PREFIX", Audio485094_PlaylistManager.getPrefix());
+            intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_MANAGER_PREFIX", Audio485094_PlaylistManager.getActionPrefix());
             if(c != null && !c.isEmpty()) {
                intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TITLE", c);
             }
             final Intent loadIntent = Audio485094_PlaylistManager.createLoadIntent(this, "Audio485094_playlist.json");
-            intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
-            final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, 0);
+            intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+            final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, PendingIntent.FLAG_IMMUTABLE);
             if(service == null) {
                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                return true;
@@ -1552,7 +1567,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             // started as a DOWNLOAD intent carrying the PendingIntent that starts playback
             // afterwards.
             if(this.audioCacheService != null) {
-               this.audioCacheService.downloadAndPlay(b5.uri, false, true, service);
+               this.audioCacheService.download(b5.uri, false, true, service);
                // break, unlike return, falls through to the event lines after the switch.
                break;
             }
@@ -1568,11 +1583,11 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                return true;
             }
             final AudioItem b4 = this.playlist.getItem(itemId);
-            if(b4 == null || !b4.isDownloadable() || b4.type.isLiveStream()) {
+            if(b4 == null || !b4.isDownloadable() || b4.source.isLive()) {
                return true;
             }
             if(this.audioCacheService != null) {
-               this.audioCacheService.queueDownload(b4.uri);
+               this.audioCacheService.startDownload(b4.uri);
                return true;
             }
             final Intent intent = new Intent("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1599,17 +1614,17 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          case 16: {
             // Pause and stop apply only to the track the service is currently playing from this
             // list.
-            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-               this.audioService.startPosition = 0;
-               this.audioService.setAutoResume(false);
+            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoStart(false);
                this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
             }
             return true;
          }
          case 17: {
-            if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-               this.audioService.startPosition = 0;
-               this.audioService.setAutoResume(false);
+            if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoStart(false);
                this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
             }
             return true;
@@ -1619,17 +1634,17 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                boolean changed = false;
                // Restarting the current track also seeks the player to 0. For any other track only
                // the stored position is reset, which needs the cache service.
-               if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                  this.audioService.startPosition = 0;
-                  this.audioService.setAutoResume(false);
+               if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoStart(false);
                   this.audioService.seekTo(0);
                   if(this.audioCacheService != null) {
-                     this.audioCacheService.resetPosition(this.playlist.getTrackKey(itemId), 0);
+                     this.audioCacheService.setPosition(this.playlist.uriAt(itemId), 0);
                   }
                   changed = true;
                }
                else if(this.audioCacheService != null) {
-                  this.audioCacheService.resetPosition(this.playlist.getTrackKey(itemId), 0);
+                  this.audioCacheService.setPosition(this.playlist.uriAt(itemId), 0);
                   changed = true;
                }
                if(changed) {
@@ -1650,7 +1665,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                return true;
             }
             if(this.audioCacheService != null) {
-               this.audioCacheService.deleteCached(b2.uri);
+               this.audioCacheService.deleteCachedFile(b2.uri);
                return true;
             }
             final Intent intent = new Intent("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1712,7 +1727,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       (this.recyclerView = (RecyclerView)this.findViewById(R.id.recycler)).setHasFixedSize(true);
       this.recyclerView.setLayoutManager(this.layoutManager = new LinearLayoutManager(this));
       if(this.appNameId == -1) {
-         this.appNameId = AppName.getDefaultId(this);
+         this.appNameId = AppTitles.getDefaultTitleId(this);
       }
       boolean showingTrackInfo;
       if(bundle != null) {
@@ -1751,7 +1766,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       // arrives by broadcast. A fixed list is built here directly from the resource arrays and
       // shown at once.
       if(!Audio485094_PlaylistManager.isInitialized(this)) {
-         this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio485094_track_types, R.array.Audio485094_track_files);
+         this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio485094_track_types, R.array.Audio485094_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
             long n;
@@ -1767,12 +1782,12 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          }
          else {
             final Playlist.Builder a = new Playlist.Builder(this);
-            a.path = "Audio485094/playlist_916288_495624_485094";
-            final Playlist.Builder b = a.addTracks(this, R.array.Audio485094_track_files, R.array.Audio485094_track_titles, R.array.Audio485094_track_descriptions, R.array.Audio485094_track_types);
-            b.type = Playlist.PlaylistType.AUTOMATIC;
+            a.id = "Audio485094/playlist_916288_495624_485094";
+            final Playlist.Builder b = a.fromResources(this, R.array.Audio485094_track_files, R.array.Audio485094_track_titles, R.array.Audio485094_track_descriptions, R.array.Audio485094_track_types);
+            b.type = Playlist.Type.AUTOMATIC;
             b.shuffleMode = this.getShuffleMode();
             b.repeatMode = this.getRepeatMode();
-            b.ownerClassName = this.getClass().getName();
+            b.ownerName = this.getClass().getName();
             this.playlist = b.build();
             this.refreshList();
          }
@@ -1781,7 +1796,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          // A fresh start takes the expandable flag from the resource arrays; a restore keeps the
          // saved flag.
          if(bundle == null) {
-            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio485094_track_types, R.array.Audio485094_track_files);
+            this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio485094_track_types, R.array.Audio485094_track_files);
             this.needRefreshAction = this.playlistExpandable;
          }
          if(Audio485094_PlaylistManager.isExpanding(this)) {
@@ -1790,7 +1805,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       }
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
       this.setVolumeControlStream(3);
-      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(defaultDisplay != null) {
          this.displayRotation = defaultDisplay.getRotation();
@@ -1883,7 +1898,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+      AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -1952,24 +1967,24 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             // a track in the service it describes this list's current item, and with neither it
             // names the app.
             if(this.audioService != null && this.audioService.hasTrack()) {
-               final String z = this.audioService.getNowPlayingText();
+               final String z = this.audioService.getTrackTitle();
                if(z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
                   s = this.getString(R.string.listening_to, z);
                }
                final AudioItem b3 = this.audioService.getCurrentItem();
-               if(b3 != null && b3.hasWebUrl()) {
+               if(b3 != null && b3.isUriShareable()) {
                   if(s.length() > 0) {
                      s = s + " ";
                   }
                   s = s + b3.uri;
                }
             }
-            else if(this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-               s = this.describeTrack(this.playlist.getCurrentItem());
+            else if(this.playlist != null && this.playlist.currentIndex() != -1) {
+               s = this.describeTrack(this.playlist.currentItem());
             }
             String string3 = s;
             if(s.length() == 0) {
-               string3 = this.getString(R.string.listening_to, AppName.getName(this, this.appNameId));
+               string3 = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.appNameId));
             }
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
@@ -2182,15 +2197,10 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          // AssetTrackInfoTask, other uris through TrackInfoTask.
          final AudioItem track = this.pendingTrackItem;
          if(track != null) {
-            if(track.type.isLiveStream()) {
+            if(track.source.isLive()) {
                if(this.isNewHtml(track.uri)) {
                   this.pendingTrackItem = track;
-                  final MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                     @Override
-                     public void onMetadataLoaded(final StreamMetadata metadata) {
-                        Audio485094.this.showTrackInfo(track, metadata);
-                     }
-                  });
+                  final MetadataFetchTask fetchTask = new MetadataFetchTask(new ResultListenerAlt(this, track));
                   this.metadataTask = fetchTask;
                   fetchTask.execute(new String[] { track.uri });
                   return;
@@ -2199,16 +2209,18 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                return;
             }
             this.pendingTrackItem = track;
-            final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
+            final TrackInfoListener trackInfoListener = new TrackInfoListener() {
                @Override
-               public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+               public void onTrackInfo(final TrackInfo info) {
+                  // Tags that can't be read (null) are blanked, and a missing title falls back to the item's.
+                  final TrackInfo tags = info != null ? info : new TrackInfo(null, "", "", "");
                   Audio485094.this.metadataTask = null;
                   Audio485094.this.pendingTrackItem = null;
                   Audio485094.this.removeDialog(3);
-                  Audio485094.this.trackInfoTitle = title;
-                  Audio485094.this.trackInfoAlbum = album;
-                  Audio485094.this.trackInfoArtist = artist;
-                  Audio485094.this.trackInfoYear = year;
+                  Audio485094.this.trackInfoTitle = tags.title != null && tags.title.length() > 0 ? tags.title : track.title;
+                  Audio485094.this.trackInfoAlbum = tags.album;
+                  Audio485094.this.trackInfoArtist = tags.artist;
+                  Audio485094.this.trackInfoYear = tags.year;
                   Audio485094.this.trackInfoShoutcast = "";
                   Audio485094.this.trackInfoDescription = track.description;
                   Audio485094.this.trackInfoScrollY = 0;
@@ -2249,14 +2261,9 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             return;
          }
          // No item to fetch, for example after a restore without one. The progress dialog is
-         // removed on a later pass of the handler instead of while it is still being prepared.
+         // removed, and a toast shown, on a later pass of the handler, not while it is prepared.
          if(this.handler != null) {
-            this.handler.post(new Runnable() {
-               @Override
-               public final void run() {
-                  Audio485094.this.removeDialog(3);
-               }
-            });
+            this.handler.post(new UnableToGetTrackInfoRunnableAlt(this));
          }
       }
    }
@@ -2334,10 +2341,10 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    protected void onRestart() {
       super.onRestart();
       if(this.playlistExpandable) {
-         AdManager.refresh();
+         AdHelper.onActivityRestart();
          // Back from another screen: an expanded list that was never saved is expanded again, and
          // a saved one is reloaded if it is at most 24 h (86400000 ms) old.
-         final PlaylistStatus a = Audio485094_PlaylistManager.getStatus(this);
+         final PlaylistStatus a = Audio485094_PlaylistManager.readStatus(this);
          if(a == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
             return;
@@ -2534,7 +2541,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             boolean updateService = true;
             // This is decided before this.playlist is replaced, because it compares the service's
             // list with the old one. A service with no playlist still counts as ours.
-            if(Audio485094.this.audioService == null || (Audio485094.this.audioService.getPlaylist() != null && !Audio485094.this.audioService.getPlaylist().isSamePlaylist(Audio485094.this.playlist))) {
+            if(Audio485094.this.audioService == null || (Audio485094.this.audioService.getPlaylist() != null && !Audio485094.this.audioService.getPlaylist().isSameAs(Audio485094.this.playlist))) {
                updateService = false;
             }
             final Playlist.RepeatMode repeatMode = Audio485094.this.getRepeatMode();
@@ -2554,10 +2561,10 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                Audio485094.this.savePlaylist();
                if(updateService) {
                   Audio485094.this.audioService.setPlaylist(Audio485094.this.playlist);
-                  Audio485094.this.audioService.startPosition = 0;
+                  Audio485094.this.audioService.startIndex = 0;
                }
                Audio485094.this.refreshPlaybackUi();
-               if(Audio485094.this.audioService != null && Audio485094.this.isPlayingCurrentPlaylist() && Audio485094.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+               if(Audio485094.this.audioService != null && Audio485094.this.isPlayingCurrentPlaylist() && Audio485094.this.audioService.getState() == AudioService.State.Paused) {
                   Audio485094.this.startBlinking();
                }
             }
@@ -2572,7 +2579,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             // Same hand-over as PLAYLIST_LOADED, but without an explicit save, since
             // expandPlaylist asks the manager to save after expanding.
             boolean updateService = true;
-            if(Audio485094.this.audioService == null || (Audio485094.this.audioService.getPlaylist() != null && !Audio485094.this.audioService.getPlaylist().isSamePlaylist(Audio485094.this.playlist))) {
+            if(Audio485094.this.audioService == null || (Audio485094.this.audioService.getPlaylist() != null && !Audio485094.this.audioService.getPlaylist().isSameAs(Audio485094.this.playlist))) {
                updateService = false;
             }
             final Playlist.RepeatMode repeatMode = Audio485094.this.getRepeatMode();
@@ -2587,7 +2594,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                Audio485094.this.updateModeIndicators();
                if(updateService) {
                   Audio485094.this.audioService.setPlaylist(Audio485094.this.playlist);
-                  Audio485094.this.audioService.startPosition = 0;
+                  Audio485094.this.audioService.startIndex = 0;
                }
             }
             // The spinner stops even when no expanded list came back, so a failed expansion does
@@ -2645,10 +2652,10 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             final String stringExtra = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.STATE");
             intent.getIntExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYER_TYPE", 0);
             // PlaybackState.valueOf requires the STATE extra to hold an enum name.
-            switch(AudioService.PlaybackState.valueOf(stringExtra)) {
+            switch(AudioService.State.valueOf(stringExtra)) {
                case Preparing: {
                   if(Audio485094.this.audioService != null) {
-                     Audio485094.this.setTrackTitle(Audio485094.this.audioService.getNowPlayingText());
+                     Audio485094.this.setTrackTitle(Audio485094.this.audioService.getTrackTitle());
                   }
                   Audio485094.this.updatePlayPauseButtons(true);
                   Audio485094.this.stopBlinking();
@@ -2693,7 +2700,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                // duration) uses.
                final int intExtra2 = intent.getIntExtra("com.norberex.dev.alldj.slowremix.Song.extra.SEEK_POSITION", 0);
                Audio485094.this.seekBar.setProgress(intExtra2);
-               Audio485094.this.setCurrentTimeText(TimeFormatter.formatTime(intExtra2));
+               Audio485094.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
             }
          }
          else if("com.norberex.dev.alldj.slowremix.Song.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2703,7 +2710,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             if(stringExtra2 == null || stringExtra2.length() == 0) {
                stringExtra2 = Audio485094.this.getString(R.string.no_track);
             }
-            else if(Audio485094.this.audioService != null && Audio485094.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio485094.this.statusText != null && !Audio485094.this.statusText.equals(Audio485094.this.getString(R.string.no_track))) {
+            else if(Audio485094.this.audioService != null && Audio485094.this.audioService.getState() == AudioService.State.Stopped && Audio485094.this.statusText != null && !Audio485094.this.statusText.equals(Audio485094.this.getString(R.string.no_track))) {
                stringExtra2 = "";
             }
             Audio485094.this.setTrackTitle(stringExtra2);
@@ -2735,7 +2742,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             final boolean cachingEnabled = CachePreferences.isCachingEnabled();
             final boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
             if(this.owner.audioService != null) {
-               final boolean isCurrent = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
+               final boolean isCurrent = this.owner.playlist.isSameAs(this.owner.audioService.getPlaylist());
                // When the service plays another playlist, AudioItem.empty() stands in for the
                // current item so no track here is treated as current.
                final AudioItem currentItem = isCurrent ? this.owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -2744,20 +2751,20 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                   final AudioItem track = this.owner.playlist.getItem(i);
                   if(track != null) {
                      final String uri = track.uri;
-                     final boolean isCurrentTrack = track.isSameTrackAs(currentItem);
-                     if(this.owner.audioCacheService.hasCacheItem(uri)) {
-                        final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
-                        if(cacheItem.cached) {
+                     final boolean isCurrentTrack = track.isSameTrack(currentItem);
+                     if(this.owner.audioCacheService.containsEntry(uri)) {
+                        final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
+                        if(cacheItem.inUse) {
                            // A record marked cached loses that mark when caching is turned off or
                            // its file is missing.
                            if(!(cachingEnabled && this.owner.isCachedFileAvailable(cacheItem.filePath))) {
-                              this.owner.audioCacheService.setCached(uri, false);
+                              this.owner.audioCacheService.setInUse(uri, false);
                               changed = true;
                            }
                         }
                         else if(cacheItem.status == CacheItem.Status.DOWNLOADED) {
                            if(cachingEnabled && this.owner.isCachedFileAvailable(cacheItem.filePath)) {
-                              this.owner.audioCacheService.setCached(uri, true);
+                              this.owner.audioCacheService.setInUse(uri, true);
                            }
                            else {
                               this.owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -2768,8 +2775,8 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                         // Queued tracks are queued again only with auto-download on, and never for
                         // live streams or items that cannot be downloaded.
                         if(autoDownload && status == CacheItem.Status.QUEUED) {
-                           if(track.isDownloadable() && !track.type.isLiveStream()) {
-                              this.owner.audioCacheService.queueDownload(track.uri);
+                           if(track.isDownloadable() && !track.source.isLive()) {
+                              this.owner.audioCacheService.startDownload(track.uri);
                            }
                         }
                         else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrent || !isCurrentTrack)) {
@@ -2807,20 +2814,20 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                   final AudioItem track = this.owner.playlist.getItem(i);
                   if(track != null) {
                      final String uri = track.uri;
-                     if(this.owner.audioCacheService.hasCacheItem(uri)) {
-                        final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
-                        if(cacheItem.cached) {
+                     if(this.owner.audioCacheService.containsEntry(uri)) {
+                        final CacheItem cacheItem = this.owner.audioCacheService.getItem(uri);
+                        if(cacheItem.inUse) {
                            if(cachingEnabled && this.owner.isCachedFileAvailable(cacheItem.filePath)) {
                               continue;
                            }
-                           this.owner.audioCacheService.setCached(uri, false);
+                           this.owner.audioCacheService.setInUse(uri, false);
                         }
                         else {
                            if(cacheItem.status != CacheItem.Status.DOWNLOADED) {
                               continue;
                            }
                            if(cachingEnabled && this.owner.isCachedFileAvailable(cacheItem.filePath)) {
-                              this.owner.audioCacheService.setCached(uri, true);
+                              this.owner.audioCacheService.setInUse(uri, true);
                            }
                            else {
                               this.owner.audioCacheService.setStatus(uri, CacheItem.Status.NONE);

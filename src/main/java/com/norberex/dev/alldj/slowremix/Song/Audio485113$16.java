@@ -6,22 +6,22 @@ package com.norberex.dev.alldj.slowremix.Song;
 final class Audio485113$16
         implements MetadataFetchTask.ResultCallback {
 
-    final Audio485113 audio;
+    final Audio485094 audio;
     final AudioItem item;
 
 
-    Audio485113$16(Audio485113 audio, AudioItem item) {
+    Audio485113$16(Audio485094 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public void onResult(StreamMetadata icyMetadata) {
+    public void onMetadata(StreamMetadata icyMetadata) {
         audio.showTrackInfo(item, icyMetadata);
     }
 
     @Override
-    public void onError(String lastHtml, int returnCode) {
+    public void onFailure(String lastHtml, int returnCode) {
         // Only return codes -3 and -1 keep the HTML in audio.lastHtml. Other codes are ignored.
         switch (returnCode) {
             case -3:

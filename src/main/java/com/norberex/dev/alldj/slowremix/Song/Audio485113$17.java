@@ -2,14 +2,14 @@ package com.norberex.dev.alldj.slowremix.Song;
 
 /**
  * Closes dialog 3, fills the track detail fields, then shows dialog 2. The fields must be set
- * before refreshTrackDetails so that dialog 2 shows them.
+ * before cleanUpTrackInfo so that dialog 2 shows them.
  */
-final class Audio485113$17 implements TrackInfoCallback {
-    final Audio485113 audio;
+final class Audio485113$17 implements TrackInfoListener {
+    final Audio485094 audio;
     final AudioItem item;
 
 
-    Audio485113$17(Audio485113 audio, AudioItem item) {
+    Audio485113$17(Audio485094 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -17,23 +17,23 @@ final class Audio485113$17 implements TrackInfoCallback {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         audio.removeDialog(3);
-        audio.cancelTrackInfoTask();
-        audio.trackTitle = item.track;
+        audio.updateCurrentInfo();
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.trackArtist = trackInfo.artist;
-            audio.trackAlbum = trackInfo.album;
-            audio.trackYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         }
         else {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.desc;
-        audio.refreshTrackDetails();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.cleanUpTrackInfo();
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoDialog();
+        audio.supplementCurrentInfo();
         audio.showDialog(2);
     }
 

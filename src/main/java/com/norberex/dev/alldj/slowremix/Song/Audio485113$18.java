@@ -6,11 +6,11 @@ package com.norberex.dev.alldj.slowremix.Song;
  */
 final class Audio485113$18 implements Runnable {
 
-    final Audio485113 audio;
+    final Audio485094 audio;
     final AudioItem item;
 
 
-    Audio485113$18(Audio485113 audio, AudioItem item) {
+    Audio485113$18(Audio485094 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
@@ -18,15 +18,15 @@ final class Audio485113$18 implements Runnable {
     @Override
     public void run() {
         audio.removeDialog(3);
-        audio.cancelTrackInfoTask();
-        audio.resetTrackInfoDialog();
-        audio.trackTitle = item.track;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.desc;
-        audio.refreshTrackDetails();
+        audio.updateCurrentInfo();
+        audio.supplementCurrentInfo();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.cleanUpTrackInfo();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
