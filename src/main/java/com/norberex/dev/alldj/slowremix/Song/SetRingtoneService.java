@@ -1,0 +1,148 @@
+package com.norberex.dev.alldj.slowremix.Song;
+
+import android.app.IntentService;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+
+/**
+ * Copies a track to the shared folder of a sound type, registers it with the media store as that
+ * kind of sound and makes it the default one. The screens get RINGTONE_SET or ERROR back as a
+ * local broadcast.
+ */
+public class SetRingtoneService extends IntentService {
+    private LocalBroadcastManager broadcastManager;
+
+    public SetRingtoneService() {
+        super("SetRingtoneService");
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+
+        broadcastManager = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        AudioItem audioItem = intent.getParcelableExtra(EXTRA_AUDIO_ITEM);
+        String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
+        // 1 ringtone, 2 notification, 4 alarm (the RingtoneManager types).
+        int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
+
+        try {
+            File file = copyToSoundFolder(audioItem, folder, type);
+
+            // A row left for the same file by an earlier call is replaced.
+            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+                    MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
+
+            ContentValues values = new ContentValues();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.TITLE, audioItem.title);
+            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+
+            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            if (uri == null) {
+                throw new IOException("Media store refused " + file);
+            }
+
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+        } catch (IOException | RuntimeException ex) {
+            ex.printStackTrace();
+
+            broadcast(BROADCAST_ERROR);
+            return;
+        }
+
+        broadcast(BROADCAST_RINGTONE_SET);
+    }
+
+    /**
+     * The source is the asset under the folder, else the file cached for the address, else the
+     * remote file itself. A partly written copy is deleted.
+     */
+    private File copyToSoundFolder(AudioItem audioItem, String folder, int type) throws IOException {
+        File dir = Environment.getExternalStoragePublicDirectory(getSoundDirectory(type));
+        dir.mkdirs();
+        File file = new File(dir, Uri.parse(audioItem.uri).getLastPathSegment());
+
+        InputStream in;
+        if (audioItem.isAsset()) {
+            in = getAssets().open(folder != null && !"".equals(folder)
+                    ? folder + "/" + audioItem.uri : audioItem.uri);
+        } else {
+            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
+            if (cacheMap != null && cacheMap.hasFile(audioItem.uri)
+                    && new File(cacheMap.getFilePath(audioItem.uri)).exists()) {
+                in = new FileInputStream(cacheMap.getFilePath(audioItem.uri));
+            } else {
+                in = new URL(audioItem.uri).openStream();
+            }
+        }
+
+        try {
+            OutputStream out = new FileOutputStream(file);
+            try {
+                byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
+                }
+            } finally {
+                out.close();
+            }
+        } catch (IOException ex) {
+            file.delete();
+            throw ex;
+        } finally {
+            in.close();
+        }
+        return file;
+    }
+
+    private static String getSoundDirectory(int type) {
+        switch (type) {
+            case RingtoneManager.TYPE_NOTIFICATION:
+                return Environment.DIRECTORY_NOTIFICATIONS;
+            case RingtoneManager.TYPE_ALARM:
+                return Environment.DIRECTORY_ALARMS;
+            default:
+                return Environment.DIRECTORY_RINGTONES;
+        }
+    }
+
+    private void broadcast(String action) {
+        Intent i = new Intent(action);
+        i.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.sendBroadcast(i);
+    }
+
+    /** The cache file that the screens share (AudioCacheService.selectFile). */
+    private static final String CACHE_FILENAME = "audio_cache.dat";
+
+    private static final String PREFIX = "com.norberex.dev.alldj.slowremix.Song.SetRingtoneService.";
+
+    static final String EXTRA_AUDIO_ITEM = PREFIX + "AUDIO_ITEM";
+    static final String EXTRA_AUDIO_FOLDER = PREFIX + "AUDIO_FOLDER";
+    static final String EXTRA_RINGTONE_TYPE = PREFIX + "RINGTONE_TYPE";
+
+    static final String BROADCAST_RINGTONE_SET = PREFIX + "RINGTONE_SET";
+    static final String BROADCAST_ERROR = PREFIX + "ERROR";
+}
