@@ -5,13 +5,14 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
+import android.webkit.MimeTypeMap;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -44,26 +45,21 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 
         try {
-            File file = copyToSoundFolder(audioItem, folder, type);
+            InputStream in = openAudio(audioItem, folder);
+            try {
+                Uri uri = addSound(audioItem, type);
+                try {
+                    copy(in, getContentResolver().openOutputStream(uri));
+                } catch (IOException | RuntimeException ex) {
+                    // The row of a partly written copy goes with it.
+                    getContentResolver().delete(uri, null, null);
+                    throw ex;
+                }
 
-            // A row left for the same file by an earlier call is replaced.
-            getContentResolver().delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
-                    MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-
-            ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, audioItem.title);
-            values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
-            values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
-            values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-
-            Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            if (uri == null) {
-                throw new IOException("Media store refused " + file);
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            } finally {
+                in.close();
             }
-
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         } catch (IOException | RuntimeException ex) {
             ex.printStackTrace();
 
@@ -75,46 +71,64 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * The source is the asset under the folder, else the file cached for the address, else the
-     * remote file itself. A partly written copy is deleted.
+     * The asset under the folder, else the file cached for the address, else the remote file
+     * itself.
      */
-    private File copyToSoundFolder(AudioItem audioItem, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(getSoundDirectory(type));
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(audioItem.uri).getLastPathSegment());
-
-        InputStream in;
+    private InputStream openAudio(AudioItem audioItem, String folder) throws IOException {
         if (audioItem.isAsset()) {
-            in = getAssets().open(folder != null && !"".equals(folder)
+            return getAssets().open(folder != null && !"".equals(folder)
                     ? folder + "/" + audioItem.uri : audioItem.uri);
+        }
+        AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
+        if (cacheMap != null && cacheMap.hasFile(audioItem.uri)
+                && new File(cacheMap.getFilePath(audioItem.uri)).exists()) {
+            return new FileInputStream(cacheMap.getFilePath(audioItem.uri));
+        }
+        return new URL(audioItem.uri).openStream();
+    }
+
+    /**
+     * Adds a media store row for a file of the track's name in the shared folder of the sound
+     * type, flagged as that kind of sound. From Android 10 the media store places the file itself.
+     */
+    private Uri addSound(AudioItem audioItem, int type) throws IOException {
+        String name = Uri.parse(audioItem.uri).getLastPathSegment();
+        String directory = getSoundDirectory(type);
+
+        ContentValues values = new ContentValues();
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.TITLE, audioItem.title);
+        values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton()
+                .getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name)));
+        values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
+        values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
+        values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
+        values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
         } else {
-            AudioCacheMap cacheMap = AudioCacheService.getCacheMap(CACHE_FILENAME);
-            if (cacheMap != null && cacheMap.hasFile(audioItem.uri)
-                    && new File(cacheMap.getFilePath(audioItem.uri)).exists()) {
-                in = new FileInputStream(cacheMap.getFilePath(audioItem.uri));
-            } else {
-                in = new URL(audioItem.uri).openStream();
-            }
+            File dir = Environment.getExternalStoragePublicDirectory(directory);
+            dir.mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getAbsolutePath());
         }
 
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } catch (IOException ex) {
-            file.delete();
-            throw ex;
-        } finally {
-            in.close();
+        Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (uri == null) {
+            throw new IOException("Media store refused " + name);
         }
-        return file;
+        return uri;
+    }
+
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 
     private static String getSoundDirectory(int type) {

@@ -7,10 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.BroadcastReceiver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -20,6 +20,7 @@ import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Before;
@@ -28,7 +29,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowContentResolver;
 
 @RunWith(RobolectricTestRunner.class)
 public class SetRingtoneServiceTest {
@@ -62,23 +62,54 @@ public class SetRingtoneServiceTest {
         AudioItem item = new AudioItem("slow_tone.wav", "Slow tone", null, AudioItem.Source.ASSET);
         int[] types = {RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION, RingtoneManager.TYPE_ALARM};
         String[] dirs = {Environment.DIRECTORY_RINGTONES, Environment.DIRECTORY_NOTIFICATIONS, Environment.DIRECTORY_ALARMS};
-        ShadowContentResolver resolver = shadowOf(app.getContentResolver());
+        String[] columns = {MediaStore.MediaColumns.DATA, MediaStore.Audio.AudioColumns.IS_RINGTONE,
+                MediaStore.Audio.AudioColumns.IS_NOTIFICATION, MediaStore.Audio.AudioColumns.IS_ALARM};
 
         for (int i = 0; i < types.length; i++) {
             setSound(item, types[i]);
 
             assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, broadcasts.get(i));
             Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, types[i]);
-            assertTrue(String.valueOf(uri), uri.toString().startsWith(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI + "/"));
-
-            List<ShadowContentResolver.InsertStatement> inserts = resolver.getInsertStatements();
-            ContentValues row = inserts.get(inserts.size() - 1).getContentValues();
-            assertEquals(types[i] == RingtoneManager.TYPE_RINGTONE, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_RINGTONE));
-            assertEquals(types[i] == RingtoneManager.TYPE_NOTIFICATION, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_NOTIFICATION));
-            assertEquals(types[i] == RingtoneManager.TYPE_ALARM, row.getAsBoolean(MediaStore.Audio.AudioColumns.IS_ALARM));
-            File copy = new File(Environment.getExternalStoragePublicDirectory(dirs[i]), "slow_tone.wav");
-            assertEquals(copy.getAbsolutePath(), row.getAsString(MediaStore.MediaColumns.DATA));
+            Cursor row = app.getContentResolver().query(uri, columns, null, null, null);
+            assertTrue(row.moveToFirst());
+            File copy = new File(row.getString(0));
+            assertEquals(dirs[i], copy.getParentFile().getName());
             assertEquals(new File("src/main/assets/audio/slow_tone.wav").length(), copy.length());
+            // Only the flag of the type asked for is set.
+            for (int t = 0; t < types.length; t++) {
+                assertEquals(t == i ? 1 : 0, row.getInt(t + 1));
+            }
+            row.close();
+        }
+    }
+
+    @Test
+    public void aRemoteFileIsTakenFromTheCacheElseFetched() throws Exception {
+        StubServer server = new StubServer(0, new File("src/main/assets/audio"));
+        server.start();
+        String address = "http://127.0.0.1:" + server.getPort() + "/audio/";
+        // The server has no cached.wav: only the cached copy can be set.
+        AudioCacheMap cacheMap = new AudioCacheMap(null);
+        String cacheDirectory = AudioCacheMap.cacheDirectory;
+        AudioCacheMap.cacheDirectory = new File("src/main/assets/audio").getAbsolutePath();
+        cacheMap.setFilename(address + "cached.wav", "slow_tone.wav");
+        cacheMap.setDownloaded(address + "cached.wav", true);
+        AudioCacheService.registerCacheMap("audio_cache.dat", cacheMap);
+        try {
+            for (String name : new String[]{"cached.wav", "slow_tone.wav"}) {
+                setSound(new AudioItem(address + name, name, null, AudioItem.Source.FILE), RingtoneManager.TYPE_RINGTONE);
+
+                Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE);
+                Cursor row = app.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null);
+                assertTrue(row.moveToFirst());
+                assertEquals(new File("src/main/assets/audio/slow_tone.wav").length(), new File(row.getString(0)).length());
+                row.close();
+            }
+            assertEquals(Arrays.asList(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_RINGTONE_SET), broadcasts);
+        } finally {
+            AudioCacheService.registerCacheMap("audio_cache.dat", null);
+            AudioCacheMap.cacheDirectory = cacheDirectory;
+            server.stop();
         }
     }
 
