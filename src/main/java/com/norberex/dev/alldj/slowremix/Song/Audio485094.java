@@ -62,6 +62,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    private PlaylistManagerReceiver playlistReceiver;
    private LocalBroadcastManager broadcastManager;
    private CacheSyncTask cacheSyncTask;
+   private AudioCacheServiceReceiver cacheReceiver;
    private View trackInfoView;
    int trackInfoScrollY;
    String trackInfoTitle;
@@ -148,7 +149,10 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             // cleared once used so a later reconnect does not restart playback. With no playlist
             // yet, both stay set and refreshList picks them up when the list arrives.
             if(Audio485094.this.autoPlayTrack >= 0) {
-               Audio485094.this.playTrack(Audio485094.this.autoPlayTrack);
+               // As in refreshList, auto-play never interrupts another list's track.
+               if(Audio485094.this.audioService.isActive() || (Audio485094.this.audioService.isPaused() && !Audio485094.this.playlist.isSameAs(servicePlaylist))) {
+                  Audio485094.this.playTrack(Audio485094.this.autoPlayTrack);
+               }
                Audio485094.this.autoPlayTrack = -1;
                Audio485094.this.autoPlayPending = false;
             }
@@ -172,6 +176,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          Audio485094.this.audioCacheServiceConnected = true;
          Audio485094.this.audioCacheService.selectFile("audio_cache.dat");
          Audio485094.this.audioCacheService.mergeCache("Audio485094_cache.dat");
+         Audio485094.this.startCacheSync();
       }
 
       @Override
@@ -961,7 +966,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       if(this.playlist != null && this.audioService != null) {
          if(this.autoPlayTrack >= 0) {
             final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if(this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
+            if(this.audioService.isActive() || (this.audioService.isPaused() && !isCurrent)) {
                this.playTrack(this.autoPlayTrack);
             }
             // The requested track index is consumed even when playback was not started, so it is
@@ -974,7 +979,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                return;
             }
             final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if(this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
+            if(this.audioService.isActive() || (this.audioService.isPaused() && !isCurrent)) {
                this.playTrack(0);
             }
          }
@@ -1237,6 +1242,16 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       }
    }
 
+   /** Starts the cache sync, in place of one still running. */
+   private void startCacheSync() {
+      if(this.cacheSyncTask != null) {
+         this.cacheSyncTask.cancel(true);
+      }
+      this.cacheSyncTask = new CacheSyncTask();
+      this.cacheSyncTask.owner = this;
+      this.cacheSyncTask.execute();
+   }
+
    private void updateModeIndicators() {
       this.updateShuffleIndicator(this.getShuffleMode());
       this.updateRepeatIndicator(this.getRepeatMode());
@@ -1280,6 +1295,36 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          }
          if(this.shareMenuEnabled) {
             contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+         }
+         // Playback entries follow the row's state on the service, cache entries its cache status.
+         final boolean currentRow = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(n);
+         if(currentRow && this.audioService.isPlaying()) {
+            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+         }
+         else if(currentRow && this.audioService.isPaused()) {
+            contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
+         }
+         else {
+            contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+         }
+         if(currentRow && this.audioService.hasTrack()) {
+            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+         }
+         final CacheItem cacheItem = b != null && this.audioCacheService != null ? this.audioCacheService.getItem(b.uri) : null;
+         if(currentRow && this.audioService.hasTrack() || cacheItem != null && cacheItem.position > 0) {
+            contextMenu.add(18, n, 0, R.string.audio_context_menu_reset_position);
+         }
+         if(cacheItem != null && b.isDownloadable() && !b.source.isLive()) {
+            if(cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+               contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+            }
+            else if(cacheItem.inUse) {
+               contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+            }
+            else {
+               contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
+               contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+            }
          }
       }
    }
@@ -2419,6 +2464,9 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          audioIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYER_TYPE", 0);
          this.bindService(audioIntent, this.audioServiceConnection, 1);
       }
+      if(!this.audioCacheServiceConnected) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+      }
       if(this.audioReceiver == null) {
          final IntentFilter filter = new IntentFilter("com.norberex.dev.alldj.slowremix.Song.broadcast.STATE_CHANGED");
          filter.addAction("com.norberex.dev.alldj.slowremix.Song.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2439,6 +2487,15 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          if(this.ringtoneReceiver != null) {
             this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
          }
+      }
+      if(this.cacheReceiver == null) {
+         final IntentFilter filter = new IntentFilter("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.STATUS_CHANGE");
+         filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.LOADED");
+         filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.DOWNLOADED");
+         filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.DELETED");
+         filter.addCategory("android.intent.category.DEFAULT");
+         this.cacheReceiver = new AudioCacheServiceReceiver();
+         this.broadcastManager.registerReceiver(this.cacheReceiver, filter);
       }
       if(this.playlistReceiver == null) {
          final IntentFilter filter = new IntentFilter("com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -2473,6 +2530,10 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          this.audioServiceConnected = false;
          this.audioBinding = false;
       }
+      if(this.audioCacheServiceConnected) {
+         this.unbindService(this.cacheServiceConnection);
+         this.audioCacheServiceConnected = false;
+      }
       if(this.audioReceiver != null) {
          this.broadcastManager.unregisterReceiver(this.audioReceiver);
          this.audioReceiver = null;
@@ -2480,6 +2541,10 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       if(this.ringtoneReceiver != null) {
          this.broadcastManager.unregisterReceiver(this.ringtoneReceiver);
          this.ringtoneReceiver = null;
+      }
+      if(this.cacheReceiver != null) {
+         this.broadcastManager.unregisterReceiver(this.cacheReceiver);
+         this.cacheReceiver = null;
       }
       if(this.playlistReceiver != null) {
          this.broadcastManager.unregisterReceiver(this.playlistReceiver);
@@ -2630,6 +2695,8 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
 
       @Override
       public void onReceive(final Context context, final Intent intent) {
+         // A cache entry changed: the rows' statuses are reconciled again.
+         Audio485094.this.startCacheSync();
       }
    }
 
