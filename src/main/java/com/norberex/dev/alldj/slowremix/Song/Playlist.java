@@ -432,7 +432,6 @@ public class Playlist {
         private final List<AudioItem> items = new ArrayList<>();
         private volatile int state = PENDING;
         private volatile boolean cancelled;
-        private volatile HttpURLConnection connection;
 
         public PlaylistExpander(String id, String name) {
             this.id = id;
@@ -451,13 +450,9 @@ public class Playlist {
             return cancelled;
         }
 
-        /** Stops the expansion; a feed that is being read is cut off. */
+        /** Stops the expansion at its next step: the next track, answer or feed element. */
         public void cancel() {
             cancelled = true;
-            HttpURLConnection current = connection;
-            if (current != null) {
-                current.disconnect();
-            }
         }
 
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions,
@@ -500,15 +495,17 @@ public class Playlist {
         /** Reads an RSS 2.0 feed: rss (depth 1), channel (2), its fields and items (3). */
         private void readFeed(String address) throws IOException, XmlPullParserException {
             HttpURLConnection current = (HttpURLConnection) new URL(address).openConnection();
-            connection = current;
             try {
+                int responseCode = current.getResponseCode();
                 if (cancelled) {
                     return;
                 }
-                if (current.getResponseCode() != HttpURLConnection.HTTP_OK) {
-                    throw new IOException(address + ": HTTP " + current.getResponseCode());
+                if (responseCode != HttpURLConnection.HTTP_OK) {
+                    throw new IOException(address + ": HTTP " + responseCode);
                 }
                 XmlPullParser parser = Xml.newPullParser();
+                // Tags keep their prefix, as in "itunes:author".
+                parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
                 parser.setInput(current.getInputStream(), null);
                 AudioItem item = null;
                 for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled;
@@ -537,7 +534,6 @@ public class Playlist {
                 }
             } finally {
                 current.disconnect();
-                connection = null;
             }
         }
 
