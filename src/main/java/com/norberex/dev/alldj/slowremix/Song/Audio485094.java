@@ -2718,7 +2718,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          if("com.norberex.dev.alldj.slowremix.Song.broadcast.STATE_CHANGED".equals(action)) {
             final String stringExtra = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.STATE");
             intent.getIntExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYER_TYPE", 0);
-            // PlaybackState.valueOf requires the STATE extra to hold an enum name.
+            // State.valueOf requires the STATE extra to hold an enum name.
             switch(AudioService.State.valueOf(stringExtra)) {
                case Preparing: {
                   if(Audio485094.this.audioService != null) {
