@@ -40,8 +40,11 @@ public abstract class AndromoActivity extends AppCompatActivity {
 
         // Called after the screen's onCreate, so the views it colours are inflated by then.
         if (isToolbarEnabled()) {
+            int toolbarTheme = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
             onToolbarSwatchReady(ThemeUtils.getColorAttr(this, R.attr.colorPrimary),
-                    ThemeUtils.getColorAttr(this, R.attr.colorAccent));
+                    toolbarTheme != 0
+                            ? ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarTheme))
+                            : -1);
         }
     }
 
@@ -81,9 +84,9 @@ public abstract class AndromoActivity extends AppCompatActivity {
     protected abstract void setContentView();
 
     /**
-     * Called once the screen's views exist, with the toolbar's background colour (the theme's
-     * colorPrimary) and the colour for active controls (its colorAccent); -1 stands for a colour
-     * the theme does not set.
+     * Called once the screen's views exist, with the toolbar's colours: its background (the
+     * theme's colorPrimary) and the colour drawn on it (the toolbar_theme's text colour); -1
+     * stands for a colour the theme does not set.
      */
     protected abstract void onToolbarSwatchReady(int backgroundColor, int activeColor);
 
