@@ -59,7 +59,7 @@ public class SoundboardService extends AudioService {
      */
     @Override
     final void restartPlayback(Intent intent) {
-        if (playerState == PlayerState.Playing && adHelper != null && adHelper.isCommandSupported(com.norberex.dev.alldj.slowremix.Song.PlayerCommands.MediaCommand.SEEK_TO)) {
+        if (playerState == State.Playing && adHelper != null && adHelper.isCommandSupported(com.norberex.dev.alldj.slowremix.Song.PlayerCommands.MediaCommand.SEEK_TO)) {
             adHelper.seekTo(0);
         }
 
@@ -143,7 +143,7 @@ public class SoundboardService extends AudioService {
     public void onPrepared(MediaPlayer mp) {
         // The state becomes Playing once the player is prepared, and the notification text is then
         // rebuilt from the track name.
-        setPlayerState(PlayerState.Playing);
+        setPlayerState(State.Playing);
 
         updateNotificationText(getTrackName() + " (" + getString(R.string.audio_notification_playing) + ")");
 
