@@ -42,6 +42,7 @@ import org.robolectric.shadows.util.DataSource;
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String S = "com.norberex.dev.alldj.slowremix.Song.";
+    private static final String SB = S + "soundboard.action.";
     private static final String WAV = "http://localhost:8089/audio/slow_tone.wav";
     private static final String STREAM = "http://localhost:8089/stream";
     private static final String MISSING = "http://localhost:8089/audio/missing.wav";
@@ -108,11 +109,16 @@ public class AudioServiceTest {
         return playlist;
     }
 
-    private void send(String action, int trackIndex) {
-        Intent intent = new Intent(action, null, app, service.getClass());
-        if (trackIndex != -2) {
-            intent.putExtra(S + "extra.TRACK_INDEX", trackIndex);
-        }
+    private void send(String action) {
+        send(new Intent(action, null, app, AudioService.class));
+    }
+
+    private void play(int trackIndex) {
+        send(new Intent(service.getPlayAction(), null, app, AudioService.class)
+                .putExtra(S + "extra.TRACK_INDEX", trackIndex));
+    }
+
+    private void send(Intent intent) {
         controller.withIntent(intent).startCommand(0, 1);
         idle(0);
     }
@@ -127,7 +133,7 @@ public class AudioServiceTest {
 
     @Test
     public void playsAnAssetPausesResumesSeeksAndStops() {
-        send(service.getPlayAction(), 0);
+        play(0);
         assertEquals(Arrays.asList("TRACK_CHANGED:", "STATE_CHANGED:Preparing",
                 "NOW_PLAYING_TEXT_CHANGED:Tone", "STATE_CHANGED:Playing"), heard);
         assertEquals("Tone", service.getTrackTitle());
@@ -140,13 +146,13 @@ public class AudioServiceTest {
         assertTrue(screen.getBooleanExtra("fromNotification", false));
 
         idle(500);
-        send(service.getPauseAction(), -2);
+        send(service.getPauseAction());
         assertEquals(state("Paused"), heard.get(heard.size() - 1));
         assertFalse(player().isPlaying());
         assertEquals(500, service.getPosition());
 
         MediaPlayer paused = player();
-        send(service.getPlayAction(), -1);
+        play(-1);
         assertTrue(service.isPlaying());
         assertTrue(paused == player() && paused.isPlaying());
 
@@ -155,7 +161,7 @@ public class AudioServiceTest {
         idle(0);
         assertEquals(Arrays.asList("POSITION_CHANGED:1200"), heard);
 
-        send(service.getStopAction(), -2);
+        send(service.getStopAction());
         assertEquals(state("Stopped"), heard.get(heard.size() - 1));
         assertFalse(service.hasTrack());
         assertEquals(-1, service.getPosition());
@@ -168,7 +174,7 @@ public class AudioServiceTest {
 
     @Test
     public void playsRemoteFilesFromTheCacheOrTheNetworkAndLiveStreams() {
-        send(service.getPlayAction(), 1);
+        play(1);
         idle(100);
         assertTrue(service.isPlaying() && service.isStreaming());
         assertEquals(DataSource.toDataSource(WAV), shadowOf(player()).getDataSource());
@@ -178,12 +184,12 @@ public class AudioServiceTest {
         cache.setDownloaded(WAV, true);
         AudioCacheService.registerCacheMap("audio_cache.dat", cache);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(cache.getFilePath(WAV)), new MediaInfo(2000, 0));
-        send(service.getStopAction(), -2);
-        send(service.getPlayAction(), 1);
+        send(service.getStopAction());
+        play(1);
         assertTrue(service.isPlaying() && !service.isStreaming());
         assertEquals(DataSource.toDataSource(cache.getFilePath(WAV)), shadowOf(player()).getDataSource());
 
-        send(service.getNextAction(), -2);
+        send(service.getNextAction());
         idle(100);
         assertTrue(service.isPlaying());
         assertEquals("Live", service.getTrackTitle());
@@ -197,11 +203,11 @@ public class AudioServiceTest {
         Playlist remote = playlist("r", item(WAV, "1", AudioItem.Source.FILE),
                 item(WAV + "?2", "2", AudioItem.Source.FILE), item(WAV + "?3", "3", AudioItem.Source.FILE));
         service.setPlaylist(remote);
-        send(service.getPlayAction(), 0);
+        play(0);
         idle(100);
-        send(service.getNextAction(), -2);
+        send(service.getNextAction());
         assertEquals(1, remote.currentIndex());
-        send(service.getPreviousAction(), -2);
+        send(service.getPreviousAction());
         assertEquals(0, remote.currentIndex());
 
         idle(100 + 2000 + 10);
@@ -217,23 +223,23 @@ public class AudioServiceTest {
         remote.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
         remote.shuffle();
         Set<String> titles = new HashSet<>();
-        send(service.getPlayAction(), -1);
+        play(-1);
         for (int i = 0; i < 3; i++) {
             titles.add(service.getTrackTitle());
-            send(service.getNextAction(), -2);
+            send(service.getNextAction());
         }
         assertEquals(3, titles.size());
     }
 
     @Test
     public void aTrackThatFailsIsReportedWithError() {
-        send(service.getPlayAction(), 3);
+        play(3);
         assertEquals(Arrays.asList(state("Stopped"), "ERROR:Unable to play " + MISSING), heard);
 
         MediaInfo breaks = new MediaInfo(2000, 0);
         breaks.scheduleErrorAtOffset(500, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(WAV), breaks);
-        send(service.getPlayAction(), 1);
+        play(1);
         idle(600);
         assertEquals(state("Stopped"), heard.get(heard.size() - 2));
         assertEquals("ERROR:Playback stopped by an error", heard.get(heard.size() - 1));
@@ -241,7 +247,7 @@ public class AudioServiceTest {
 
     @Test
     public void audioFocusLostForAWhilePausesUntilItComesBack() {
-        send(service.getPlayAction(), 0);
+        play(0);
         AudioManager.OnAudioFocusChangeListener focus =
                 shadowOf((AudioManager) app.getSystemService(Context.AUDIO_SERVICE))
                         .getLastAudioFocusRequest().listener;
@@ -265,7 +271,7 @@ public class AudioServiceTest {
                 .putExtra(S + "extra.PLAYLIST_ID", "p")
                 .putExtra(S + "extra.PLAYLIST_LOAD_INTENT",
                         PendingIntent.getService(app, 1, load, PendingIntent.FLAG_IMMUTABLE));
-        controller.withIntent(play).startCommand(0, 1);
+        send(play);
         Intent sent = shadowOf(app).getNextStartedService();
         assertEquals(load.getAction(), sent.getAction());
 
@@ -279,31 +285,30 @@ public class AudioServiceTest {
 
     @Test
     public void soundboardPlaysPausesSkipsRewindsStopsAndPlaysAUrl() {
-        String sb = S + "soundboard.action.";
         ServiceController<SoundboardService> board = Robolectric.buildService(SoundboardService.class).create();
         SoundboardService soundboard = board.get();
         soundboard.setPlaylist(playlist("s", item("slow_tone.wav", "Tone", AudioItem.Source.ASSET),
                 item(WAV, "Remote", AudioItem.Source.FILE)));
-        board.withIntent(new Intent(sb + "PLAY").putExtra(S + "extra.TRACK_INDEX", 0)).startCommand(0, 1);
+        board.withIntent(new Intent(SB + "PLAY").putExtra(S + "extra.TRACK_INDEX", 0)).startCommand(0, 1);
         idle(700);
         assertTrue(soundboard.isPlaying());
         assertEquals("Tone (playing)", shadowOf(shadowOf(soundboard).getLastForegroundNotification())
                 .getContentText().toString());
-        board.withIntent(new Intent(sb + "PLAY")).startCommand(0, 2);
+        board.withIntent(new Intent(SB + "PLAY")).startCommand(0, 1);
         assertEquals(0, soundboard.getPosition());
 
-        board.withIntent(new Intent(sb + "PAUSE")).startCommand(0, 3);
+        board.withIntent(new Intent(SB + "PAUSE")).startCommand(0, 1);
         assertTrue(soundboard.isPaused());
-        board.withIntent(new Intent(sb + "SKIP")).startCommand(0, 4);
+        board.withIntent(new Intent(SB + "SKIP")).startCommand(0, 1);
         idle(100);
         assertEquals("Remote", soundboard.getTrackTitle());
-        board.withIntent(new Intent(sb + "REWIND")).startCommand(0, 5);
+        board.withIntent(new Intent(SB + "REWIND")).startCommand(0, 1);
         idle(0);
         assertEquals("Tone", soundboard.getTrackTitle());
-        board.withIntent(new Intent(sb + "STOP")).startCommand(0, 6);
+        board.withIntent(new Intent(SB + "STOP")).startCommand(0, 1);
         assertFalse(soundboard.hasTrack());
 
-        board.withIntent(new Intent(sb + "URL", Uri.parse(WAV + "?3"))).startCommand(0, 7);
+        board.withIntent(new Intent(SB + "URL", Uri.parse(WAV + "?3"))).startCommand(0, 1);
         idle(100);
         assertTrue(soundboard.isPlaying());
         assertEquals(DataSource.toDataSource(WAV + "?3"), shadowOf(soundboard.adHelper.player).getDataSource());
