@@ -268,6 +268,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         currentItem = item;
+        streaming = false;
         MediaPlayer player = new MediaPlayer();
         player.setAudioAttributes(buildAudioAttributes());
         player.setOnPreparedListener(this);
@@ -315,8 +316,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void failTrack() {
         String uri = currentItem.uri;
-        releasePlayer();
-        setPlayerState(State.Stopped);
+        stop();
         onTrackError(uri);
     }
 
@@ -447,8 +447,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playerState == State.Preparing) {
             failTrack();
         } else {
-            releasePlayer();
-            setPlayerState(State.Stopped);
+            stop();
             onPlaybackError();
         }
         return true;
