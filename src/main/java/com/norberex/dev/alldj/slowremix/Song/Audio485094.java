@@ -650,10 +650,10 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          final Playlist current = this.audioService.getPlaylist();
          if(current != null) {
             Playlist.checkState();
-            // A service list that already matches ours needs no index remapping; a service list
-            // for a different playlist makes the method return before setPlaylist, so playback
-            // from another screen is left untouched.
-            if(!current.matches(this.playlist)) {
+            // The service's own list object needs no index remapping, but a reloaded copy does; a
+            // service list for a different playlist makes the method return before setPlaylist, so
+            // playback from another screen is left untouched.
+            if(current != newPlaylist) {
                if(!current.isSameAs(newPlaylist)) {
                   return;
                }

@@ -1,0 +1,355 @@
+package com.norberex.dev.alldj.slowremix.Song;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.ActionMenuView;
+import android.view.ContextMenu;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+
+import java.io.File;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Audio485094 started from its launcher entry, with the stand-in server on 8089 and the services it
+ * binds and starts run as Android would run them. Rows: 0 asset, 1 remote file, 2 live stream,
+ * 3 the feed's track.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Audio485094Test {
+    private static final String S = "com.norberex.dev.alldj.slowremix.Song.";
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+    private static StubServer server;
+    private ActivityController<Audio485094> controller;
+    private Audio485094 screen;
+    private RecyclerView list;
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = new StubServer(8089, new File("src/main/assets/audio"));
+        server.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        Audio485094_PlaylistManager.setLoadedPlaylist(null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        bindable(AudioService.class, new Intent(S + "audio.action.START"));
+        bindable(AudioCacheService.class, new Intent());
+        start(Robolectric.buildActivity(Audio485094.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Audio485094.class.getName())).setup());
+    }
+
+    @Test
+    public void playsFromItsRowsControlsAndMenu() throws Exception {
+        assertEquals("Slow Remixes 2", screen.getTitle().toString());
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("No track", text(R.id.track_title));
+        assertTrue(screen.findViewById(R.id.play).isShown() && !screen.findViewById(R.id.pause).isShown());
+        for (int id : new int[] {R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar}) {
+            assertTrue(screen.findViewById(id).isShown());
+        }
+        for (int id : new int[] {R.id.share, R.id.refresh, R.id.goto_current_track, R.id.stop, R.id.shuffle_mode, R.id.repeat_mode}) {
+            assertTrue(actionMenu().findItem(id).isVisible());
+        }
+
+        list.getChildAt(0).performClick();
+        runServices(() -> audio().isPlaying());
+        assertEquals("Slow tone", text(R.id.track_title));
+        assertEquals("0:02", text(R.id.time_total));
+        SeekBar bar = screen.findViewById(R.id.seekbar);
+        assertEquals(2000, bar.getMax());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        assertTrue(bar.getProgress() >= 1000);
+        assertEquals("0:01", text(R.id.time_current));
+        shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(audio().getPosition() >= 1500);
+
+        click(R.id.pause);
+        runServices(() -> audio().isPaused());
+        assertTrue(screen.findViewById(R.id.play).isShown() && !screen.findViewById(R.id.pause).isShown());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        int shown = screen.findViewById(R.id.time_current).getVisibility();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(shown, screen.findViewById(R.id.time_current).getVisibility());
+        click(R.id.play);
+        runServices(() -> audio().isPlaying());
+        assertTrue(screen.findViewById(R.id.pause).isShown());
+        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+
+        click(R.id.next);
+        runServices(() -> text(R.id.track_title).equals("Slow tone (download)"));
+        click(R.id.prev);
+        runServices(() -> text(R.id.track_title).equals("Slow tone"));
+        click(R.id.indicator_repeat);
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
+        click(R.id.prev);
+        runServices(() -> audio().getCurrentItem() == audio().getPlaylist().getItem(3) && audio().isPlaying());
+
+        menu(R.id.share);
+        Intent share = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).contains(audio().getTrackTitle()));
+        menu(R.id.goto_current_track);
+        assertEquals("No current track", ShadowToast.getTextOfLatestToast());
+
+        menu(R.id.stop);
+        runServices(() -> audio().isActive());
+        assertEquals("", text(R.id.track_title));
+        assertEquals("0:00", text(R.id.time_current));
+        assertEquals(0, bar.getProgress());
+        assertTrue(screen.findViewById(R.id.play).isShown() && !screen.findViewById(R.id.pause).isShown());
+    }
+
+    @Test
+    public void keepsModesAndTrackAcrossRotationAndRestart() throws Exception {
+        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
+        Object off = shuffle.getColorFilter();
+        click(R.id.indicator_shuffle);
+        assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
+        assertNotEquals(off, shuffle.getColorFilter());
+        click(R.id.indicator_repeat);
+        assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
+        list.getChildAt(2).performClick();
+        runServices(() -> audio().isPlaying());
+
+        controller.recreate();
+        start(controller);
+        assertEquals("Live stream", text(R.id.track_title));
+        assertTrue(list.getChildAt(2).isActivated());
+        assertNotEquals(off, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+
+        controller.pause().stop().destroy();
+        start(Robolectric.buildActivity(Audio485094.class).setup());
+        screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+    }
+
+    @Test
+    public void refreshExpandsTheFeedAndStopsTheSpinner() throws Exception {
+        MenuItem refresh = actionMenu().findItem(R.id.refresh);
+        menu(R.id.refresh);
+        assertTrue(refresh.isActionViewExpanded());
+        runServices(() -> !refresh.isActionViewExpanded());
+        assertEquals(4, list.getAdapter().getItemCount());
+        assertEquals("slow_tone.wav", ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(3)).title);
+    }
+
+    @Test
+    public void showsTrackInfo() throws Exception {
+        contextItem(2, 6);
+        runServices(() -> dialogText(R.id.shoutcast_text).contains("Listeners"));
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online"));
+        assertTrue(dialogText(R.id.title_text).startsWith("Live stream"));
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.removeDialog(2); // Robolectric prepares a dialog only when it creates it
+
+        try (AssetFileDescriptor asset = app.getAssets().openFd("audio/slow_tone.wav")) {
+            DataSource source = DataSource.toDataSource("asset@" + asset.getStartOffset());
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Norberex");
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_YEAR, "2019");
+        }
+        contextItem(0, 6);
+        runServices(() -> dialogText(R.id.artist_text).equals("Norberex"));
+        assertEquals("Slow tone", dialogText(R.id.title_text));
+        assertEquals("2019", dialogText(R.id.year_text));
+        assertEquals("A two-second tone from the app", dialogText(R.id.description_text));
+
+        screen.showDialog(3);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void downloadsAndDeletesThroughTheContextMenu() throws Exception {
+        assertTrue(groups(1).contains(11));
+        contextItem(1, 12);
+        runServices(() -> groups(1).contains(19));
+        File file = new File(cache().getFilePath(audioRow(1).uri));
+        assertTrue(file.exists());
+        contextItem(1, 19);
+        runServices(() -> !file.exists() && groups(1).contains(12));
+    }
+
+    @Test
+    public void setsANotificationSoundWithPermissions() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        contextItem(0, 2);
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), intent.getComponent().getClassName());
+        assertEquals(2, intent.getIntExtra(S + "SetRingtoneService.RINGTONE_TYPE", 0));
+        assertEquals("Slow tone", ((AudioItem) intent.getParcelableExtra(S + "SetRingtoneService.AUDIO_ITEM")).title);
+    }
+
+    private void start(ActivityController<Audio485094> started) throws Exception {
+        controller = started;
+        screen = controller.get();
+        list = screen.findViewById(R.id.recycler);
+        runServices(() -> list.getChildCount() > 0);
+    }
+
+    /** The menu of the screen's toolbar. */
+    private Menu actionMenu() {
+        return menuView(screen.getWindow().getDecorView()).getMenu();
+    }
+
+    private static ActionMenuView menuView(View view) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            ActionMenuView found = child instanceof ActionMenuView ? (ActionMenuView) child : menuView(child);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private AudioService audio() {
+        return (AudioService) services.get(AudioService.class.getName());
+    }
+
+    private AudioCacheService cache() {
+        return (AudioCacheService) services.get(AudioCacheService.class.getName());
+    }
+
+    private AudioItem audioRow(int row) {
+        return ((PlaylistAdapter) list.getAdapter()).getItem(row);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /** The text of the view in the track info dialog, if that is showing. */
+    private String dialogText(int id) {
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            View view = dialog.isShowing() ? dialog.findViewById(id) : null;
+            if (view instanceof TextView && view.isShown()) {
+                return ((TextView) view).getText().toString();
+            }
+        }
+        return "";
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private void menu(int id) {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The context menu the row's long press builds, as the groups of its items. */
+    private List<Integer> groups(int row) {
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        list.getChildAt(row).createContextMenu(menu);
+        List<Integer> groups = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            groups.add(menu.getItem(i).getGroupId());
+        }
+        return groups;
+    }
+
+    private void contextItem(int row, int group) {
+        ContextMenu menu = new ContextMenuBuilder(screen);
+        list.getChildAt(row).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no item of group " + group + " for row " + row);
+    }
+
+    /** Creates the service, so that the screen's bindService with this intent connects to it. */
+    private void bindable(Class<? extends Service> cls, Intent intent) {
+        Service service = Robolectric.buildService(cls).create().get();
+        services.put(cls.getName(), service);
+        ComponentName component = new ComponentName(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setComponent(component), component,
+                service.onBind(intent));
+    }
+
+    /** Hands each started service its intent and delivers what follows, until ready. */
+    private void runServices(BooleanSupplier ready) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        do {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())) {
+                    continue; // the screen's bindService, which Robolectric also lists
+                }
+                Service service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+                    services.put(name, service);
+                }
+                service.onStartCommand(intent, 0, 1);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        } while (!ready.getAsBoolean() && System.currentTimeMillis() < end);
+        assertTrue("timed out", ready.getAsBoolean());
+    }
+}
