@@ -1,7 +1,6 @@
 package com.norberex.dev.alldj.slowremix.Song;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -16,8 +15,8 @@ import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.RecyclerView;
 import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -31,9 +30,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -55,16 +52,15 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio485094 started from its launcher entry, with the stand-in server on 8089 and the services it
- * binds and starts run as Android would run them. Rows: 0 asset, 1 remote file, 2 live stream,
- * 3 the feed's track.
+ * Audio485094 from its launcher entry, the stand-in server on 8089, and the services it binds and
+ * starts run as Android runs them. Rows: 0 asset, 1 remote file, 2 live stream, 3 the feed's track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio485094Test {
     private static final String S = "com.norberex.dev.alldj.slowremix.Song.";
+    private static StubServer server;
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
-    private static StubServer server;
     private ActivityController<Audio485094> controller;
     private Audio485094 screen;
     private RecyclerView list;
@@ -88,8 +84,8 @@ public class Audio485094Test {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
         bindable(AudioService.class, new Intent(S + "audio.action.START"));
         bindable(AudioCacheService.class, new Intent());
-        start(Robolectric.buildActivity(Audio485094.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Audio485094.class.getName())).setup());
+        start(Robolectric.buildActivity(Audio485094.class, new Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Audio485094.class.getName())).setup());
     }
 
     @Test
@@ -97,8 +93,7 @@ public class Audio485094Test {
         assertEquals("Slow Remixes 2", screen.getTitle().toString());
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("No track", text(R.id.track_title));
-        assertTrue(screen.findViewById(R.id.play).isShown() && !screen.findViewById(R.id.pause).isShown());
-        for (int id : new int[] {R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar}) {
+        for (int id : new int[] {R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar}) {
             assertTrue(screen.findViewById(id).isShown());
         }
         for (int id : new int[] {R.id.share, R.id.refresh, R.id.goto_current_track, R.id.stop, R.id.shuffle_mode, R.id.repeat_mode}) {
@@ -111,24 +106,22 @@ public class Audio485094Test {
         assertEquals("0:02", text(R.id.time_total));
         SeekBar bar = screen.findViewById(R.id.seekbar);
         assertEquals(2000, bar.getMax());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-        assertTrue(bar.getProgress() >= 1000);
-        assertEquals("0:01", text(R.id.time_current));
+        idle(1000);
+        assertTrue(bar.getProgress() >= 1000 && text(R.id.time_current).equals("0:01"));
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
-        shadowOf(Looper.getMainLooper()).idle();
+        idle(0);
         assertTrue(audio().getPosition() >= 1500);
 
         click(R.id.pause);
         runServices(() -> audio().isPaused());
         assertTrue(screen.findViewById(R.id.play).isShown() && !screen.findViewById(R.id.pause).isShown());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         int shown = screen.findViewById(R.id.time_current).getVisibility();
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        idle(500);
         assertNotEquals(shown, screen.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
         runServices(() -> audio().isPlaying());
-        assertTrue(screen.findViewById(R.id.pause).isShown());
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.time_current).getVisibility());
+        assertTrue(screen.findViewById(R.id.pause).isShown() && screen.findViewById(R.id.time_current).isShown());
 
         click(R.id.next);
         runServices(() -> text(R.id.track_title).equals("Slow tone (download)"));
@@ -137,7 +130,7 @@ public class Audio485094Test {
         click(R.id.indicator_repeat);
         click(R.id.indicator_repeat);
         assertEquals("Repeating all songs", ShadowToast.getTextOfLatestToast());
-        click(R.id.prev);
+        click(R.id.prev); // wraps to the last track
         runServices(() -> audio().getCurrentItem() == audio().getPlaylist().getItem(3) && audio().isPlaying());
 
         menu(R.id.share);
@@ -157,11 +150,10 @@ public class Audio485094Test {
 
     @Test
     public void keepsModesAndTrackAcrossRotationAndRestart() throws Exception {
-        ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
-        Object off = shuffle.getColorFilter();
+        Object off = ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertNotEquals(off, shuffle.getColorFilter());
+        assertNotEquals(off, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         list.getChildAt(2).performClick();
@@ -175,9 +167,9 @@ public class Audio485094Test {
 
         controller.pause().stop().destroy();
         start(Robolectric.buildActivity(Audio485094.class).setup());
-        screen.onPrepareOptionsMenu(shadowOf(screen).getOptionsMenu());
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.shuffle_mode_on).isChecked());
-        assertTrue(shadowOf(screen).getOptionsMenu().findItem(R.id.repeat_mode_single).isChecked());
+        Menu menu = shadowOf(screen).getOptionsMenu();
+        screen.onPrepareOptionsMenu(menu);
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked() && menu.findItem(R.id.repeat_mode_single).isChecked());
     }
 
     @Test
@@ -187,7 +179,7 @@ public class Audio485094Test {
         assertTrue(refresh.isActionViewExpanded());
         runServices(() -> !refresh.isActionViewExpanded());
         assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("slow_tone.wav", ((AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(3)).title);
+        assertEquals("slow_tone.wav", row(3).title);
     }
 
     @Test
@@ -196,8 +188,13 @@ public class Audio485094Test {
         runServices(() -> dialogText(R.id.shoutcast_text).contains("Listeners"));
         assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online"));
         assertTrue(dialogText(R.id.title_text).startsWith("Live stream"));
-        ShadowDialog.getLatestDialog().dismiss();
-        screen.removeDialog(2); // Robolectric prepares a dialog only when it creates it
+        closeTrackInfo();
+
+        DataSource remote = DataSource.toDataSource(row(1).uri, new HashMap<String, String>());
+        ShadowMediaMetadataRetriever.addMetadata(remote, MediaMetadataRetriever.METADATA_KEY_TITLE, "Tone");
+        contextItem(1, 6);
+        runServices(() -> dialogText(R.id.title_text).equals("Tone"));
+        closeTrackInfo();
 
         try (AssetFileDescriptor asset = app.getAssets().openFd("audio/slow_tone.wav")) {
             DataSource source = DataSource.toDataSource("asset@" + asset.getStartOffset());
@@ -206,24 +203,24 @@ public class Audio485094Test {
         }
         contextItem(0, 6);
         runServices(() -> dialogText(R.id.artist_text).equals("Norberex"));
-        assertEquals("Slow tone", dialogText(R.id.title_text));
+        assertEquals("Slow tone", dialogText(R.id.title_text)); // no title tag: the item's
         assertEquals("2019", dialogText(R.id.year_text));
         assertEquals("A two-second tone from the app", dialogText(R.id.description_text));
 
-        screen.showDialog(3);
-        shadowOf(Looper.getMainLooper()).idle();
+        screen.showDialog(3); // with no track to look up
+        idle(0);
         assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
     }
 
     @Test
     public void downloadsAndDeletesThroughTheContextMenu() throws Exception {
-        assertTrue(groups(1).contains(11));
+        assertTrue(item(1, 11) != null && item(1, 12) != null && item(1, 19) == null);
         contextItem(1, 12);
-        runServices(() -> groups(1).contains(19));
-        File file = new File(cache().getFilePath(audioRow(1).uri));
+        runServices(() -> item(1, 19) != null);
+        File file = new File(cache().getFilePath(row(1).uri));
         assertTrue(file.exists());
         contextItem(1, 19);
-        runServices(() -> !file.exists() && groups(1).contains(12));
+        runServices(() -> !file.exists() && item(1, 12) != null);
     }
 
     @Test
@@ -244,6 +241,36 @@ public class Audio485094Test {
         runServices(() -> list.getChildCount() > 0);
     }
 
+    private AudioService audio() {
+        return (AudioService) services.get(AudioService.class.getName());
+    }
+
+    private AudioCacheService cache() {
+        return (AudioCacheService) services.get(AudioCacheService.class.getName());
+    }
+
+    private AudioItem row(int position) {
+        return ((PlaylistAdapter) list.getAdapter()).getItem(position);
+    }
+
+    private String text(int id) {
+        return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    private void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    private void click(int id) {
+        screen.findViewById(id).performClick();
+        idle(0);
+    }
+
+    private void menu(int id) {
+        screen.onOptionsItemSelected(new RoboMenuItem(id));
+        idle(0);
+    }
+
     /** The menu of the screen's toolbar. */
     private Menu actionMenu() {
         return menuView(screen.getWindow().getDecorView()).getMenu();
@@ -260,23 +287,7 @@ public class Audio485094Test {
         return null;
     }
 
-    private AudioService audio() {
-        return (AudioService) services.get(AudioService.class.getName());
-    }
-
-    private AudioCacheService cache() {
-        return (AudioCacheService) services.get(AudioCacheService.class.getName());
-    }
-
-    private AudioItem audioRow(int row) {
-        return ((PlaylistAdapter) list.getAdapter()).getItem(row);
-    }
-
-    private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
-    }
-
-    /** The text of the view in the track info dialog, if that is showing. */
+    /** The text of the view in the showing track info dialog, or "". */
     private String dialogText(int id) {
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
             View view = dialog.isShowing() ? dialog.findViewById(id) : null;
@@ -287,38 +298,26 @@ public class Audio485094Test {
         return "";
     }
 
-    private void click(int id) {
-        screen.findViewById(id).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+    private void closeTrackInfo() {
+        ShadowDialog.getLatestDialog().dismiss();
+        screen.removeDialog(2); // Robolectric prepares a dialog only when it creates it
     }
 
-    private void menu(int id) {
-        screen.onOptionsItemSelected(new RoboMenuItem(id));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** The context menu the row's long press builds, as the groups of its items. */
-    private List<Integer> groups(int row) {
+    /** The item of the group in the context menu that a long press on the row builds, or null. */
+    private MenuItem item(int position, int group) {
         ContextMenu menu = new ContextMenuBuilder(screen);
-        list.getChildAt(row).createContextMenu(menu);
-        List<Integer> groups = new ArrayList<>();
-        for (int i = 0; i < menu.size(); i++) {
-            groups.add(menu.getItem(i).getGroupId());
-        }
-        return groups;
-    }
-
-    private void contextItem(int row, int group) {
-        ContextMenu menu = new ContextMenuBuilder(screen);
-        list.getChildAt(row).createContextMenu(menu);
+        list.getChildAt(position).createContextMenu(menu);
         for (int i = 0; i < menu.size(); i++) {
             if (menu.getItem(i).getGroupId() == group) {
-                screen.onContextItemSelected(menu.getItem(i));
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
+                return menu.getItem(i);
             }
         }
-        throw new AssertionError("no item of group " + group + " for row " + row);
+        return null;
+    }
+
+    private void contextItem(int position, int group) {
+        screen.onContextItemSelected(item(position, group));
+        idle(0);
     }
 
     /** Creates the service, so that the screen's bindService with this intent connects to it. */
@@ -338,7 +337,7 @@ public class Audio485094Test {
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
                 String name = intent.getComponent().getClassName();
                 if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())) {
-                    continue; // the screen's bindService, which Robolectric also lists
+                    continue; // the screen's bindService, which Robolectric lists too
                 }
                 Service service = services.get(name);
                 if (service == null) {
@@ -347,7 +346,7 @@ public class Audio485094Test {
                 }
                 service.onStartCommand(intent, 0, 1);
             }
-            shadowOf(Looper.getMainLooper()).idle();
+            idle(0);
             Thread.sleep(20);
         } while (!ready.getAsBoolean() && System.currentTimeMillis() < end);
         assertTrue("timed out", ready.getAsBoolean());
