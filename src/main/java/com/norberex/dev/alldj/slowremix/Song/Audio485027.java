@@ -249,6 +249,9 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
 
     /** Background task to update cached files for playlist */
     private PlaylistCacheTask cacheTask;
+
+    /** Cache events receiver */
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     //endregion
 
     /** Toggles the visibility of the current time text */
@@ -704,6 +707,8 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                 Context context,
                 Intent intent
         ) {
+            // A cache entry changed: reconcile the rows' statuses and redraw them.
+            startCacheTask();
         }
     }
 
@@ -1107,6 +1112,10 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
             audioServiceBound = false;
             audioServiceBinding = false;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+        }
 
         // Remove event receivers
         if (audioServiceReceiver != null) {
@@ -1118,6 +1127,10 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
         if (setRingtoneReceiver != null) {
             localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
+        }
+        if (cacheServiceReceiver != null) {
+            localBroadcastManager.unregisterReceiver(cacheServiceReceiver);
+            cacheServiceReceiver = null;
         }
         if (playlistManagerReceiver != null) {
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
@@ -1151,6 +1164,11 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
             // fills in audioService.
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        // The cache service keeps the rows' download states. The connection selects the cache file.
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioServiceReceiver == null) {
             IntentFilter audioFilter = new IntentFilter("com.norberex.dev.alldj.slowremix.Song.broadcast.STATE_CHANGED");
             audioFilter.addAction("com.norberex.dev.alldj.slowremix.Song.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1176,6 +1194,19 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
             if (setRingtoneReceiver != null) {
                 localBroadcastManager.registerReceiver(setRingtoneReceiver, fileFilter);
             }
+        }
+
+        // Start receiving cache events
+        if (cacheServiceReceiver == null) {
+            IntentFilter cacheFilter = new IntentFilter(
+                    "com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.STATUS_CHANGE");
+            cacheFilter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.LOADED");
+            cacheFilter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.DOWNLOADED");
+            cacheFilter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.DELETED");
+            cacheFilter.addCategory(Intent.CATEGORY_DEFAULT);
+
+            cacheServiceReceiver = new AudioCacheServiceReceiver();
+            localBroadcastManager.registerReceiver(cacheServiceReceiver, cacheFilter);
         }
 
         // Start receiving playlist events
@@ -1486,6 +1517,33 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
             if (shareMenuEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
+
+            // Playback entries follow the row's state on the service, cache entries its cache status.
+            boolean isCurrentRow = isServicePlayingPlaylist() && playlist.isCurrentIndex(position);
+            if (isCurrentRow && audioService.isPlaying()) {
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+            } else if (isCurrentRow && audioService.isPaused()) {
+                menu.add(15, position, 0, R.string.audio_context_menu_resume);
+            } else {
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+            }
+            if (isCurrentRow && audioService.hasTrack()) {
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+            }
+            CacheItem cacheItem = item != null && cacheService != null ? cacheService.getItem(item.uri) : null;
+            if (isCurrentRow && audioService.hasTrack() || cacheItem != null && cacheItem.position > 0) {
+                menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+            }
+            if (cacheItem != null && item.isDownloadable() && !item.source.isLive()) {
+                if (cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else if (cacheItem.inUse) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+            }
         }
     }
 
@@ -1571,15 +1629,15 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio485027_PlaylistManager.getPrefix());
+                                Audio485027_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio485027_PlaylistManager.createLoadIntent(this, FILENAME);
                         playIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
 
                         if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
@@ -1639,7 +1697,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteFile(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent intent = new Intent("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2093,12 +2151,8 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                 if (audioItem.source.isLive()) {
                     if (hasNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-                            @Override
-                            public void onMetadataFetched(StreamMetadata metadata) {
-                                showTrackInfo(audioItem, metadata);
-                            }
-                        };
+                        // The listener also records an address that fails, so it is not fetched again.
+                        ResultListener listener = new ResultListener(this, audioItem);
 
                         // Start the AsyncTask in the background
                         MetadataFetchTask getMetadataTask = new MetadataFetchTask(listener);
@@ -2111,7 +2165,12 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                     pendingTrackInfoItem = audioItem;
                     TrackInfoListener callback = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
+                            // Without tags (null info), artist, album and year are blanked.
+                            String title = info != null ? info.title : null;
+                            String album = info != null ? info.album : "";
+                            String artist = info != null ? info.artist : "";
+                            String year = info != null ? info.year : "";
                             // Cleared so onSaveInstanceState no longer saves a lookup in progress
                             // once the result is in.
                             currentTask = null;
@@ -2179,13 +2238,8 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                 // Track info cannot be retrieved, because we have no current track.
                 if (handler != null) {
                     // There is nothing to look up, so the progress dialog is removed once it has
-                    // been shown.
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_PENDING_TRACK_INFO);
-                        }
-                    });
+                    // been shown, and a toast says so.
+                    handler.post(new UnableToGetTrackInfoRunnable(this));
                 }
             }
         }
@@ -2552,11 +2606,21 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    /** Scans the rows' cache statuses again, in place of a scan still running. */
+    private void startCacheTask() {
+        if (cacheTask != null) {
+            cacheTask.cancel(true);
+        }
+        cacheTask = new PlaylistCacheTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
+
     /** Checks whether the cached file for the given path exists */
     private boolean isCachedFilePresent(String path) {
         // False when there is no cache service, or when the path is null or empty.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getFilePath(path)).exists();
+                && new File(path).exists();
     }
     //endregion
 
@@ -2600,10 +2664,25 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
+    /** The lookup is over: no task runs and no item is pending. */
+    void updateCurrentInfo() {
+        currentTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    /** The fields are set: the new dialog opens at its top. */
+    void cleanUpTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** The fields need nothing more: the inline steps add nothing before the dialog opens. */
+    void supplementCurrentInfo() {
+    }
+
     /**
      * <p>Shows the track info dialog for the item on the UI thread.</p>
      */
-    private void showTrackInfo(
+    void showTrackInfo(
             final AudioItem item,
             final StreamMetadata metadata
     ) {
@@ -3342,7 +3421,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
         // Without the menu item, the request is only recorded and later replayed by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         } else {
             // Record the need for the indicator
@@ -3353,7 +3432,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
     /** Ends the animation of the Refresh menu item. */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a stale request is not replayed.
         refreshPending = false;
@@ -3380,7 +3459,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                 ComponentName className,
                 IBinder service
         ) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((AudioServiceBinder) service).serviceRef.get();
 
             // Set even if the reference came back null. The steps below check audioService.
             audioServiceBound = true;
@@ -3456,13 +3535,14 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                 ComponentName className,
                 IBinder service
         ) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((AudioServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // The shared cache file is selected first, and then this class's file is loaded and
             // merged.
             cacheService.selectFile(CACHE_FILENAME);
-            cacheService.loadAndMerge(CLASS_CACHE_FILENAME);
+            cacheService.mergeCache(CLASS_CACHE_FILENAME);
+            startCacheTask();
         }
 
         @Override
