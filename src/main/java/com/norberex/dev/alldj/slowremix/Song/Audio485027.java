@@ -3510,7 +3510,10 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrackAt(0);
+                    // As in refreshPlaylistAdapter, playback of another list is not interrupted.
+                    if (audioService.isActive() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirst = false;
                 }
             }

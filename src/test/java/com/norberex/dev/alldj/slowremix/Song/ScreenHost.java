@@ -1,0 +1,180 @@
+package com.norberex.dev.alldj.slowremix.Song;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.support.v7.widget.ActionMenuView;
+import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * The start command of README: starts each screen of the manifest's launcher entries (or the one
+ * that -Dscreen=... names) under Robolectric, with the stand-in server on 8089 and the services it
+ * binds and starts run as Android would run them; prints its title, rows, controls and menu, and
+ * saves target/&lt;screen&gt;.png. ShadowMediaPlayer plays every address as a 2 s track.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ScreenHost {
+    private static final int[] CONTROLS = {R.id.track_title, R.id.time_current, R.id.time_total, R.id.seekbar,
+            R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat};
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, Service> services = new HashMap<>();
+
+    @Test
+    public void showScreens() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
+        StubServer server = new StubServer(8089, new File("src/main/assets/audio"));
+        server.start();
+        try {
+            String wanted = System.getProperty("screen");
+            Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+            int shown = 0;
+            for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) {
+                String name = entry.activityInfo.name;
+                if (wanted == null || name.endsWith("." + wanted)) {
+                    show(new Intent(launcher).setClassName(app, name));
+                    shown++;
+                }
+            }
+            assertTrue("no launcher entry " + wanted, shown > 0);
+        } finally {
+            server.stop();
+        }
+    }
+
+    private void show(Intent launch) throws Exception {
+        services.clear();
+        bindable(AudioService.class, new Intent("com.norberex.dev.alldj.slowremix.Song.audio.action.START"));
+        bindable(AudioCacheService.class, new Intent());
+        Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, launch).setup();
+        Activity activity = controller.get();
+        RecyclerView list = activity.findViewById(R.id.recycler);
+        runServices(list);
+
+        String name = screen.getSimpleName();
+        System.out.println("== " + name + ": " + activity.getTitle());
+        RecyclerView.Adapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(holder, i);
+            System.out.println("row " + i + (holder.itemView.isActivated() ? " (current)" : "") + ": " + texts(holder.itemView));
+        }
+        for (int id : CONTROLS) {
+            View view = activity.findViewById(id);
+            String state = view.getVisibility() == View.VISIBLE ? "shown" : "hidden";
+            state += view.isEnabled() ? "" : ", disabled";
+            state += view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
+            state += view instanceof SeekBar ? " " + ((SeekBar) view).getProgress() + "/" + ((SeekBar) view).getMax() : "";
+            System.out.println(activity.getResources().getResourceEntryName(id) + ": " + state);
+        }
+        Menu menu = find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu();
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            items.add(menu.getItem(i).getTitle() + (menu.getItem(i).isVisible() ? "" : " (hidden)"));
+        }
+        System.out.println("menu: " + String.join(", ", items));
+
+        View root = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        assertTrue(name + " shows no title, rows or menu", activity.getTitle().length() > 0
+                && adapter.getItemCount() > 0 && list.getChildCount() > 0 && menu.size() > 0);
+        controller.pause().stop().destroy();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+    }
+
+    /** Creates the service, so that the screen's bindService with this intent connects to it. */
+    private void bindable(Class<? extends Service> cls, Intent intent) {
+        Service service = Robolectric.buildService(cls).create().get();
+        services.put(cls.getName(), service);
+        ComponentName component = new ComponentName(app, cls);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setComponent(component), component,
+                service.onBind(intent));
+    }
+
+    /** Hands each started service its intent, until the list shows and nothing is started for a while. */
+    private void runServices(RecyclerView list) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        for (int quiet = 0; quiet < 25 && System.currentTimeMillis() < end; quiet++) {
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                String name = intent.getComponent().getClassName();
+                Service service = services.get(name);
+                if (service == null) {
+                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
+                    services.put(name, service);
+                }
+                service.onStartCommand(intent, 0, 1);
+                quiet = 0;
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            if (list.getAdapter() == null || list.getAdapter().getItemCount() == 0) {
+                quiet = 0;
+            }
+        }
+    }
+
+    private static String texts(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            String text = texts(((ViewGroup) view).getChildAt(i));
+            if (!text.isEmpty()) {
+                texts.add(text);
+            }
+        }
+        return String.join(" | ", texts);
+    }
+
+    private static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = find(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+}
