@@ -49,6 +49,7 @@ public class ScreenHost {
             R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat};
     private final Application app = RuntimeEnvironment.getApplication();
     private final Map<String, Service> services = new HashMap<>();
+    private final List<Intent.FilterComparison> binds = new ArrayList<>();
 
     @Test
     public void showScreens() throws Exception {
@@ -123,17 +124,21 @@ public class ScreenHost {
     private void bindable(Class<? extends Service> cls, Intent intent) {
         Service service = Robolectric.buildService(cls).create().get();
         services.put(cls.getName(), service);
+        binds.add(new Intent.FilterComparison(intent.setComponent(new ComponentName(app, cls))));
         ComponentName component = new ComponentName(app, cls);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setComponent(component), component,
                 service.onBind(intent));
     }
 
-    /** Hands each started service its intent, until the list shows and nothing is started for a while. */
+    /** Hands each started service its intent , until the list shows and nothing is started for a while. */
     private void runServices(RecyclerView list) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 25 && System.currentTimeMillis() < end; quiet++) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                if (binds.contains(new Intent.FilterComparison(intent))) {
+                    continue; // Robolectric lists bindService's intents too
+                }
                 String name = intent.getComponent().getClassName();
                 Service service = services.get(name);
                 if (service == null) {
