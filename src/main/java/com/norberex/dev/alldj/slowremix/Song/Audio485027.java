@@ -2606,14 +2606,13 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    /** Scans the rows' cache statuses again, in place of a scan still running. */
+    /** Scans the rows' cache statuses again, unless a scan is still running. */
     private void startCacheTask() {
-        if (cacheTask != null) {
-            cacheTask.cancel(true);
+        if (cacheTask == null || cacheTask.getStatus() == AsyncTask.Status.FINISHED) {
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
         }
-        cacheTask = new PlaylistCacheTask();
-        cacheTask.activity = this;
-        cacheTask.execute();
     }
 
     /** Checks whether the cached file for the given path exists */

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +49,12 @@ public class ScreenHost {
     private static final int[] CONTROLS = {R.id.track_title, R.id.time_current, R.id.time_total, R.id.seekbar,
             R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat};
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
+    /** The services the screen binds and starts, by class name; the screens' tests reuse this host. */
+    final Map<String, Service> services = new HashMap<>();
     private final List<Intent.FilterComparison> binds = new ArrayList<>();
 
     @Test
     public void showScreens() throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         StubServer server = new StubServer(8089, new File("src/main/assets/audio"));
         server.start();
         try {
@@ -73,17 +74,25 @@ public class ScreenHost {
         }
     }
 
-    private void show(Intent launch) throws Exception {
+    /** Starts the screen from its launcher intent, as Android would, and runs what it starts until its list shows. */
+    ActivityController<? extends Activity> start(Intent launch) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         services.clear();
+        binds.clear();
         bindable(AudioService.class, new Intent("com.norberex.dev.alldj.slowremix.Song.audio.action.START"));
         bindable(AudioCacheService.class, new Intent());
         Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(screen, launch).setup();
+        RecyclerView list = controller.get().findViewById(R.id.recycler);
+        runServices(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        return controller;
+    }
+
+    private void show(Intent launch) throws Exception {
+        ActivityController<? extends Activity> controller = start(launch);
         Activity activity = controller.get();
         RecyclerView list = activity.findViewById(R.id.recycler);
-        runServices(list);
-
-        String name = screen.getSimpleName();
+        String name = activity.getClass().getSimpleName();
         System.out.println("== " + name + ": " + activity.getTitle());
         RecyclerView.Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
@@ -130,8 +139,8 @@ public class ScreenHost {
                 service.onBind(intent));
     }
 
-    /** Hands each started service its intent , until the list shows and nothing is started for a while. */
-    private void runServices(RecyclerView list) throws Exception {
+    /** Hands each started service its intent, as Android would, until ready and nothing more is started for a while. */
+    void runServices(BooleanSupplier ready) throws Exception {
         long end = System.currentTimeMillis() + 20000;
         for (int quiet = 0; quiet < 25 && System.currentTimeMillis() < end; quiet++) {
             Intent intent;
@@ -150,7 +159,7 @@ public class ScreenHost {
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-            if (list.getAdapter() == null || list.getAdapter().getItemCount() == 0) {
+            if (!ready.getAsBoolean()) {
                 quiet = 0;
             }
         }
@@ -170,7 +179,7 @@ public class ScreenHost {
         return String.join(" | ", texts);
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }
