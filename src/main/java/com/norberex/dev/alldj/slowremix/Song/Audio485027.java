@@ -3509,10 +3509,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    // As in refreshPlaylistAdapter, playback of another list is not interrupted.
-                    if (audioService.isActive() || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()))) {
-                        playTrackAt(0);
-                    }
+                    playTrackAt(0);
                     autoPlayFirst = false;
                 }
             }

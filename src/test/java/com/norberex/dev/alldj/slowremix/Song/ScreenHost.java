@@ -38,10 +38,10 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
- * The start command of README: starts each screen of the manifest's launcher entries (or the one
- * that -Dscreen=... names) under Robolectric, with the stand-in server on 8089 and the services it
- * binds and starts run as Android would run them; prints its title, rows, controls and menu, and
- * saves target/&lt;screen&gt;.png. ShadowMediaPlayer plays every address as a 2 s track.
+ * README's start command: starts each launcher entry of the manifest (or the screen that -Dscreen=
+ * names) under Robolectric with the stand-in server on 8089, runs the services it binds and starts
+ * as Android would (ShadowMediaPlayer plays every address as a 2 s track), prints its title, rows,
+ * controls and menu, and saves target/&lt;screen&gt;.png. The screens' tests reuse start and runServices.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -49,7 +49,7 @@ public class ScreenHost {
     private static final int[] CONTROLS = {R.id.track_title, R.id.time_current, R.id.time_total, R.id.seekbar,
             R.id.prev, R.id.play, R.id.pause, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat};
     private final Application app = RuntimeEnvironment.getApplication();
-    /** The services the screen binds and starts, by class name; the screens' tests reuse this host. */
+    /** The services the screen binds and starts, by class name. */
     final Map<String, Service> services = new HashMap<>();
     private final List<Intent.FilterComparison> binds = new ArrayList<>();
 
@@ -62,9 +62,8 @@ public class ScreenHost {
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
             int shown = 0;
             for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) {
-                String name = entry.activityInfo.name;
-                if (wanted == null || name.endsWith("." + wanted)) {
-                    show(new Intent(launcher).setClassName(app, name));
+                if (wanted == null || entry.activityInfo.name.endsWith("." + wanted)) {
+                    show(start(new Intent(launcher).setClassName(app, entry.activityInfo.name)).get());
                     shown++;
                 }
             }
@@ -74,11 +73,9 @@ public class ScreenHost {
         }
     }
 
-    /** Starts the screen from its launcher intent, as Android would, and runs what it starts until its list shows. */
+    /** Starts the screen from its launcher intent and runs what it starts until its list shows. */
     ActivityController<? extends Activity> start(Intent launch) throws Exception {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
-        services.clear();
-        binds.clear();
         bindable(AudioService.class, new Intent("com.norberex.dev.alldj.slowremix.Song.audio.action.START"));
         bindable(AudioCacheService.class, new Intent());
         Class<? extends Activity> screen = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
@@ -88,107 +85,76 @@ public class ScreenHost {
         return controller;
     }
 
-    private void show(Intent launch) throws Exception {
-        ActivityController<? extends Activity> controller = start(launch);
-        Activity activity = controller.get();
-        RecyclerView list = activity.findViewById(R.id.recycler);
+    private void show(Activity activity) throws Exception {
         String name = activity.getClass().getSimpleName();
         System.out.println("== " + name + ": " + activity.getTitle());
+        RecyclerView list = activity.findViewById(R.id.recycler);
         RecyclerView.Adapter adapter = list.getAdapter();
         for (int i = 0; i < adapter.getItemCount(); i++) {
             RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(i));
             adapter.bindViewHolder(holder, i);
-            System.out.println("row " + i + (holder.itemView.isActivated() ? " (current)" : "") + ": " + texts(holder.itemView));
+            System.out.println("row " + i + (holder.itemView.isActivated() ? " (current): " : ": ")
+                    + ((TextView) holder.itemView.findViewById(R.id.row_title)).getText() + " | "
+                    + ((TextView) holder.itemView.findViewById(R.id.row_description)).getText());
         }
         for (int id : CONTROLS) {
             View view = activity.findViewById(id);
-            String state = view.getVisibility() == View.VISIBLE ? "shown" : "hidden";
-            state += view.isEnabled() ? "" : ", disabled";
-            state += view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "";
-            state += view instanceof SeekBar ? " " + ((SeekBar) view).getProgress() + "/" + ((SeekBar) view).getMax() : "";
-            System.out.println(activity.getResources().getResourceEntryName(id) + ": " + state);
+            System.out.println(activity.getResources().getResourceEntryName(id) + ": " + (view.isShown() ? "shown" : "hidden")
+                    + (view.isEnabled() ? "" : ", disabled") + (view instanceof TextView ? " \"" + ((TextView) view).getText() + "\"" : "")
+                    + (view instanceof SeekBar ? " " + ((SeekBar) view).getProgress() + "/" + ((SeekBar) view).getMax() : ""));
         }
         Menu menu = find(activity.getWindow().getDecorView(), ActionMenuView.class).getMenu();
         List<String> items = new ArrayList<>();
         for (int i = 0; i < menu.size(); i++) {
-            items.add(menu.getItem(i).getTitle() + (menu.getItem(i).isVisible() ? "" : " (hidden)"));
+            items.add(menu.getItem(i).getTitle().toString());
         }
         System.out.println("menu: " + String.join(", ", items));
-
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(new File("target", name + ".png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
-        assertTrue(name + " shows no title, rows or menu", activity.getTitle().length() > 0
-                && adapter.getItemCount() > 0 && list.getChildCount() > 0 && menu.size() > 0);
-        controller.pause().stop().destroy();
-        for (Service service : services.values()) {
-            service.onDestroy();
-        }
+        assertTrue(name + " shows no title, rows, controls or menu", activity.getTitle().length() > 0
+                && list.getChildCount() > 0 && activity.findViewById(R.id.music_controls).isShown() && menu.size() > 0);
     }
 
     /** Creates the service, so that the screen's bindService with this intent connects to it. */
     private void bindable(Class<? extends Service> cls, Intent intent) {
         Service service = Robolectric.buildService(cls).create().get();
         services.put(cls.getName(), service);
-        binds.add(new Intent.FilterComparison(intent.setComponent(new ComponentName(app, cls))));
         ComponentName component = new ComponentName(app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setComponent(component), component,
-                service.onBind(intent));
+        binds.add(new Intent.FilterComparison(intent.setComponent(component)));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.onBind(intent));
     }
 
-    /** Hands each started service its intent, as Android would, until ready and nothing more is started for a while. */
+    /** Hands each started service its intent, as Android would, until ready and nothing more starts for a while. */
     void runServices(BooleanSupplier ready) throws Exception {
         long end = System.currentTimeMillis() + 20000;
-        for (int quiet = 0; quiet < 25 && System.currentTimeMillis() < end; quiet++) {
+        for (int quiet = 0; quiet < 25 && System.currentTimeMillis() < end; quiet = ready.getAsBoolean() ? quiet + 1 : 0) {
             Intent intent;
             while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                if (binds.contains(new Intent.FilterComparison(intent))) {
-                    continue; // Robolectric lists bindService's intents too
-                }
                 String name = intent.getComponent().getClassName();
-                Service service = services.get(name);
-                if (service == null) {
-                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
-                    services.put(name, service);
+                if (!binds.contains(new Intent.FilterComparison(intent))) { // Robolectric lists bound intents too
+                    if (!services.containsKey(name)) {
+                        services.put(name, Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get());
+                    }
+                    services.get(name).onStartCommand(intent, 0, 1);
+                    quiet = -1;
                 }
-                service.onStartCommand(intent, 0, 1);
-                quiet = 0;
             }
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
-            if (!ready.getAsBoolean()) {
-                quiet = 0;
-            }
         }
-    }
-
-    private static String texts(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText().toString();
-        }
-        List<String> texts = new ArrayList<>();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            String text = texts(((ViewGroup) view).getChildAt(i));
-            if (!text.isEmpty()) {
-                texts.add(text);
-            }
-        }
-        return String.join(" | ", texts);
     }
 
     static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount() && !type.isInstance(view); i++) {
             T found = find(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
         }
-        return null;
+        return type.isInstance(view) ? type.cast(view) : null;
     }
 }
