@@ -63,6 +63,7 @@ public class Audio485027Test {
 
     @After
     public void tearDown() {
+        host.finish(controller);
         server.stop();
     }
 
@@ -192,7 +193,7 @@ public class Audio485027Test {
         rotate();
         assertEquals(first, firstRow());
 
-        controller.pause().stop().destroy();
+        host.finish(controller);
         launch();
         assertEquals(((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter(), shuffle.getColorFilter());
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);

@@ -41,7 +41,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  * README's start command: starts each launcher entry of the manifest (or the screen that -Dscreen=
  * names) under Robolectric with the stand-in server on 8089, runs the services it binds and starts
  * as Android would (ShadowMediaPlayer plays every address as a 2 s track), prints its title, rows,
- * controls and menu, and saves target/&lt;screen&gt;.png. The screens' tests reuse start and runServices.
+ * controls and menu, and saves target/&lt;screen&gt;.png. The screens' tests reuse start, runServices and finish.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,7 +63,9 @@ public class ScreenHost {
             int shown = 0;
             for (ResolveInfo entry : app.getPackageManager().queryIntentActivities(launcher, 0)) {
                 if (wanted == null || entry.activityInfo.name.endsWith("." + wanted)) {
-                    show(start(new Intent(launcher).setClassName(app, entry.activityInfo.name)).get());
+                    ActivityController<? extends Activity> controller = start(new Intent(launcher).setClassName(app, entry.activityInfo.name));
+                    show(controller.get());
+                    finish(controller);
                     shown++;
                 }
             }
@@ -83,6 +85,15 @@ public class ScreenHost {
         RecyclerView list = controller.get().findViewById(R.id.recycler);
         runServices(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
         return controller;
+    }
+
+    /** Ends the screen and its services, so that no receiver of theirs outlives the test. */
+    void finish(ActivityController<? extends Activity> controller) {
+        controller.pause().stop().destroy();
+        for (Service service : services.values()) {
+            service.onDestroy();
+        }
+        services.clear();
     }
 
     private void show(Activity activity) throws Exception {
