@@ -6,10 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -21,7 +20,6 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -31,15 +29,14 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.File;
 import java.time.Duration;
 import java.util.HashMap;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -47,21 +44,20 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 /**
- * Audio485094 from its launcher entry, the stand-in server on 8089, and the services it binds and
- * starts run as Android runs them. Rows: 0 asset, 1 remote file, 2 live stream, 3 the feed's track.
+ * Audio485094 from its launcher entry, with the stand-in server and its services run by ScreenHost.
+ * Rows: 0 asset, 1 remote file, 2 live stream, 3 the feed's track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Audio485094Test {
     private static final String S = "com.norberex.dev.alldj.slowremix.Song.";
     private static StubServer server;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final Map<String, Service> services = new HashMap<>();
-    private ActivityController<Audio485094> controller;
+    private final ScreenHost host = new ScreenHost();
+    private ActivityController<? extends Activity> controller;
     private Audio485094 screen;
     private RecyclerView list;
 
@@ -80,12 +76,13 @@ public class Audio485094Test {
     public void setUp() throws Exception {
         AudioCacheService.registerCacheMap("audio_cache.dat", null);
         Audio485094_PlaylistManager.setLoadedPlaylist(null);
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        bindable(AudioService.class, new Intent(S + "audio.action.START"));
-        bindable(AudioCacheService.class, new Intent());
-        start(Robolectric.buildActivity(Audio485094.class, new Intent(Intent.ACTION_MAIN)
-                .addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, Audio485094.class.getName())).setup());
+        launch();
+    }
+
+    @After
+    public void tearDown() {
+        host.finish(controller);
     }
 
     @Test
@@ -160,13 +157,15 @@ public class Audio485094Test {
         runServices(() -> audio().isPlaying());
 
         controller.recreate();
-        start(controller);
+        screen = (Audio485094) controller.get();
+        list = screen.findViewById(R.id.recycler);
+        runServices(() -> list.getChildCount() > 0);
         assertEquals("Live stream", text(R.id.track_title));
         assertTrue(list.getChildAt(2).isActivated());
         assertNotEquals(off, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
 
-        controller.pause().stop().destroy();
-        start(Robolectric.buildActivity(Audio485094.class).setup());
+        host.finish(controller);
+        launch();
         Menu menu = shadowOf(screen).getOptionsMenu();
         screen.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked() && menu.findItem(R.id.repeat_mode_single).isChecked());
@@ -234,19 +233,24 @@ public class Audio485094Test {
         assertEquals("Slow tone", ((AudioItem) intent.getParcelableExtra(S + "SetRingtoneService.AUDIO_ITEM")).title);
     }
 
-    private void start(ActivityController<Audio485094> started) throws Exception {
-        controller = started;
-        screen = controller.get();
+    private void launch() throws Exception {
+        controller = host.start(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, Audio485094.class.getName()));
+        screen = (Audio485094) controller.get();
         list = screen.findViewById(R.id.recycler);
-        runServices(() -> list.getChildCount() > 0);
+    }
+
+    private void runServices(BooleanSupplier ready) throws Exception {
+        host.runServices(ready);
+        assertTrue("timed out", ready.getAsBoolean());
     }
 
     private AudioService audio() {
-        return (AudioService) services.get(AudioService.class.getName());
+        return (AudioService) host.services.get(AudioService.class.getName());
     }
 
     private AudioCacheService cache() {
-        return (AudioCacheService) services.get(AudioCacheService.class.getName());
+        return (AudioCacheService) host.services.get(AudioCacheService.class.getName());
     }
 
     private AudioItem row(int position) {
@@ -273,18 +277,7 @@ public class Audio485094Test {
 
     /** The menu of the screen's toolbar. */
     private Menu actionMenu() {
-        return menuView(screen.getWindow().getDecorView()).getMenu();
-    }
-
-    private static ActionMenuView menuView(View view) {
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View child = ((ViewGroup) view).getChildAt(i);
-            ActionMenuView found = child instanceof ActionMenuView ? (ActionMenuView) child : menuView(child);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
+        return ScreenHost.find(screen.getWindow().getDecorView(), ActionMenuView.class).getMenu();
     }
 
     /** The text of the view in the showing track info dialog, or "". */
@@ -318,37 +311,5 @@ public class Audio485094Test {
     private void contextItem(int position, int group) {
         screen.onContextItemSelected(item(position, group));
         idle(0);
-    }
-
-    /** Creates the service, so that the screen's bindService with this intent connects to it. */
-    private void bindable(Class<? extends Service> cls, Intent intent) {
-        Service service = Robolectric.buildService(cls).create().get();
-        services.put(cls.getName(), service);
-        ComponentName component = new ComponentName(app, cls);
-        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent.setComponent(component), component,
-                service.onBind(intent));
-    }
-
-    /** Hands each started service its intent and delivers what follows, until ready. */
-    private void runServices(BooleanSupplier ready) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        do {
-            Intent intent;
-            while ((intent = shadowOf(app).getNextStartedService()) != null) {
-                String name = intent.getComponent().getClassName();
-                if (intent.getAction() == null && name.equals(AudioCacheService.class.getName())) {
-                    continue; // the screen's bindService, which Robolectric lists too
-                }
-                Service service = services.get(name);
-                if (service == null) {
-                    service = Robolectric.buildService(Class.forName(name).asSubclass(Service.class)).create().get();
-                    services.put(name, service);
-                }
-                service.onStartCommand(intent, 0, 1);
-            }
-            idle(0);
-            Thread.sleep(20);
-        } while (!ready.getAsBoolean() && System.currentTimeMillis() < end);
-        assertTrue("timed out", ready.getAsBoolean());
     }
 }
