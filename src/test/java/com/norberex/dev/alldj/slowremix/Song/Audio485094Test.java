@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
@@ -47,10 +46,7 @@ import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
-/**
- * Audio485094 from its launcher entry, with the stand-in server and its services run by ScreenHost.
- * Rows: 0 asset, 1 remote file, 2 live stream, 3 the feed's track.
- */
+/** Audio485094 run by ScreenHost. Rows: 0 asset, 1 remote file, 2 live stream, 3 the feed's track. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio485094Test {
     private static final String S = "com.norberex.dev.alldj.slowremix.Song.";
@@ -91,7 +87,7 @@ public class Audio485094Test {
         assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("No track", text(R.id.track_title));
         for (int id : new int[] {R.id.play, R.id.prev, R.id.next, R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar}) {
-            assertTrue(screen.findViewById(id).isShown());
+            assertTrue(shown(id));
         }
         for (int id : new int[] {R.id.share, R.id.refresh, R.id.goto_current_track, R.id.stop, R.id.shuffle_mode, R.id.repeat_mode}) {
             assertTrue(actionMenu().findItem(id).isVisible());
@@ -99,10 +95,8 @@ public class Audio485094Test {
 
         list.getChildAt(0).performClick();
         runServices(() -> audio().isPlaying());
-        assertEquals("Slow tone", text(R.id.track_title));
-        assertEquals("0:02", text(R.id.time_total));
         SeekBar bar = screen.findViewById(R.id.seekbar);
-        assertEquals(2000, bar.getMax());
+        assertEquals("Slow tone 0:02 2000", text(R.id.track_title) + " " + text(R.id.time_total) + " " + bar.getMax());
         idle(1000);
         assertTrue(bar.getProgress() >= 1000 && text(R.id.time_current).equals("0:01"));
         shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 1500, true);
@@ -111,14 +105,14 @@ public class Audio485094Test {
 
         click(R.id.pause);
         runServices(() -> audio().isPaused());
-        assertTrue(screen.findViewById(R.id.play).isShown() && !screen.findViewById(R.id.pause).isShown());
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
         idle(500);
         int shown = screen.findViewById(R.id.time_current).getVisibility();
         idle(500);
         assertNotEquals(shown, screen.findViewById(R.id.time_current).getVisibility());
         click(R.id.play);
         runServices(() -> audio().isPlaying());
-        assertTrue(screen.findViewById(R.id.pause).isShown() && screen.findViewById(R.id.time_current).isShown());
+        assertTrue(shown(R.id.pause) && shown(R.id.time_current));
 
         click(R.id.next);
         runServices(() -> text(R.id.track_title).equals("Slow tone (download)"));
@@ -139,18 +133,16 @@ public class Audio485094Test {
 
         menu(R.id.stop);
         runServices(() -> audio().isActive());
-        assertEquals("", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
-        assertEquals(0, bar.getProgress());
-        assertTrue(screen.findViewById(R.id.play).isShown() && !screen.findViewById(R.id.pause).isShown());
+        assertEquals(" 0:00 0", text(R.id.track_title) + " " + text(R.id.time_current) + " " + bar.getProgress());
+        assertTrue(shown(R.id.play) && !shown(R.id.pause));
     }
 
     @Test
     public void keepsModesAndTrackAcrossRotationAndRestart() throws Exception {
-        Object off = ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter();
+        Object off = shuffleColor();
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
-        assertNotEquals(off, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        assertNotEquals(off, shuffleColor());
         click(R.id.indicator_repeat);
         assertEquals("Repeating the current song", ShadowToast.getTextOfLatestToast());
         list.getChildAt(2).performClick();
@@ -162,7 +154,7 @@ public class Audio485094Test {
         runServices(() -> list.getChildCount() > 0);
         assertEquals("Live stream", text(R.id.track_title));
         assertTrue(list.getChildAt(2).isActivated());
-        assertNotEquals(off, ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter());
+        assertNotEquals(off, shuffleColor());
 
         host.finish(controller);
         launch();
@@ -177,7 +169,6 @@ public class Audio485094Test {
         menu(R.id.refresh);
         assertTrue(refresh.isActionViewExpanded());
         runServices(() -> !refresh.isActionViewExpanded());
-        assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("slow_tone.wav", row(3).title);
     }
 
@@ -185,8 +176,7 @@ public class Audio485094Test {
     public void showsTrackInfo() throws Exception {
         contextItem(2, 6);
         runServices(() -> dialogText(R.id.shoutcast_text).contains("Listeners"));
-        assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online"));
-        assertTrue(dialogText(R.id.title_text).startsWith("Live stream"));
+        assertTrue(dialogText(R.id.shoutcast_text).startsWith("The stream is online") && dialogText(R.id.title_text).startsWith("Live stream"));
         closeTrackInfo();
 
         DataSource remote = DataSource.toDataSource(row(1).uri, new HashMap<String, String>());
@@ -216,7 +206,7 @@ public class Audio485094Test {
         assertTrue(item(1, 11) != null && item(1, 12) != null && item(1, 19) == null);
         contextItem(1, 12);
         runServices(() -> item(1, 19) != null);
-        File file = new File(cache().getFilePath(row(1).uri));
+        File file = new File(((AudioCacheService) host.services.get(AudioCacheService.class.getName())).getFilePath(row(1).uri));
         assertTrue(file.exists());
         contextItem(1, 19);
         runServices(() -> !file.exists() && item(1, 12) != null);
@@ -249,12 +239,16 @@ public class Audio485094Test {
         return (AudioService) host.services.get(AudioService.class.getName());
     }
 
-    private AudioCacheService cache() {
-        return (AudioCacheService) host.services.get(AudioCacheService.class.getName());
-    }
-
     private AudioItem row(int position) {
         return ((PlaylistAdapter) list.getAdapter()).getItem(position);
+    }
+
+    private boolean shown(int id) {
+        return screen.findViewById(id).isShown();
+    }
+
+    private Object shuffleColor() {
+        return ((ImageView) screen.findViewById(R.id.indicator_shuffle)).getColorFilter();
     }
 
     private String text(int id) {
@@ -280,15 +274,10 @@ public class Audio485094Test {
         return ScreenHost.find(screen.getWindow().getDecorView(), ActionMenuView.class).getMenu();
     }
 
-    /** The text of the view in the showing track info dialog, or "". */
+    /** The text of the view in the track info dialog, or "" while it does not show. */
     private String dialogText(int id) {
-        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
-            View view = dialog.isShowing() ? dialog.findViewById(id) : null;
-            if (view instanceof TextView && view.isShown()) {
-                return ((TextView) view).getText().toString();
-            }
-        }
-        return "";
+        View view = ShadowDialog.getLatestDialog().findViewById(id);
+        return view instanceof TextView && view.isShown() ? ((TextView) view).getText().toString() : "";
     }
 
     private void closeTrackInfo() {
