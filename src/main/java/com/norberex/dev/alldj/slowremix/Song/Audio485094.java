@@ -149,10 +149,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             // cleared once used so a later reconnect does not restart playback. With no playlist
             // yet, both stay set and refreshList picks them up when the list arrives.
             if(Audio485094.this.autoPlayTrack >= 0) {
-               // As in refreshList, auto-play never interrupts another list's track.
-               if(Audio485094.this.audioService.isActive() || (Audio485094.this.audioService.isPaused() && !Audio485094.this.playlist.isSameAs(servicePlaylist))) {
-                  Audio485094.this.playTrack(Audio485094.this.autoPlayTrack);
-               }
+               Audio485094.this.playTrack(Audio485094.this.autoPlayTrack);
                Audio485094.this.autoPlayTrack = -1;
                Audio485094.this.autoPlayPending = false;
             }
