@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio485102 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemListener, PlaylistAdapter.PlaylistContextMenuListener {
+public class Audio485102 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemSelectedListener, PlaylistAdapter.ContextMenuListener {
     //
     // Local types
     //
@@ -71,7 +71,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 intent.getIntExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYER_TYPE", 0);
                 // valueOf() throws if the STATE extra is missing or is not a PlaybackState name,
                 // so senders must always include it.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(sState);
+                AudioService.State state = AudioService.State.valueOf(sState);
                 switch (state) {
                     case Preparing:
                         if (audioService != null)
@@ -128,7 +128,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 // placeholder is already shown.
                 if (text == null || text.length() == 0)
                     text = getString(R.string.no_track);
-                else if ((audioService != null) && audioService.getState() == AudioService.PlaybackState.Stopped && (statusText != null) && (! statusText.equals(getString(R.string.no_track))))
+                else if ((audioService != null) && audioService.getState() == AudioService.State.Stopped && (statusText != null) && (! statusText.equals(getString(R.string.no_track))))
                     text = "";
                 setTrackTitle(text);
             } else if ("com.norberex.dev.alldj.slowremix.Song.broadcast.ERROR".equals(action)) {
@@ -165,7 +165,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 // swap it would compare against the new one. A null service playlist also counts
                 // as replaceable.
                 boolean serviceToReplace = false;
-                if ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                if ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     serviceToReplace = true;
 
                 // Restore user playlist settings that haven't been saved yet.
@@ -195,10 +195,10 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                     // dereference cannot reach a null service.
                     if (serviceToReplace) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
                         startBlink();
                 }
             } else if ("com.norberex.dev.alldj.slowremix.Song.Audio485102.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -206,7 +206,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.norberex.dev.alldj.slowremix.Song.Audio485102.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceToReplace = false;
-                if ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSame(playlist)))
+                if ((audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)))
                     serviceToReplace = true;
 
                 // Restore user playlist settings that haven't been saved yet.
@@ -229,12 +229,12 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceToReplace) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
                 // The refresh indicator is hidden even when no playlist came back. ERROR_EXPANDING
-                // hides it too, so it never stays on after an expansion ends.
+                // and CANCELLED_EXPANDING hide it too, so it never stays on after an expansion ends.
                 hideRefreshAction();
             } else if ("com.norberex.dev.alldj.slowremix.Song.Audio485102.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
                 // Nothing to do here...
@@ -244,6 +244,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                     // valueOf() throws on a status name that is not a PlaylistStatus constant.
                     PlaylistStatus status = PlaylistStatus.valueOf(sStatus);
                     switch (status) {
+                        case CANCELLED_EXPANDING:
                         case ERROR_EXPANDING:
                             hideRefreshAction();
                             break;
@@ -277,22 +278,22 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean dataChanged = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean cacheEnabled = CachePreferences.isCacheEnabled();
+                boolean cacheEnabled = CachePreferences.isCachingEnabled();
                 boolean autoDownload = CachePreferences.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean serviceMatch = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean serviceMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, serviceMatch is false. No item then
                     // gets the player state mirrored, and PLAYING or STREAMING entries are reset
                     // to STOPPED.
                     AudioItem serviceItem = (serviceMatch) ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
 
                     for (int index = 0; (index < itemCount) && (! isCancelled()); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean currentMatch = audioItem.matches(serviceItem);
+                            boolean currentMatch = audioItem.isSameTrack(serviceItem);
 
                             if (activity.audioCacheService.containsEntry(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -301,14 +302,14 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                                 // disabled cache releases an in-use entry.
                                 if (cacheItem.inUse) {
                                     // Stop using cached files that are no longer available.
-                                    if (! (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (! (cacheEnabled && activity.isCachedFileAvailable(uri))) {
                                         activity.audioCacheService.setInUse(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Use downloaded files that are still available,
                                     // otherwise reset their status.
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
                                         activity.audioCacheService.setInUse(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -320,7 +321,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                                 // Auto-download starts only QUEUED entries that are cacheable and
                                 // are not live streams.
                                 if ((autoDownload) && (cacheStatus == CacheItem.Status.QUEUED)) {
-                                    if (audioItem.isCacheable() && ! audioItem.type.isLiveStream())
+                                    if (audioItem.isDownloadable() && ! audioItem.source.isLive())
                                         activity.audioCacheService.startDownload(audioItem.uri);
                                 } else if (((cacheStatus == CacheItem.Status.PLAYING) || (cacheStatus == CacheItem.Status.STREAMING)) && ((! serviceMatch) || (! currentMatch))) {
                                     // Reset playing or streaming entries that aren't the current track.
@@ -348,7 +349,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int index = 0; (index < itemCount) && (! isCancelled()); index++) {
                         AudioItem audioItem = activity.playlist.getItem(index);
                         if (audioItem != null) {
@@ -357,14 +358,14 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.inUse) {
                                     // Stop using cached files that are no longer available.
-                                    if (! (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (! (cacheEnabled && activity.isCachedFileAvailable(uri))) {
                                         activity.audioCacheService.setInUse(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Use downloaded files that are still available,
                                     // otherwise reset their status.
-                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(uri))
                                         activity.audioCacheService.setInUse(uri, true);
                                     else
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -464,11 +465,12 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
     volatile String lastPageHtml;
     private View trackInfoView;
     AudioItem pendingItem;
-    InfoFetchTask pendingTask;
+    InfoTask pendingTask;
 
     private AudioServiceReceiver audioReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
+    private AudioCacheServiceReceiver cacheReceiver;
     private LocalBroadcastManager broadcastManager;
 
     /**
@@ -484,7 +486,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             playerBound = true;
 
             refreshControls();
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.State.Paused)
                 startBlink();
 
             if (playlist != null && audioService != null) {
@@ -495,13 +497,13 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 // the activity and the service share one instance with one current index and
                 // order. A null or empty service playlist gets ours instead. A different non-empty
                 // one is left alone, and this screen then stays "not current".
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
-                    if (playlist.isSame(servicePlaylist)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         // Caching on the service is switched off whenever this screen hands it a
                         // playlist or starts playback.
-                        audioService.setCachingEnabled(false);
+                        audioService.setAutoStart(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -509,8 +511,8 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setCachingEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 }
 
                 // Autoplay runs only after the playlist is in place on the service. An explicit
@@ -543,7 +545,11 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
 
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
-            audioCacheService.loadAndMerge("Audio485102_cache.dat");
+            audioCacheService.mergeCache("Audio485102_cache.dat");
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio485102.this;
+            cacheTask.execute();
         }
 
         @Override // ServiceConnection
@@ -600,7 +606,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             progressPending = true;
@@ -609,7 +615,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending request is always dropped, even when there is no menu item to update.
         progressPending = false;
@@ -704,7 +710,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (! servicePlaylist.hasSameOrder(playlist))))
+            if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((playlist == null) || (! servicePlaylist.hasSameItems(playlist))))
                 servicePlaylist.shuffle();
         }
 
@@ -741,14 +747,14 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.norberex.dev.alldj.slowremix.Song.Audio485102.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio485102_PlaylistManager.class);
-        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+        Playlist.Builder pe = new Playlist.Builder(this);
         // This key must stay identical to the one in onCreate, or playlists from the two paths
         // would not be recognised as the same one.
-        pe.key = "Audio485102/playlist_916288_495624_485102";
+        pe.id = "Audio485102/playlist_916288_495624_485102";
         pe.type = Playlist.Type.AUTOMATIC;
         pe.shuffleMode = getSavedShuffleMode();
         pe.repeatMode = getSavedRepeatMode();
-        pe.className = getClass().getName();
+        pe.ownerName = getClass().getName();
         Audio485102_PlaylistManager.setLoadedPlaylist(pe.build());
 
         intent.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.FILES_RES_ID", R.array.Audio485102_track_files);
@@ -770,26 +776,26 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refreshState();
+                Playlist.checkState();
                 // When the service holds something other than this screen's content and that
                 // something is not the same playlist as newPlaylist, the method returns without
                 // calling setPlaylist. That leaves the other playback untouched.
-                if (! servicePlaylist.contentEquals(playlist)) {
-                    if (! servicePlaylist.isSame(newPlaylist))
+                if (! servicePlaylist.matches(playlist)) {
+                    if (! servicePlaylist.isSameAs(newPlaylist))
                         return;
 
                     // Carry the current track over to the new playlist.
-                    int index = servicePlaylist.getCurrentIndex();
+                    int index = servicePlaylist.currentIndex();
                     // The service's index is trusted only if the item at that index is the item
                     // actually playing. Otherwise the playing item is looked up in the new
                     // playlist, first by item and then by URI. For example, a service index of 3
                     // with the playing track now at position 5 of the new list yields 5.
-                    if ((index == -1) || (! AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
+                    if ((index == -1) || (! AudioItem.isSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem()))) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUri(currentItem.uri);
+                                index = newPlaylist.indexOf(currentItem.uri);
                         } else {
                             index = -1;
                         }
@@ -804,7 +810,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -833,7 +839,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean serviceMatch = playlist.isSame(audioService.getPlaylist());
+                boolean serviceMatch = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts a track that is playing. It starts only when the
                 // player is stopped, or paused on a different playlist.
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (! serviceMatch)))
@@ -842,7 +848,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 // started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean serviceMatch = playlist.isSame(audioService.getPlaylist());
+                boolean serviceMatch = playlist.isSameAs(audioService.getPlaylist());
                 if ((audioService.isStopped()) || ((audioService.isPaused()) && (! serviceMatch)))
                     playTrack(0);
             } else {
@@ -923,7 +929,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeAttributes.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     mColor = accentColor;
                     break;
                 default:
@@ -968,8 +974,8 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setCachingEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
 
             Intent playAudioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playAudioIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TRACK_INDEX", index);
@@ -1087,7 +1093,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
         }
 
         // Can't do anything with a live web stream
-        if (playItem.type.isLiveStream()) {
+        if (playItem.source.isLive()) {
             int errorMsgId = R.string.unable_to_set_live_stream;
             String msg = getString(errorMsgId, getSoundTypeName(soundType));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -1139,7 +1145,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
     });
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener mCancelListener) {
-        new android.support.v7.app.c.a(this).b(msg).a(android.R.string.ok, listener).b(android.R.string.cancel, listener).a(mCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(mCancelListener).create().show();
     }
 
     /**
@@ -1226,7 +1232,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             String currTime = null;
             String totalTime = null;
 
-            if (audioService.isReady()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's title replaces the current one only when there is no title view
                 // yet, no status text, or just the placeholder, so an error text shown earlier
@@ -1311,7 +1317,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist() {
         if ((audioService != null) && (playlist != null)) {
-            return playlist.isSame(audioService.getPlaylist());
+            return playlist.isSameAs(audioService.getPlaylist());
         }
         return false;
     }
@@ -1361,7 +1367,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
      * Pending state is cleared at once, but the dialog work is posted to uiHandler, because this
      * may be called from a fetch task's callback.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
         pendingTask = null;
         pendingItem = null;
 
@@ -1380,8 +1386,8 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                         // "Tune".
                         trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
                         // A serverStatus of 0 is shown as offline, and any other value as online.
-                        properties = getString(((metadata.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + crlf;
-                        properties += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf;
+                        properties = getString(((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + crlf;
+                        properties += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + crlf;
                         properties += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf;
                         properties += getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf;
                         properties += getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1404,6 +1410,21 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    /** The first step of the track info callbacks: the lookup is over. */
+    void updateCurrentInfo() {
+        pendingTask = null;
+        pendingItem = null;
+    }
+
+    /** Runs once the track info fields are set: the dialog opens scrolled to its top. */
+    void cleanUpTrackInfo() {
+        trackInfoScrollY = 0;
+    }
+
+    /** Nothing to add: onPrepareDialog fills the dialog's views from the fields. */
+    void supplementCurrentInfo() {
     }
 
     /**
@@ -1445,7 +1466,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 mb += arArtist;
             }
 
-            if (item.hasPublicUri())
+            if (item.isUriShareable())
                 mb += ((mb.length() > 0) ? " " : "") + item.uri;
         } else {
             if ((item != null) && (item.uri != null) && (item.uri.length() > 0))
@@ -1463,17 +1484,17 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
     private void applyThemeColors(int accent) {
         // Use the toolbar theme's accent color unless one is given.
         if (accent == -1) {
-            int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
-                accentColor = ThemeAttributes.getAccentColor(ThemeAttributes.getThemedContext(this, toolbarTheme));
+                accentColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
         } else {
             accentColor = accent;
         }
         iconColor = accentColor;
 
-        int toolbarTheme = ThemeAttributes.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
-            iconColor = ThemeAttributes.getIconColor(ThemeAttributes.getThemedContext(this, toolbarTheme), accentColor);
+            iconColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarTheme), accentColor);
 
         ImageView img = (ImageView) findViewById(R.id.play);
         if (img != null)
@@ -1584,7 +1605,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
 
         // Cache the source ID
         if (sourceId == -1)
-            sourceId = AppSource.getSourceId(this);
+            sourceId = AppTitles.getDefaultTitleId(this);
 
         // Initialize the app state
         boolean trackInfoRestored = false;
@@ -1626,7 +1647,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
 
         // Set up the playlist
         if (! Audio485102_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Audio485102_track_types, R.array.Audio485102_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio485102_track_types, R.array.Audio485102_track_files);
             if (playlistExpandable) {
                 needRefresh = true;
                 // Audio playlist can be refreshed daily.
@@ -1635,13 +1656,13 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                     maxAgeMillisecs = 0;
                 loadPlaylist(maxAgeMillisecs);
             } else {
-                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-                pe.key = "Audio485102/playlist_916288_495624_485102";
-                Playlist.PlaylistExpander loaded = pe.loadArrays(this, R.array.Audio485102_track_files, R.array.Audio485102_track_titles, R.array.Audio485102_track_descriptions, R.array.Audio485102_track_types);
+                Playlist.Builder pe = new Playlist.Builder(this);
+                pe.id = "Audio485102/playlist_916288_495624_485102";
+                Playlist.Builder loaded = pe.fromResources(this, R.array.Audio485102_track_files, R.array.Audio485102_track_titles, R.array.Audio485102_track_descriptions, R.array.Audio485102_track_types);
                 loaded.type = Playlist.Type.AUTOMATIC;
                 loaded.shuffleMode = getSavedShuffleMode();
                 loaded.repeatMode = getSavedRepeatMode();
-                loaded.className = getClass().getName();
+                loaded.ownerName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistAdapter();
             }
@@ -1651,7 +1672,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             // restored flags are kept.
             if (savedInstanceState == null) {
                 // Service is busy, so assume we have to expand the playlist.
-                playlistExpandable = Playlist.isExpandable(this, R.array.Audio485102_track_types, R.array.Audio485102_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Audio485102_track_types, R.array.Audio485102_track_files);
                 needRefresh = playlistExpandable;
             }
             if (Audio485102_PlaylistManager.isExpanding(this))
@@ -1664,7 +1685,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
         // Initialize the ad(s) because this isn't hosted
         // in a fragment.
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1686,6 +1707,9 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             playAudioIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYER_TYPE", 0);
             bindService(playAudioIntent, playerConnection, BIND_AUTO_CREATE);
         }
+
+        if (! cacheBound)
+            bindService(new Intent("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are null after onStop, so each start registers them exactly once.
         if (audioReceiver == null) {
@@ -1719,6 +1743,15 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
                 broadcastManager.registerReceiver(playlistReceiver, filter);
+        }
+
+        if (cacheReceiver == null) {
+            IntentFilter filter = new IntentFilter("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.DOWNLOADED");
+            filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.DELETED");
+            filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.ERROR");
+            cacheReceiver = new AudioCacheServiceReceiver();
+            broadcastManager.registerReceiver(cacheReceiver, filter);
         }
 
         // Called after binding begins, this shows the stopped state until onServiceConnected
@@ -1765,6 +1798,11 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             playerBinding = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1778,6 +1816,11 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
         if (playlistReceiver != null) {
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
+        }
+
+        if (cacheReceiver != null) {
+            broadcastManager.unregisterReceiver(cacheReceiver);
+            cacheReceiver = null;
         }
 
         // The cached views are dropped so the next start looks them up again.
@@ -1852,7 +1895,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
         // reloads with a one-day max age.
         if (playlistExpandable) {
             // Refresh ads.
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
 
             // Check for needed expansion after playlist reset.
             PlaylistStatus status = Audio485102_PlaylistManager.readStatus(this);
@@ -1959,19 +2002,19 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 // plus any public URI. Next comes the description of the current playlist item.
                 // Last comes the app source name.
                 String text = "";
-                if ((audioService != null) && (audioService.isReady())) {
+                if ((audioService != null) && (audioService.hasTrack())) {
                     String mTitle = audioService.getTrackTitle();
                     if ((mTitle != null) && (mTitle.length() > 0) && (! mTitle.equals(getString(R.string.no_track))))
                         text = getString(R.string.listening_to, mTitle);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasPublicUri()))
+                    if ((audioItem != null) && (audioItem.isUriShareable()))
                         text += ((text.length() > 0) ? " " : "") + audioItem.uri;
                 } else {
-                    if ((playlist != null) && (playlist.getCurrentIndex() != -1))
-                        text = describeItem(playlist.getCurrentItem());
+                    if ((playlist != null) && (playlist.currentIndex() != -1))
+                        text = describeItem(playlist.currentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppSource.getSourceName(this, sourceId));
+                    text = getString(R.string.listening_to, AppTitles.getTitle(this, sourceId));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2043,7 +2086,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadAd(this, contentAdLayout);
+        AdHelper.loadContentAd(this, contentAdLayout);
     }
 
     //
@@ -2064,7 +2107,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.getCurrentIndex());
+                        editor.putInt("currentTrack", playlist.currentIndex());
                     }
                     editor.commit();
                 }
@@ -2081,13 +2124,13 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     // Start playing.
                     Intent playAudioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The track index is the playlist's current index, or 0 when there is no
                     // playlist.
-                    playAudioIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
+                    playAudioIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TRACK_INDEX", (playlist != null) ? playlist.currentIndex() : 0);
                     playAudioIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYER_TYPE", 0);
                     startService(playAudioIntent);
 
@@ -2134,7 +2177,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -2187,7 +2230,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override // PlaylistAdapter.PlaylistContextMenuListener
-    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu. Track info is offered only when the item exists, and
         // ringtone only on devices with phone service.
         if ((playlist == null) || (! playlist.isValidIndex(position)))
@@ -2229,7 +2272,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.source.isLive();
 
                         pendingItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS);
@@ -2272,7 +2315,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppSource.getSourceName(this, sourceId));
+                                text = getString(R.string.listening_to, AppTitles.getTitle(this, sourceId));
 
                             shareIntent = new Intent();
                             shareIntent.setAction(android.content.Intent.ACTION_SEND);
@@ -2293,7 +2336,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             case 11: // Cache the track, then play it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && (! audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.source.isLive())) {
                         // The play and the load PendingIntents get distinct request codes, so
                         // neither replaces the other.
                         int requestCode = PendingIntentIds.next();
@@ -2310,9 +2353,9 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                             autoPlayItemIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TITLE", title);
 
                         Intent loadPlaylistIntent = Audio485102_PlaylistManager.createLoadIntent(this, "Audio485102_playlist.json");
-                        autoPlayItemIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadPlaylistIntent, 0));
+                        autoPlayItemIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadPlaylistIntent, PendingIntent.FLAG_IMMUTABLE));
 
-                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayItemIntent, 0);
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, autoPlayItemIntent, PendingIntent.FLAG_IMMUTABLE);
                         if (pendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
@@ -2320,7 +2363,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
 
                         // Use the bound cache service if there is one, otherwise start it.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                            audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                         } else {
                             Intent autoPlayCacheIntent = new Intent("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             autoPlayCacheIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", audioItem.uri);
@@ -2338,7 +2381,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             case 12: // Cache the track
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((audioItem != null) && audioItem.isCacheable() && (! audioItem.type.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isDownloadable() && (! audioItem.source.isLive())) {
                         if (audioCacheService != null) {
                             audioCacheService.startDownload(audioItem.uri);
                         } else {
@@ -2369,9 +2412,9 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             case 16: // Pause the current track
                 // Pausing acts only when this position is the service's current track in this
                 // playlist.
-                if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()) && (playlist.isCurrent(position)))) {
-                    audioService.errorCount = 0;
-                    audioService.setCachingEnabled(false);
+                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
@@ -2380,9 +2423,9 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             case 17: // Stop the current track
                 // Stopping acts only when this position is the service's current track in this
                 // playlist.
-                if ((audioService != null) && (playlist != null) && (playlist.isSame(audioService.getPlaylist()) && (playlist.isCurrent(position)))) {
-                    audioService.errorCount = 0;
-                    audioService.setCachingEnabled(false);
+                if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position)))) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
                 }
@@ -2393,15 +2436,15 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                     boolean changed = false;
                     // The player is rewound only for the current track. The cached resume position
                     // is reset for any track while the cache service is bound.
-                    if (playlist.isSame(audioService.getPlaylist()) && (playlist.isCurrent(position))) {
-                        audioService.errorCount = 0;
-                        audioService.setCachingEnabled(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(position))) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setPosition(playlist.uriAt(position), 0);
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setPosition(playlist.uriAt(position), 0);
                         changed = true;
                     }
 
@@ -2418,7 +2461,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             deleteIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", audioItem.uri);
@@ -2471,7 +2514,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
 
     @Override // AndromoActivity
     protected boolean isParentReachable() {
-        return parentChecker.isEnabled(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override // AndromoActivity
@@ -2645,15 +2688,10 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 // empty metadata is shown.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isLiveStream()) {
+                    if (item.source.isLive()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            });
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new AudioActivity$16(this, item));
                             pendingTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
@@ -2661,9 +2699,9 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        InfoFetchTask.Listener listener = new InfoFetchTask.Listener() {
+                        TrackInfoListener listener = new TrackInfoListener() {
                             @Override
-                            public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                            public void onTrackInfo(final TrackInfo info) {
                                 // The listener may run off the UI thread, so it clears the pending
                                 // state and posts the dialog update.
                                 pendingTask = null;
@@ -2674,10 +2712,10 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                                         public void run() {
                                             removeDialog(DIALOG_TRACK_INFO_PROGRESS);
 
-                                            trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                            trackInfoAlbum = album;
-                                            trackInfoArtist = artist;
-                                            trackInfoYear = year;
+                                            trackInfoTitle = ((info != null) && (info.title != null) && (info.title.length() > 0)) ? info.title : item.title;
+                                            trackInfoAlbum = (info != null) ? info.album : "";
+                                            trackInfoArtist = (info != null) ? info.artist : "";
+                                            trackInfoYear = (info != null) ? info.year : "";
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = item.description;
                                             trackInfoScrollY = 0;
@@ -2703,36 +2741,13 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                                     uri = assetDir + "/" + uri;
                                 fetchTask.execute(new AssetFileDescriptor[]{getAssets().openFd(uri)});
                             } catch (IOException ioe) {
-                                // If the asset cannot be opened, the info dialog shows the title,
-                                // a newline and the description. For example, title "T" with no
-                                // description gives "T" followed by a newline.
+                                // If the asset cannot be opened, the info dialog shows the item's
+                                // own title and description.
                                 ioe.printStackTrace();
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-
-                                            StringBuilder builder = new StringBuilder();
-                                            if ((item.title != null) && (item.title.length() > 0))
-                                                builder.append(item.title);
-                                            builder.append("\n");
-                                            if ((item.description != null) && (item.description.length() > 0))
-                                                builder.append(item.description);
-
-                                            trackInfoTitle = builder.toString();
-                                            trackInfoAlbum = "";
-                                            trackInfoArtist = "";
-                                            trackInfoYear = "";
-                                            trackInfoShoutcast = "";
-
-                                            showingTrackInfo = true;
-
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    uiHandler.post(new AudioActivity$18(this, item));
                                 }
                             }
                         } else {
@@ -2742,14 +2757,9 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // The pending item is gone, so close the progress dialog.
+                    // The pending item is gone, so close the progress dialog and say so.
                     if (uiHandler != null) {
-                        uiHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-                            }
-                        });
+                        uiHandler.post(new AudioActivity$19(this));
                     }
                 }
                 break;
@@ -2764,22 +2774,22 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 // The inflated view is kept for onPrepareDialog and onSaveInstanceState.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(android.R.string.ok, new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             case DIALOG_TRACK_INFO_PROGRESS:

@@ -1,11 +1,11 @@
 package com.norberex.dev.alldj.slowremix.Song;
 
-final class AudioActivity$16 implements StreamMetadataFetcher.ResultCallback
+final class AudioActivity$16 implements MetadataFetchTask.ResultCallback
 {
-	final AudioActivity outer;
+	final Audio485102 outer;
 	final AudioItem item;
 
-	AudioActivity$16(AudioActivity activity, AudioItem audioItem)
+	AudioActivity$16(Audio485102 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;
@@ -15,13 +15,13 @@ final class AudioActivity$16 implements StreamMetadataFetcher.ResultCallback
 	 * Shows the fetched stream metadata for the item this callback was made for.
 	 */
 	@Override
-	public final void onResult(StreamMetadata streammetadata)
+	public final void onMetadata(StreamMetadata streammetadata)
 	{
 		outer.showTrackInfo(item, streammetadata);
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onFailure(String s, int i)
 	{
 		// Only codes -1 and -3 keep the returned text in lastPageHtml; every other code is
 		// ignored.

@@ -1,11 +1,11 @@
 package com.norberex.dev.alldj.slowremix.Song;
 
-final class AudioActivity$17 implements TrackInfoCallback
+final class AudioActivity$17 implements TrackInfoListener
 {
-	final AudioActivity outer;
+	final Audio485102 outer;
 	final AudioItem item;
 
-	AudioActivity$17(AudioActivity activity, AudioItem audioItem)
+	AudioActivity$17(Audio485102 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;
@@ -17,7 +17,7 @@ final class AudioActivity$17 implements TrackInfoCallback
 		// Dialog 3 is dismissed before the fields are filled and dialog 2 is shown. A null
 		// TrackInfo leaves artist, album and year empty but still shows title and description.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.updateCurrentInfo();
 		outer.trackInfoTitle = item.title;
 		if(trackinfo != null)
 		{
@@ -32,9 +32,9 @@ final class AudioActivity$17 implements TrackInfoCallback
 		}
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.cleanUpTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.prepareTrackInfo();
+		outer.supplementCurrentInfo();
 		outer.showDialog(2);
 	}
 }

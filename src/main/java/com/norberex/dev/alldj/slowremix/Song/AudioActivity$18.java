@@ -3,10 +3,10 @@ package com.norberex.dev.alldj.slowremix.Song;
 final class AudioActivity$18
 	implements Runnable
 {
-	final AudioActivity outer;
+	final Audio485102 outer;
 	final AudioItem item;
 
-	AudioActivity$18(AudioActivity activity, AudioItem audioItem)
+	AudioActivity$18(Audio485102 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;
@@ -15,18 +15,18 @@ final class AudioActivity$18
 	@Override
 	public final void run()
 	{
-		// Same display as the null-TrackInfo case, but here prepareTrackInfo runs before the
+		// Same display as the null-TrackInfo case, but here supplementCurrentInfo runs before the
 		// fields are set rather than after.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		outer.prepareTrackInfo();
+		outer.updateCurrentInfo();
+		outer.supplementCurrentInfo();
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.updateTrackInfoViews();
+		outer.cleanUpTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}

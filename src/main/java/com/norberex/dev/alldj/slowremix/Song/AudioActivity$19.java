@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class AudioActivity$19 implements Runnable
 {
-	final AudioActivity outer;
+	final Audio485102 outer;
 
-	AudioActivity$19(AudioActivity activity)
+	AudioActivity$19(Audio485102 activity)
 	{
 		outer = activity;
 	}
