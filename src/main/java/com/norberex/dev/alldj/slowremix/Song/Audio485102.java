@@ -262,6 +262,8 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
         @Override // BroadcastReceiver
         public void onReceive(Context context, Intent intent) {
+            // A cache entry changed: reconcile the rows' statuses again.
+            startCacheTask();
         }
     }
 
@@ -302,14 +304,14 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                                 // disabled cache releases an in-use entry.
                                 if (cacheItem.inUse) {
                                     // Stop using cached files that are no longer available.
-                                    if (! (cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                    if (! (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         activity.audioCacheService.setInUse(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Use downloaded files that are still available,
                                     // otherwise reset their status.
-                                    if (cacheEnabled && activity.isCachedFileAvailable(uri)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
                                         activity.audioCacheService.setInUse(uri, true);
                                     } else {
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -358,14 +360,14 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.inUse) {
                                     // Stop using cached files that are no longer available.
-                                    if (! (cacheEnabled && activity.isCachedFileAvailable(uri))) {
+                                    if (! (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
                                         activity.audioCacheService.setInUse(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Use downloaded files that are still available,
                                     // otherwise reset their status.
-                                    if (cacheEnabled && activity.isCachedFileAvailable(uri))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
                                         activity.audioCacheService.setInUse(uri, true);
                                     else
                                         activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
@@ -519,7 +521,9 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 // track index from the start intent wins over the pending flag, and both are
                 // cleared so it fires once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    // As in refreshPlaylistAdapter, autoplay never interrupts another list's track.
+                    if ((audioService.isActive()) || ((audioService.isPaused()) && (! playlist.isSameAs(servicePlaylist))))
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -546,10 +550,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeCache("Audio485102_cache.dat");
-
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio485102.this;
-            cacheTask.execute();
+            startCacheTask();
         }
 
         @Override // ServiceConnection
@@ -573,6 +574,15 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
     //
     // Local methods.
     //
+
+    /** Starts the cache sync, in place of one still running. */
+    private void startCacheTask() {
+        if (cacheTask != null)
+            cacheTask.cancel(true);
+        cacheTask = new CacheSyncTask();
+        cacheTask.activity = this;
+        cacheTask.execute();
+    }
 
     private boolean canWriteSettings() {
         if (Build.VERSION.SDK_INT >= 23)
@@ -842,14 +852,14 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 boolean serviceMatch = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts a track that is playing. It starts only when the
                 // player is stopped, or paused on a different playlist.
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (! serviceMatch)))
+                if ((audioService.isActive()) || ((audioService.isPaused()) && (! serviceMatch)))
                     playTrack(autoPlayTrack);
                 // The explicit track index is consumed even when the player was busy and nothing
                 // started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean serviceMatch = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isStopped()) || ((audioService.isPaused()) && (! serviceMatch)))
+                if ((audioService.isActive()) || ((audioService.isPaused()) && (! serviceMatch)))
                     playTrack(0);
             } else {
                 // Nothing is pending, so the autoplay flag needs no reset.
@@ -1324,11 +1334,11 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
 
     /**
      * A null or empty file name counts as unavailable. Otherwise availability means the file
-     * exists at the path the cache service gives.
+     * exists at that path, the one the cache service keeps for the entry.
      */
     private boolean isCachedFileAvailable(String fileName) {
         return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0)
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(fileName).exists();
     }
 
     private Runnable progressUpdater = new Runnable() {
@@ -1747,9 +1757,9 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
 
         if (cacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.STATUS_CHANGE");
+            filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.LOADED");
             filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.DELETED");
-            filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.ERROR");
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, filter);
         }
@@ -2256,6 +2266,30 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
 
         if (contextShareEnabled)
             menu.add(CONTEXTMENU_GROUP_SHARE, position, 0, R.string.audio_context_menu_share);
+
+        // Playback items follow the row's state on the service, cache items its cache status.
+        boolean currentRow = isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position);
+        if (currentRow && audioService.isPlaying())
+            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        else if (currentRow && audioService.isPaused())
+            menu.add(15, position, 0, R.string.audio_context_menu_resume);
+        else
+            menu.add(14, position, 0, R.string.audio_context_menu_play);
+        if (currentRow && audioService.hasTrack())
+            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        CacheItem cacheItem = ((item != null) && (audioCacheService != null)) ? audioCacheService.getItem(item.uri) : null;
+        if ((currentRow && audioService.hasTrack()) || ((cacheItem != null) && (cacheItem.position > 0)))
+            menu.add(18, position, 0, R.string.audio_context_menu_reset_position);
+        if ((cacheItem != null) && item.isDownloadable() && (! item.source.isLive())) {
+            if ((cacheItem.status == CacheItem.Status.QUEUED) || (cacheItem.status == CacheItem.Status.DOWNLOADING)) {
+                menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.inUse) {
+                menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+            } else {
+                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0, R.string.audio_context_menu_download);
+            }
+        }
     }
 
     @Override // Activity
