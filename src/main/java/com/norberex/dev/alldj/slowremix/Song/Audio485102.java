@@ -69,7 +69,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             if ("com.norberex.dev.alldj.slowremix.Song.broadcast.STATE_CHANGED".equals(action)) {
                 String sState = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.STATE");
                 intent.getIntExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYER_TYPE", 0);
-                // valueOf() throws if the STATE extra is missing or is not a PlaybackState name,
+                // valueOf() throws if the STATE extra is missing or is not a State name,
                 // so senders must always include it.
                 AudioService.State state = AudioService.State.valueOf(sState);
                 switch (state) {
@@ -503,7 +503,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.startIndex = 0;
-                        // Caching on the service is switched off whenever this screen hands it a
+                        // Auto start on the service is switched off whenever this screen hands it a
                         // playlist or starts playback.
                         audioService.setAutoStart(false);
 
@@ -521,9 +521,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 // track index from the start intent wins over the pending flag, and both are
                 // cleared so it fires once.
                 if (autoPlayTrack >= 0) {
-                    // As in refreshPlaylistAdapter, autoplay never interrupts another list's track.
-                    if ((audioService.isActive()) || ((audioService.isPaused()) && (! playlist.isSameAs(servicePlaylist))))
-                        playTrack(autoPlayTrack);
+                    playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
@@ -787,10 +785,10 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                // When the service holds something other than this screen's content and that
-                // something is not the same playlist as newPlaylist, the method returns without
-                // calling setPlaylist. That leaves the other playback untouched.
-                if (! servicePlaylist.matches(playlist)) {
+                // A service list other than newPlaylist itself gets its current track carried
+                // over, but when it is not the same playlist as newPlaylist, the method returns
+                // without calling setPlaylist. That leaves the other playback untouched.
+                if (servicePlaylist != newPlaylist) {
                     if (! servicePlaylist.isSameAs(newPlaylist))
                         return;
 
@@ -1719,7 +1717,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
         }
 
         if (! cacheBound)
-            bindService(new Intent("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Receivers are null after onStop, so each start registers them exactly once.
         if (audioReceiver == null) {
