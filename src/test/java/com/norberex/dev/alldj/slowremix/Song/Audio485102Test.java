@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -17,7 +18,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.ImageView;
@@ -53,7 +53,7 @@ public class Audio485102Test {
     private static final String REMOTE = "http://localhost:8089/audio/slow_tone.wav";
     private final ScreenHost host = new ScreenHost();
     private StubServer server;
-    private ActivityController<?> controller;
+    private ActivityController<? extends Activity> controller;
     private Audio485102 screen;
 
     @Before
@@ -65,6 +65,7 @@ public class Audio485102Test {
 
     @After
     public void tearDown() {
+        host.finish(controller);
         server.stop();
     }
 
@@ -93,7 +94,11 @@ public class Audio485102Test {
     }
 
     private String text(int id) {
-        return ((TextView) screen.findViewById(id)).getText().toString();
+        return text(screen.findViewById(id));
+    }
+
+    private static String text(View view) {
+        return ((TextView) view).getText().toString();
     }
 
     private boolean shown(int id) {
@@ -126,7 +131,7 @@ public class Audio485102Test {
         assertEquals("Slow Remixes 3", screen.getTitle());
         // The podcast feed is expanded into its track.
         assertEquals(4, list().getChildCount());
-        assertEquals("slow_tone.wav", ((TextView) list().getChildAt(3).findViewById(R.id.row_title)).getText());
+        assertEquals("slow_tone.wav", text(list().getChildAt(3).findViewById(R.id.row_title)));
         assertEquals("No track", text(R.id.track_title));
         assertTrue(shown(R.id.play) && !shown(R.id.pause) && shown(R.id.indicator_shuffle) && shown(R.id.indicator_repeat));
         assertTrue(menuItem(R.id.share) != null && menuItem(R.id.repeat_mode) != null);
@@ -155,7 +160,7 @@ public class Audio485102Test {
         click(R.id.prev);
         run(() -> text(R.id.track_title).equals("Slow tone"));
 
-        // Refresh expands the feed while the spinner shows; the new list keeps the track, so next goes on from it.
+        // Refresh shows the spinner while it expands the feed; the new list keeps the track for next.
         screen.onOptionsItemSelected(menuItem(R.id.refresh));
         assertTrue(menuItem(R.id.refresh).isActionViewExpanded());
         run(() -> !menuItem(R.id.refresh).isActionViewExpanded());
@@ -200,7 +205,7 @@ public class Audio485102Test {
         assertEquals(first, ((LinearLayoutManager) list().getLayoutManager()).findFirstCompletelyVisibleItemPosition());
         assertRepeatOneAndShuffle();
 
-        controller.pause().stop().destroy();
+        host.finish(controller);
         launch();
         assertRepeatOneAndShuffle();
     }
@@ -208,9 +213,8 @@ public class Audio485102Test {
     private void assertRepeatOneAndShuffle() {
         ImageView repeat = screen.findViewById(R.id.indicator_repeat);
         assertEquals(R.drawable.ic_repeat_one_black_24dp, shadowOf(repeat.getDrawable()).getCreatedFromResId());
-        Menu menu = ScreenHost.find(screen.getWindow().getDecorView(), ActionMenuView.class).getMenu();
-        screen.onPrepareOptionsMenu(menu);
-        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked() && menu.findItem(R.id.repeat_mode_single).isChecked());
+        screen.onPrepareOptionsMenu(ScreenHost.find(screen.getWindow().getDecorView(), ActionMenuView.class).getMenu());
+        assertTrue(menuItem(R.id.shuffle_mode_on).isChecked() && menuItem(R.id.repeat_mode_single).isChecked());
     }
 
     private Dialog trackInfo(int row) throws Exception {
@@ -220,15 +224,11 @@ public class Audio485102Test {
         return ShadowDialog.getLatestDialog();
     }
 
-    private static String text(Dialog dialog, int id) {
-        return ((TextView) dialog.findViewById(id)).getText().toString();
-    }
-
     @Test
     public void trackInfoShowsTheStreamStatusAndTheTags() throws Exception {
         Dialog live = trackInfo(2);
-        assertEquals("Live stream\n\nslow_tone.wav", text(live, R.id.title_text).replace(System.lineSeparator(), "\n"));
-        String status = text(live, R.id.shoutcast_text);
+        assertEquals("Live stream\n\nslow_tone.wav", text(live.findViewById(R.id.title_text)).replace(System.lineSeparator(), "\n"));
+        String status = text(live.findViewById(R.id.shoutcast_text));
         assertTrue(status, status.startsWith("The stream is online") && status.endsWith("Bitrate: 128 kbps"));
         // A stream whose server is down is remembered: its status is not fetched again.
         server.stop();
@@ -241,12 +241,12 @@ public class Audio485102Test {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Norberex");
         }
         Dialog asset = trackInfo(0);
-        assertEquals("Slow tone", text(asset, R.id.title_text));
-        assertEquals("Norberex", text(asset, R.id.artist_text));
-        assertEquals("A two-second tone from the app", text(asset, R.id.description_text));
+        assertEquals("Slow tone", text(asset.findViewById(R.id.title_text)));
+        assertEquals("Norberex", text(asset.findViewById(R.id.artist_text)));
+        assertEquals("A two-second tone from the app", text(asset.findViewById(R.id.description_text)));
         ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
                 MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
-        assertEquals("Tones", text(trackInfo(1), R.id.album_text));
+        assertEquals("Tones", text(trackInfo(1).findViewById(R.id.album_text)));
 
         // With no track to look up, the screen says it cannot.
         screen.showDialog(3);
