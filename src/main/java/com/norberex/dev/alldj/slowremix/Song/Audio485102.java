@@ -573,13 +573,13 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
     // Local methods.
     //
 
-    /** Starts the cache sync, in place of one still running. */
+    /** Starts the cache sync, unless one is still running. */
     private void startCacheTask() {
-        if (cacheTask != null)
-            cacheTask.cancel(true);
-        cacheTask = new CacheSyncTask();
-        cacheTask.activity = this;
-        cacheTask.execute();
+        if ((cacheTask == null) || (cacheTask.getStatus() == AsyncTask.Status.FINISHED)) {
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = this;
+            cacheTask.execute();
+        }
     }
 
     private boolean canWriteSettings() {
