@@ -8,13 +8,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AppOpsManager;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.Process;
+import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.ActionMenuView;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -39,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
@@ -254,6 +260,20 @@ public class Audio485102Test {
     }
 
     @Test
+    public void theOpenTrackInfoDialogSurvivesARotation() throws Exception {
+        Dialog before = trackInfo(2);
+        controller.recreate();
+        screen = (Audio485102) controller.get();
+        // Robolectric's showDialog keeps its own dialogs, so here the test re-shows the dialog as Android restores it.
+        screen.showDialog(2);
+        run(() -> ShadowDialog.getLatestDialog() != before && ShadowDialog.getLatestDialog().isShowing());
+        for (int id : new int[] {R.id.title_text, R.id.shoutcast_text, R.id.description_text}) {
+            assertEquals(text(before.findViewById(id)), text(ShadowDialog.getLatestDialog().findViewById(id)));
+            assertEquals(before.findViewById(id).isShown(), ShadowDialog.getLatestDialog().findViewById(id).isShown());
+        }
+    }
+
+    @Test
     public void cacheDownloadAndDeleteAndRingtoneGoThroughTheContextMenu() throws Exception {
         AudioCacheService cache = (AudioCacheService) service(AudioCacheService.class);
         assertTrue(contextItem(1, 12));
@@ -271,5 +291,21 @@ public class Audio485102Test {
         assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
         assertEquals(1, ringtone.getIntExtra(P + "SetRingtoneService.RINGTONE_TYPE", 0));
         assertEquals("Slow tone", ((AudioItem) ringtone.getParcelableExtra(P + "SetRingtoneService.AUDIO_ITEM")).title);
+    }
+
+    @Test
+    public void alarmWithWriteSettingsRefusedAsksForItAndSetsNothing() throws Exception {
+        shadowOf(screen.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_WRITE_SETTINGS,
+                Process.myUid(), screen.getPackageName(), AppOpsManager.MODE_ERRORED); // refused; reset after each test
+        shadowOf(screen.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(contextItem(0, 3));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run(() -> true);
+        ShadowActivity.IntentForResult request = shadowOf(screen).getNextStartedActivityForResult();
+        assertEquals(Settings.ACTION_MANAGE_WRITE_SETTINGS, request.intent.getAction());
+        shadowOf(screen).receiveResult(request.intent, Activity.RESULT_CANCELED, null);
+        run(() -> true);
+        assertFalse(host.services.containsKey(SetRingtoneService.class.getName()));
     }
 }
