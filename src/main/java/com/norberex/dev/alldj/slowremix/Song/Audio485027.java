@@ -2565,9 +2565,8 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                // Both callers assign playlist before calling, so at this point playlist and
-                // newPlaylist are the same object.
-                if (!servicePlaylist.matches(playlist)) {
+                // The service's own list object needs no index remapping, but a reloaded copy does.
+                if (servicePlaylist != newPlaylist) {
                     // A service list that is a different playlist is left alone. The method
                     // returns before setPlaylist, so the service keeps playing its own list.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

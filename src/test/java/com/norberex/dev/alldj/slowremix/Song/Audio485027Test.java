@@ -175,6 +175,17 @@ public class Audio485027Test {
     }
 
     @Test
+    public void aRotationKeepsThePlayingRowMarkedAndNextFollowsIt() throws Exception {
+        run(() -> playing("slow_tone.wav"));
+        list().findViewHolderForAdapterPosition(1).itemView.performClick();
+        run(() -> playing(REMOTE));
+        rotate();
+        assertTrue(list().findViewHolderForAdapterPosition(1).itemView.isActivated());
+        click(R.id.next);
+        run(() -> playing(LIVE));
+    }
+
+    @Test
     public void modesChangeTheIndicatorsAndAreKeptAcrossARotationAndARestart() throws Exception {
         ImageView shuffle = screen.findViewById(R.id.indicator_shuffle);
         ColorFilter off = shuffle.getColorFilter();
