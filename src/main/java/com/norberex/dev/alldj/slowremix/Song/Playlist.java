@@ -169,11 +169,6 @@ public class Playlist {
         return true;
     }
 
-    /** The same playlist with the same tracks. */
-    public boolean matches(Playlist other) {
-        return isSameAs(other) && hasSameItems(other);
-    }
-
     public int indexOf(AudioItem item) {
         for (int i = 0; i < size(); i++) {
             if (items.get(i).isSameTrack(item)) {
