@@ -1758,6 +1758,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.LOADED");
             filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.DOWNLOADED");
             filter.addAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.DELETED");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new AudioCacheServiceReceiver();
             broadcastManager.registerReceiver(cacheReceiver, filter);
         }

@@ -281,6 +281,12 @@ public class Audio485102Test {
         File file = new File(cache.getFilePath(REMOTE));
         assertTrue(file.exists());
         assertFalse("a cached track offers no download", contextItem(1, 12));
+        // A file lost behind the cache's back is let go at the next cache event, and can be downloaded again.
+        assertTrue(file.delete());
+        cache.setStatus(REMOTE, CacheItem.Status.STOPPED);
+        run(() -> !cache.isCached(REMOTE));
+        assertTrue(contextItem(1, 12));
+        run(() -> cache.isCached(REMOTE));
         assertTrue(contextItem(1, 19));
         run(() -> !file.exists() && !cache.isCached(REMOTE));
 
