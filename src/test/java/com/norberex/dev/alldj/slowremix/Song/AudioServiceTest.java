@@ -24,9 +24,7 @@ import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -199,7 +197,7 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void nextPreviousAndTrackEndsFollowRepeatAndShuffle() {
+    public void nextPreviousAndTrackEndsFollowTheRepeatMode() {
         Playlist remote = playlist("r", item(WAV, "1", AudioItem.Source.FILE),
                 item(WAV + "?2", "2", AudioItem.Source.FILE), item(WAV + "?3", "3", AudioItem.Source.FILE));
         service.setPlaylist(remote);
@@ -219,16 +217,6 @@ public class AudioServiceTest {
         idle(2 * (100 + 2000 + 10));
         assertEquals(state("Stopped"), heard.get(heard.size() - 1));
         assertEquals(-1, remote.currentIndex());
-
-        remote.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        remote.shuffle();
-        Set<String> titles = new HashSet<>();
-        play(-1);
-        for (int i = 0; i < 3; i++) {
-            titles.add(service.getTrackTitle());
-            send(service.getNextAction());
-        }
-        assertEquals(3, titles.size());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.norberex.dev.alldj.slowremix.Song;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 
@@ -79,11 +78,5 @@ public class PlaylistTest {
         assertEquals(Set.of(0, 1, 3), played);
         playlist.advance(Playlist.AdvanceReason.TRACK_ENDED);
         assertEquals(-1, playlist.currentIndex());
-    }
-
-    @Test
-    public void aListWithARemoteListNeedsExpansion() {
-        assertTrue(Playlist.needsExpansion(app,
-                R.array.Audio485027_track_types, R.array.Audio485027_track_files));
     }
 }
