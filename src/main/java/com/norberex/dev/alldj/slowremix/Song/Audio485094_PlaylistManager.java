@@ -446,7 +446,7 @@ public class Audio485094_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(typesId);
 
 						// Copied from the source so the built playlist keeps these fields.
-						expander.name        = source.name;
+						expander.name   = source.name;
 						expander.description = source.description;
 						expander.category    = source.category;
 						expander.author      = source.author;
