@@ -377,6 +377,7 @@ public class Audio485027_PlaylistManager extends IntentService {
                         expander.category = playlist.category;
                         expander.author = playlist.author;
                         expander.language = playlist.language;
+                        expander.ownerName = playlist.ownerName;
                         expandedPlaylist = expander.
                                 expand(files, titles, descriptions, trackTypes).build();
                     }

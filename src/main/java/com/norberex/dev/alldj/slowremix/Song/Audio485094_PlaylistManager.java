@@ -451,6 +451,7 @@ public class Audio485094_PlaylistManager extends IntentService {
 						expander.category    = source.category;
 						expander.author      = source.author;
 						expander.language    = source.language;
+						expander.ownerName   = source.ownerName;
 
 						result =
 			    				expander.expand(files, titles, descriptions, trackTypes)

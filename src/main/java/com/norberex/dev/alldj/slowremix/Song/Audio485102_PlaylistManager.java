@@ -390,6 +390,7 @@ public class Audio485102_PlaylistManager
                                 expander.description = loadedPlaylist.description;
                                 expander.category = loadedPlaylist.category;
                                 expander.language = loadedPlaylist.language;
+                                expander.ownerName = loadedPlaylist.ownerName;
                                 playlist = expander.expand(filenames, titles, descriptions,
                                         trackTypes).build();
                             }

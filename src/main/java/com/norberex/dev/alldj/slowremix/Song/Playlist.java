@@ -424,6 +424,7 @@ public class Playlist {
         public String category;
         public String author;
         public String language;
+        public String ownerName;
         private final List<AudioItem> items = new ArrayList<>();
         private volatile int state = PENDING;
         private volatile boolean cancelled;
@@ -484,6 +485,7 @@ public class Playlist {
             playlist.category = category;
             playlist.author = author;
             playlist.language = language;
+            playlist.ownerName = ownerName;
             return playlist;
         }
 
