@@ -73,6 +73,7 @@ public class MetadataFetchTaskTest {
     @Test
     public void reportsTheAddressWhenTheServerIsDown() throws Exception {
         stub = new StubServer(0, new File("src/main/assets/audio"));
+        stub.start();
         String stream = "http://127.0.0.1:" + stub.getPort() + "/stream";
         stub.stop();
         stub = null;
