@@ -160,7 +160,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.norberex.dev.alldj.slowremix.Song.Audio485102.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                // Computed before the playlist field is swapped, because isSame() must compare the
+                // Computed before the playlist field is swapped, because isSameAs() must compare the
                 // service's playlist with the playlist this screen showed until now. After the
                 // swap it would compare against the new one. A null service playlist also counts
                 // as replaceable.
@@ -2227,7 +2227,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    @Override // PlaylistAdapter.PlaylistItemListener
+    @Override // PlaylistAdapter.ItemSelectedListener
     public final void onItemSelected(int position) {
         // Negative positions are ignored.
         if (position < 0)
@@ -2238,7 +2238,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
         getActivityTitleForAnalytics();
     }
 
-    @Override // PlaylistAdapter.PlaylistContextMenuListener
+    @Override // PlaylistAdapter.ContextMenuListener
     public final void onCreateContextMenu(ContextMenu menu, int position) {
         // Invalid positions get no menu. Track info is offered only when the item exists, and
         // ringtone only on devices with phone service.
