@@ -250,9 +250,12 @@ public class Audio485027_PlaylistManager extends IntentService {
             // Current time, used to determine the file's age.
             long currentTimeMillis = System.currentTimeMillis();
             loader.open(this, filename);
-            // A cancelled or failed open returns null without setting a new status. The caller
-            // detects cancellation from the flags.
+            // A cancelled open returns null without setting a new status, and the caller detects
+            // cancellation from the flags. A failed one ends in ERROR_LOADING.
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return newPlaylist;
             }
             // Check if the file is too old.
@@ -392,8 +395,8 @@ public class Audio485027_PlaylistManager extends IntentService {
             if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService receives the source playlist, before currentPlaylist is replaced.
-                AudioService.onPlaylistExpanded(playlist);
+                // AudioService receives the expanded playlist, before currentPlaylist is replaced.
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     // Construct an Intent object to broadcast;

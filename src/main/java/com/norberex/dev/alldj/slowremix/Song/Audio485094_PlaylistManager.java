@@ -92,9 +92,12 @@ public class Audio485094_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 
 			store.open(this, name);
-			// Returns null and leaves the status at LOADING; onHandleIntent checks for
-			// cancellation afterwards.
+			// Returns null; a cancel leaves the status at LOADING, as onHandleIntent checks for
+			// cancellation afterwards, and a failure ends in ERROR_LOADING.
 			if (store.isCancelled() || store.isFailed()) {
+				if (store.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 
@@ -469,7 +472,7 @@ public class Audio485094_PlaylistManager extends IntentService {
 
 			if (null != result) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(source);
+				AudioService.onPlaylistExpanded(result);
 
 				// broadcast the expanded playlist
 				if (null != result) {

@@ -109,8 +109,8 @@ public class Audio485102_PlaylistManager
 
     /**
      * Loads a playlist file on the worker thread. Returns null when the load is cancelled, failed,
-     * stale, missing or unreadable. After a cancel or failure the status is left as the caller set
-     * it.
+     * stale, missing or unreadable. After a cancel the status is left as the caller set it, and a
+     * failure ends in ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -123,8 +123,11 @@ public class Audio485102_PlaylistManager
             long currentTimeMillis = System.currentTimeMillis();
             loader.open(
                     this, filename);
-            if (loader.isCancelled() || loader.isFailed())
+            if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
 
             // A negative delta means the file time lies in the future, and that also counts as
             // stale. With a limit of 86,400,000 ms, a file 90,000,000 ms old is STALE.
@@ -404,7 +407,7 @@ public class Audio485102_PlaylistManager
                     broadcastError(null, playlistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(loadedPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         final Intent expandedIntent = new Intent();
                         expandedIntent.setAction(getPackagePrefix() + "broadcast" + ".PLAYLIST_EXPANDED");

@@ -86,6 +86,9 @@ public class Audio485113_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.open(this, filename);
             if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // La antigüedad no se comprueba si no se indica una edad máxima.
@@ -313,6 +316,7 @@ public class Audio485113_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currPlaylist.id);
+                return;
             } else if (currPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -326,6 +330,7 @@ public class Audio485113_PlaylistManager extends IntentService {
                         expander.author = currPlaylist.author;
                         expander.category = currPlaylist.category;
                         expander.language = currPlaylist.language;
+                        expander.ownerName = currPlaylist.ownerName;
                         newPlaylist = expander.expand(files, titles, descriptions, types).build();
                     }
                 }
@@ -336,7 +341,7 @@ public class Audio485113_PlaylistManager extends IntentService {
                 return;
             } else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(currPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BCAST_PLAYLIST_EXPANDED);
