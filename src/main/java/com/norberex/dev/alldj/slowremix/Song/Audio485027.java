@@ -1105,9 +1105,9 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind the audio service
-        if (audioServiceBound) {
+        if (audioServiceBinding) {
             // Both flags are reset so onStart binds again. onServiceConnected sets only the bound
-            // flag.
+            // flag, so a bind still connecting or disconnected is let go too.
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             audioServiceBinding = false;
@@ -2198,7 +2198,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
 
                         // For an asset, we need an AssetFileDescriptor
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // For example, folder "songs" and uri "a.mp3" give "songs/a.mp3". A
                             // null or empty folder uses the uri alone.
                             String assetPath = folder != null && !"".equals(folder)
@@ -3500,15 +3500,22 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoStart(false);
                 }
 
-                // Play the requested track
+                // Play the requested track, as refreshPlaylistAdapter does: only when the service
+                // is stopped, or paused on a different list.
+                boolean mayPlay = audioService.isActive()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // A specific track wins over autoplay of the first one. Both flags are
                     // cleared, so refreshPlaylistAdapter does not start playback again.
-                    playTrackAt(autoPlayTrack);
+                    if (mayPlay) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {
-                    playTrackAt(0);
+                    if (mayPlay) {
+                        playTrackAt(0);
+                    }
                     autoPlayFirst = false;
                 }
             }

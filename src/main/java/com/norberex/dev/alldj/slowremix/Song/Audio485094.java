@@ -113,7 +113,8 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     * On connect, this activity either adopts the service's playlist object (same playlist) or
     * hands its own over (service has none or an empty one). A non-empty playlist belonging to
     * another owner is left in the service untouched. Any pending auto-play then starts, after the
-    * two lists agree, so the index refers to the list the service will play.
+    * two lists agree, so the index refers to the list the service will play; as in refreshList,
+    * it does not while the service plays a track or is paused on this list.
     */
    private ServiceConnection audioServiceConnection = new ServiceConnection() {
       @Override
@@ -147,14 +148,21 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             }
             // A track index from the launching intent wins over the plain auto-play flag. Both are
             // cleared once used so a later reconnect does not restart playback. With no playlist
-            // yet, both stay set and refreshList picks them up when the list arrives.
+            // yet, both stay set and refreshList picks them up when the list arrives. As there,
+            // auto-play starts only when the service is stopped, or paused on a different list.
+            final boolean isCurrent = Audio485094.this.playlist.isSameAs(Audio485094.this.audioService.getPlaylist());
+            final boolean mayPlay = Audio485094.this.audioService.isActive() || (Audio485094.this.audioService.isPaused() && !isCurrent);
             if(Audio485094.this.autoPlayTrack >= 0) {
-               Audio485094.this.playTrack(Audio485094.this.autoPlayTrack);
+               if(mayPlay) {
+                  Audio485094.this.playTrack(Audio485094.this.autoPlayTrack);
+               }
                Audio485094.this.autoPlayTrack = -1;
                Audio485094.this.autoPlayPending = false;
             }
             else if(Audio485094.this.autoPlayPending) {
-               Audio485094.this.playTrack(0);
+               if(mayPlay) {
+                  Audio485094.this.playTrack(0);
+               }
                Audio485094.this.autoPlayPending = false;
             }
          }
@@ -2275,7 +2283,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                this.metadataTask = assetTask;
                try {
                   final String uri = track.uri;
-                  final String folder = this.playlist.folder;
+                  final String folder = this.playlist != null ? this.playlist.folder : null;
                   // The asset path is prefixed with the playlist folder when one is set: folder
                   // "music" and uri "a.mp3" give "music/a.mp3".
                   final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2522,7 +2530,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          this.cacheSyncTask.cancel(true);
          this.cacheSyncTask = null;
       }
-      if(this.audioServiceConnected) {
+      if(this.audioBinding) {
          this.unbindService(this.audioServiceConnection);
          this.audioServiceConnected = false;
          this.audioBinding = false;

@@ -519,13 +519,18 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
 
                 // Autoplay runs only after the playlist is in place on the service. An explicit
                 // track index from the start intent wins over the pending flag, and both are
-                // cleared so it fires once.
+                // cleared so it fires once. As on refresh, it never interrupts a track that is
+                // playing: it starts only when the player is stopped, or paused on another list.
+                boolean mayPlay = (audioService.isActive())
+                        || ((audioService.isPaused()) && (! playlist.isSameAs(audioService.getPlaylist())));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (mayPlay)
+                        playTrack(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (mayPlay)
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1801,7 +1806,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (playerBound) {
+        if (playerBinding) {
             unbindService(playerConnection);
             playerBound = false;
             playerBinding = false;
@@ -2767,7 +2772,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                             pendingTask = fetchTask;
                             try {
                                 String uri = item.uri;
-                                String assetDir = playlist.folder;
+                                String assetDir = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist folder. For example, folder
                                 // "music" and URI "a.mp3" open "music/a.mp3".
                                 if ((assetDir != null) && (! "".equals(assetDir)))

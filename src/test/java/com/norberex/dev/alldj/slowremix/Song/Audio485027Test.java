@@ -38,6 +38,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -269,6 +270,21 @@ public class Audio485027Test {
 
         screen.showDialog(3);
         run(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anAssetsInfoAskedForAcrossARotationShowsWhileTheListLoads() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup is still running at the rotation
+        screen.onContextItemSelected(contextItem(0, 6));
+        controller.recreate();
+        screen = (Audio485027) controller.get();
+        screen.showDialog(3); // as Android restores it
+        run(() -> dialogText(R.id.title_text).equals("Slow tone"));
+    }
+
+    @Test
+    public void aStopLetsGoOfTheDisconnectedPlayerAndAStartBindsItAgain() {
+        host.stopAndStartWithThePlayerDisconnected(controller);
     }
 
     @Test

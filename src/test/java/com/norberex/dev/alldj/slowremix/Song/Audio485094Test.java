@@ -43,6 +43,7 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -199,6 +200,21 @@ public class Audio485094Test {
         screen.showDialog(3); // with no track to look up
         idle(0);
         assertEquals("Unable to get track info.", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void anAssetsInfoAskedForAcrossARotationShowsWhileTheListLoads() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup is still running at the rotation
+        screen.onContextItemSelected(item(0, 6));
+        controller.recreate();
+        screen = (Audio485094) controller.get();
+        screen.showDialog(3); // as Android restores it
+        runServices(() -> dialogText(R.id.title_text).equals("Slow tone"));
+    }
+
+    @Test
+    public void aStopLetsGoOfTheDisconnectedPlayerAndAStartBindsItAgain() {
+        host.stopAndStartWithThePlayerDisconnected(controller);
     }
 
     @Test

@@ -48,6 +48,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -257,6 +258,22 @@ public class Audio485102Test {
         // With no track to look up, the screen says it cannot.
         screen.showDialog(3);
         run(() -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void anAssetsInfoAskedForAcrossARotationShowsWhileTheListLoads() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(task -> { }); // the lookup is still running at the rotation
+        assertTrue(contextItem(0, 6));
+        controller.recreate();
+        screen = (Audio485102) controller.get();
+        screen.showDialog(3); // as Android restores it
+        run(() -> ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null
+                && text(ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).equals("Slow tone"));
+    }
+
+    @Test
+    public void aStopLetsGoOfTheDisconnectedPlayerAndAStartBindsItAgain() {
+        host.stopAndStartWithThePlayerDisconnected(controller);
     }
 
     @Test
