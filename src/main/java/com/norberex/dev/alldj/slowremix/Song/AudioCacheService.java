@@ -45,6 +45,8 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
     private String savingFile;
     private long changeTimestamp;
     private long savedTimestamp;
+    /** When the running save started: changes after it may be missing from the file. */
+    private long savingTimestamp;
     private StatusListener statusListener;
     private NotificationCompat.Builder notificationBuilder;
     private Set<String> pendingDownloads;
@@ -117,6 +119,7 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
             registerCacheMap(filename, cacheMap);
             intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILENAME", filename);
             savingFile = filename;
+            savingTimestamp = System.currentTimeMillis();
             // On API 26 and later a service started this way must call startForeground soon after
             // it starts, or the system stops the app.
             ContextCompat.startForegroundService(this, intent);
@@ -166,9 +169,9 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
     }
 
     /**
-     * Worked example: a change at 1000 ms and a finished save at 1500 ms give savedTimestamp 1500,
-     * which is greater than changeTimestamp 1000, so there are no changes. Any later status change
-     * at 1600 makes it true again.
+     * Worked example: a change at 1000 ms and a save started at 1500 ms give savedTimestamp 1500
+     * once it finishes, which is greater than changeTimestamp 1000, so there are no changes. Any
+     * later status change at 1600, even one while that save still runs, makes it true again.
      */
     private boolean hasChanges() {
         return changeTimestamp > savedTimestamp;
@@ -586,7 +589,7 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
                 String filename = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILENAME");
                 if (filename != null && filename.equals(savingFile)) {
                     // notify UI
-                    savedTimestamp = System.currentTimeMillis();
+                    savedTimestamp = savingTimestamp;
                     Intent saveIntent = new Intent();
                     saveIntent.setAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.SAVED");
                     saveIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -32,7 +32,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private Intent intent;
 
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressListener(String fromUri, Intent baseIntent) {
             this.fromUri = fromUri;
@@ -119,7 +119,8 @@ public class FileDownloader extends IntentService {
             return;
         }
         // Kept in fields so that a later cancel request arriving in onStartCommand can be matched
-        // against the download in progress.
+        // against the download in progress; a cancel of an earlier download is no longer in force.
+        cancelled = false;
         fromUri = intent.getStringExtra(FromUri);
         timestamp = intent.getLongExtra(Timestamp, 0);
 
@@ -179,7 +180,10 @@ public class FileDownloader extends IntentService {
                         progressListener.cancelled = true;
                     }
                     broadcastCancelled(fromUri, intent);
-                    stopSelf();
+                    // Only a cancel of all downloads ends the queue; one file's leaves the others.
+                    if (cancelFromUri == null) {
+                        stopSelf();
+                    }
                 }
             }
         }

@@ -187,6 +187,13 @@ public class AudioCacheServiceTest {
         assertEquals(1, downloaderStarts);
         assertFalse(notificationShown());
 
+        // Asked to overwrite, it fetches the track again.
+        Files.write(new File(path).toPath(), new byte[1]);
+        broadcasts.clear();
+        app.startService(downloadIntent(url).putExtra(P + "extra.OVERWRITE", true));
+        runUntil(() -> received("DOWNLOADED") != null);
+        assertArrayEquals(track, Files.readAllBytes(new File(path).toPath()));
+
         app.startService(new Intent(P + "AudioCache.action.DELETE", null, app, AudioCacheService.class)
                 .putExtra(P + "extra.FROM_URI", url));
         runUntil(() -> received("DELETED") != null);
@@ -195,19 +202,28 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws Exception {
+    public void cancelStopsARunningDownloadAndTheQueuedOnesGoOn() throws Exception {
         String url = url("/stream");
+        String next = url("/stream?next");
+        String last = url("/audio/tone.wav");
         service.startDownload(url);
+        service.startDownload(next);
         String path = service.getFilePath(url);
         runUntil(() -> new File(path).length() > 0);
 
         service.cancelDownload(url);
-        runUntil(() -> !new File(path).exists());
+        runUntil(() -> !new File(path).exists() && new File(service.getFilePath(next)).length() > 0);
         // Time for the downloader to take the cancel intent up, were it queued as a download.
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.Status.CANCELLED, service.getItem(url).status);
         assertNull(received("DOWNLOADED"));
+        assertFalse(shadowOf(service).isForegroundStopped()); // the next download still runs
+
+        service.startDownload(last);
+        service.cancelDownload(next);
+        runUntil(() -> received("DOWNLOADED") != null);
+        assertTrue(service.isCached(last));
         assertFalse(notificationShown());
     }
 
@@ -236,6 +252,20 @@ public class AudioCacheServiceTest {
         runUntil(() -> received("LOADED") != null);
         assertTrue(service.isCached(url));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(url).status);
+    }
+
+    @Test
+    public void aChangeMadeWhileTheCacheIsSavedIsSavedNextTime() throws Exception {
+        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
+        service.onStartCommand(save, 0, ++startId);
+        Thread.sleep(5);
+        service.setStatus("http://host/a.wav", CacheItem.Status.QUEUED);
+        Thread.sleep(5);
+        runUntil(() -> received("SAVED") != null);
+
+        broadcasts.clear();
+        service.onStartCommand(save.putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, ++startId);
+        runUntil(() -> received("SAVED") != null);
     }
 
     @Test
