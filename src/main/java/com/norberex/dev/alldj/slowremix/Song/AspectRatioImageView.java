@@ -6,6 +6,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -74,8 +75,10 @@ public class AspectRatioImageView extends ImageView {
         // optionally, calculate max width/height based on our preference
         // relative to containing view
         if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            View ancestor = (View) getParent();
-            while (ancestor != null) {
+            // The walk ends at the root, whose parent is the window's and not a View.
+            ViewParent parent = getParent();
+            while (parent instanceof View) {
+                final View ancestor = (View) parent;
                 if (ancestor.getId() == targetViewId) {
                     final ViewGroup.LayoutParams params = ancestor.getLayoutParams();
                     if (params != null) {
@@ -101,7 +104,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                ancestor = (View) ancestor.getParent();
+                parent = ancestor.getParent();
             }
         }
 

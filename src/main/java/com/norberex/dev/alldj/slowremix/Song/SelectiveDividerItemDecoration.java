@@ -99,11 +99,12 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int count = parent.getChildCount();
             int intrinsicHeight = this.divider.getIntrinsicHeight();
 
-            // Starts at child 1, so the first attached child gets no divider, matching the
-            // offsets. The divider sits in the space reserved above the child's top margin.
-            for (int i = 1; i < count; ++i) {
+            // Position 0 gets no divider, matching the offsets, while a first attached child
+            // further down the list does. The divider sits in the space reserved above the
+            // child's top margin.
+            for (int i = 0; i < count; ++i) {
                 View child = parent.getChildAt(i);
-                if (shouldDivide(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDivide(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     // Adding 0.5 before truncating rounds positive translations to the nearest
                     // pixel, so dividers follow animating items.
@@ -119,15 +120,15 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int top = parent.getPaddingTop();
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             int count = parent.getChildCount();
-            int intrinsicHeight = this.divider.getIntrinsicHeight();
+            int intrinsicWidth = this.divider.getIntrinsicWidth();
 
-            for (int i = 1; i < count; ++i) {
+            for (int i = 0; i < count; ++i) {
                 View child = parent.getChildAt(i);
-                if (shouldDivide(child, parent)) {
+                if (parent.getChildLayoutPosition(child) > 0 && shouldDivide(child, parent)) {
                     RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) child.getLayoutParams();
                     int translationX = (int) (child.getTranslationX() + 0.5F);
                     int left = child.getLeft() - params.leftMargin + translationX;
-                    int right = left + intrinsicHeight;
+                    int right = left + intrinsicWidth;
                     this.divider.setBounds(left, top, right, bottom);
                     this.divider.draw(c);
                 }
