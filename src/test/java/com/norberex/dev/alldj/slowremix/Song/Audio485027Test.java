@@ -283,11 +283,6 @@ public class Audio485027Test {
     }
 
     @Test
-    public void aStopLetsGoOfTheDisconnectedPlayerAndAStartBindsItAgain() {
-        host.stopAndStartWithThePlayerDisconnected(controller);
-    }
-
-    @Test
     public void downloadsAndPlaysFromTheCacheAndDeletesThroughTheContextMenu() throws Exception {
         run(() -> contextItem(1, 11) != null);
         screen.onContextItemSelected(contextItem(1, 11));

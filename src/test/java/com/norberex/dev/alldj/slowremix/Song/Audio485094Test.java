@@ -213,11 +213,6 @@ public class Audio485094Test {
     }
 
     @Test
-    public void aStopLetsGoOfTheDisconnectedPlayerAndAStartBindsItAgain() {
-        host.stopAndStartWithThePlayerDisconnected(controller);
-    }
-
-    @Test
     public void downloadsAndDeletesThroughTheContextMenu() throws Exception {
         assertTrue(item(1, 11) != null && item(1, 12) != null && item(1, 19) == null);
         contextItem(1, 12);

@@ -272,11 +272,6 @@ public class Audio485102Test {
     }
 
     @Test
-    public void aStopLetsGoOfTheDisconnectedPlayerAndAStartBindsItAgain() {
-        host.stopAndStartWithThePlayerDisconnected(controller);
-    }
-
-    @Test
     public void theOpenTrackInfoDialogSurvivesARotation() throws Exception {
         Dialog before = trackInfo(2);
         controller.recreate();

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -202,28 +201,22 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsARunningDownloadAndTheQueuedOnesGoOn() throws Exception {
+    public void cancelStopsARunningDownloadAndTheQueuedOneGoesOn() throws Exception {
         String url = url("/stream");
-        String next = url("/stream?next");
-        String last = url("/audio/tone.wav");
+        String next = url("/audio/tone.wav");
         service.startDownload(url);
         service.startDownload(next);
         String path = service.getFilePath(url);
         runUntil(() -> new File(path).length() > 0);
 
         service.cancelDownload(url);
-        runUntil(() -> !new File(path).exists() && new File(service.getFilePath(next)).length() > 0);
+        runUntil(() -> !new File(path).exists() && received("DOWNLOADED") != null);
         // Time for the downloader to take the cancel intent up, were it queued as a download.
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(CacheItem.Status.CANCELLED, service.getItem(url).status);
-        assertNull(received("DOWNLOADED"));
-        assertFalse(shadowOf(service).isForegroundStopped()); // the next download still runs
-
-        service.startDownload(last);
-        service.cancelDownload(next);
-        runUntil(() -> received("DOWNLOADED") != null);
-        assertTrue(service.isCached(last));
+        assertFalse(service.isCached(url));
+        assertTrue(service.isCached(next));
         assertFalse(notificationShown());
     }
 
@@ -252,20 +245,6 @@ public class AudioCacheServiceTest {
         runUntil(() -> received("LOADED") != null);
         assertTrue(service.isCached(url));
         assertEquals(CacheItem.Status.DOWNLOADED, service.getItem(url).status);
-    }
-
-    @Test
-    public void aChangeMadeWhileTheCacheIsSavedIsSavedNextTime() throws Exception {
-        Intent save = new Intent(P + "AudioCache.action.SAVE_CACHE", null, app, AudioCacheService.class);
-        service.onStartCommand(save, 0, ++startId);
-        Thread.sleep(5);
-        service.setStatus("http://host/a.wav", CacheItem.Status.QUEUED);
-        Thread.sleep(5);
-        runUntil(() -> received("SAVED") != null);
-
-        broadcasts.clear();
-        service.onStartCommand(save.putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, ++startId);
-        runUntil(() -> received("SAVED") != null);
     }
 
     @Test

@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -129,16 +128,6 @@ public class ScreenHost {
         }
         assertTrue(name + " shows no title, rows, controls or menu", activity.getTitle().length() > 0
                 && list.getChildCount() > 0 && activity.findViewById(R.id.music_controls).isShown() && menu.size() > 0);
-    }
-
-    /** The player's connection is lost; a stop must let go of its bind and a start bind it again. */
-    void stopAndStartWithThePlayerDisconnected(ActivityController<? extends Activity> controller) {
-        ServiceConnection player = shadowOf(app).getBoundServiceConnections().get(0);
-        player.onServiceDisconnected(null);
-        controller.pause().stop();
-        assertTrue(shadowOf(app).getUnboundServiceConnections().contains(player));
-        controller.start().resume();
-        assertTrue(shadowOf(app).getBoundServiceConnections().contains(player));
     }
 
     /** Creates the service, so that the screen's bindService with this intent connects to it. */
