@@ -92,8 +92,8 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
     /**
      * Dialog ids passed to showDialog and removeDialog.
      */
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_PENDING_TRACK_INFO = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_PENDING_TRACK_INFO = 3;
 
     private static boolean enabledByDefault = true;
 
@@ -2542,7 +2542,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                 boolean isServicePlaylist =
                         playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2551,7 +2551,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
             } else if (autoPlayFirst) {
                 boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-                if (audioService.isActive() || (audioService.isPaused() && !isServicePlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isServicePlaylist)) {
                     playTrackAt(0);
                 }
                 autoPlayFirst = false;
@@ -3502,7 +3502,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
 
                 // Play the requested track, as refreshPlaylistAdapter does: only when the service
                 // is stopped, or paused on a different list.
-                boolean mayPlay = audioService.isActive()
+                boolean mayPlay = audioService.isStopped()
                         || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
                     // A specific track wins over autoplay of the first one. Both flags are

@@ -151,7 +151,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             // yet, both stay set and refreshList picks them up when the list arrives. As there,
             // auto-play starts only when the service is stopped, or paused on a different list.
             final boolean isCurrent = Audio485094.this.playlist.isSameAs(Audio485094.this.audioService.getPlaylist());
-            final boolean mayPlay = Audio485094.this.audioService.isActive() || (Audio485094.this.audioService.isPaused() && !isCurrent);
+            final boolean mayPlay = Audio485094.this.audioService.isStopped() || (Audio485094.this.audioService.isPaused() && !isCurrent);
             if(Audio485094.this.autoPlayTrack >= 0) {
                if(mayPlay) {
                   Audio485094.this.playTrack(Audio485094.this.autoPlayTrack);
@@ -971,7 +971,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       if(this.playlist != null && this.audioService != null) {
          if(this.autoPlayTrack >= 0) {
             final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if(this.audioService.isActive() || (this.audioService.isPaused() && !isCurrent)) {
+            if(this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
                this.playTrack(this.autoPlayTrack);
             }
             // The requested track index is consumed even when playback was not started, so it is
@@ -984,7 +984,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                return;
             }
             final boolean isCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
-            if(this.audioService.isActive() || (this.audioService.isPaused() && !isCurrent)) {
+            if(this.audioService.isStopped() || (this.audioService.isPaused() && !isCurrent)) {
                this.playTrack(0);
             }
          }

@@ -402,8 +402,8 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
     // Local (static) variables
     //
 
-    private static final int DIALOG_TRACK_INFO = 2;
-    private static final int DIALOG_TRACK_INFO_PROGRESS = 3;
+    static final int DIALOG_TRACK_INFO = 2;
+    static final int DIALOG_TRACK_INFO_PROGRESS = 3;
 
     /**
      * Group IDs select the action in onContextItemSelected. The menu item ID carries the playlist
@@ -521,7 +521,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 // track index from the start intent wins over the pending flag, and both are
                 // cleared so it fires once. As on refresh, it never interrupts a track that is
                 // playing: it starts only when the player is stopped, or paused on another list.
-                boolean mayPlay = (audioService.isActive())
+                boolean mayPlay = (audioService.isStopped())
                         || ((audioService.isPaused()) && (! playlist.isSameAs(audioService.getPlaylist())));
                 if (autoPlayTrack >= 0) {
                     if (mayPlay)
@@ -855,14 +855,14 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 boolean serviceMatch = playlist.isSameAs(audioService.getPlaylist());
                 // Autoplay never interrupts a track that is playing. It starts only when the
                 // player is stopped, or paused on a different playlist.
-                if ((audioService.isActive()) || ((audioService.isPaused()) && (! serviceMatch)))
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (! serviceMatch)))
                     playTrack(autoPlayTrack);
                 // The explicit track index is consumed even when the player was busy and nothing
                 // started.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean serviceMatch = playlist.isSameAs(audioService.getPlaylist());
-                if ((audioService.isActive()) || ((audioService.isPaused()) && (! serviceMatch)))
+                if ((audioService.isStopped()) || ((audioService.isPaused()) && (! serviceMatch)))
                     playTrack(0);
             } else {
                 // Nothing is pending, so the autoplay flag needs no reset.
@@ -2729,7 +2729,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                     if (item.source.isLive()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new AudioActivity$16(this, item));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio485102ResultListener(this, item));
                             pendingTask = fetchTask;
                             fetchTask.execute(new String[]{item.uri});
                         } else {
@@ -2785,7 +2785,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (uiHandler != null) {
-                                    uiHandler.post(new AudioActivity$18(this, item));
+                                    uiHandler.post(new Audio485102TrackInfoFallback(this, item));
                                 }
                             }
                         } else {
@@ -2797,7 +2797,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // The pending item is gone, so close the progress dialog and say so.
                     if (uiHandler != null) {
-                        uiHandler.post(new AudioActivity$19(this));
+                        uiHandler.post(new Audio485102UnableToGetTrackInfoRunnable(this));
                     }
                 }
                 break;

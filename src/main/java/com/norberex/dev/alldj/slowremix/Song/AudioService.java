@@ -53,7 +53,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     State playerState = State.Stopped;
     /** The player of the current track; null while stopped. */
-    MediaPlayerHelper adHelper;
+    MediaPlayerHelper playerHelper;
     FocusState focusState = FocusState.NO_FOCUS;
     FocusListener focusListener;
 
@@ -247,7 +247,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (index == -1) {
             index = Math.max(playlist.currentIndex(), 0);
         }
-        if (adHelper != null && playlist.isCurrentIndex(index)
+        if (playerHelper != null && playlist.isCurrentIndex(index)
                 && AudioItem.isSameTrack(currentItem, playlist.getItem(index))) {
             if (playerState == State.Paused) {
                 requestFocus();
@@ -276,7 +276,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnErrorListener(this);
         player.setOnSeekCompleteListener(this);
         player.setOnBufferingUpdateListener(this);
-        adHelper = new MediaPlayerHelper(player, item.source.isLive());
+        playerHelper = new MediaPlayerHelper(player, item.source.isLive());
         try {
             if (item.isAsset()) {
                 AssetFileDescriptor afd = getAssets().openFd(playlist.folder + "/" + item.uri);
@@ -321,18 +321,18 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     private void releasePlayer() {
-        if (adHelper != null) {
-            adHelper.player.release();
-            adHelper = null;
+        if (playerHelper != null) {
+            playerHelper.player.release();
+            playerHelper = null;
         }
     }
 
     /** Moves to the given state, starting or pausing the player, and tells the screens. */
     void setPlayerState(State state) {
-        if (adHelper != null && state == State.Playing && playerState != State.Playing) {
-            adHelper.player.start();
-        } else if (adHelper != null && state == State.Paused && playerState == State.Playing) {
-            adHelper.player.pause();
+        if (playerHelper != null && state == State.Playing && playerState != State.Playing) {
+            playerHelper.player.start();
+        } else if (playerHelper != null && state == State.Paused && playerState == State.Playing) {
+            playerHelper.player.pause();
         }
         playerState = state;
         if (playlist != null) {
@@ -417,8 +417,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public void seekTo(int position) {
         if ((isPlaying() || isPaused())
-                && adHelper.isCommandSupported(PlayerCommands.MediaCommand.SEEK_TO)) {
-            adHelper.seekTo(position);
+                && playerHelper.isCommandSupported(PlayerCommands.MediaCommand.SEEK_TO)) {
+            playerHelper.seekTo(position);
         }
     }
     //endregion
@@ -426,8 +426,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     //region Player events
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (startIndex > 0 && adHelper.isCommandSupported(PlayerCommands.MediaCommand.SEEK_TO)) {
-            adHelper.seekTo(startIndex);
+        if (startIndex > 0 && playerHelper.isCommandSupported(PlayerCommands.MediaCommand.SEEK_TO)) {
+            playerHelper.seekTo(startIndex);
         }
         startIndex = 0;
         startPlaying();
@@ -606,7 +606,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     public boolean hasTrack() {
-        return adHelper != null;
+        return playerHelper != null;
     }
 
     public boolean isPlaying() {
@@ -618,7 +618,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /** Free for a new track: nothing is loaded, playing or paused. */
-    public boolean isActive() {
+    public boolean isStopped() {
         return playerState == State.Stopped;
     }
 
@@ -644,13 +644,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The track's length in ms; -1 before it is prepared and for a live stream. */
     public int getDuration() {
         return (isPlaying() || isPaused())
-                && adHelper.isCommandSupported(PlayerCommands.MediaCommand.SEEK_TO)
-                ? adHelper.player.getDuration() : -1;
+                && playerHelper.isCommandSupported(PlayerCommands.MediaCommand.SEEK_TO)
+                ? playerHelper.player.getDuration() : -1;
     }
 
     /** The position in the track in ms; -1 before it is prepared. */
     public int getPosition() {
-        return isPlaying() || isPaused() ? adHelper.player.getCurrentPosition() : -1;
+        return isPlaying() || isPaused() ? playerHelper.player.getCurrentPosition() : -1;
     }
     //endregion
 

@@ -59,8 +59,8 @@ public class SoundboardService extends AudioService {
      */
     @Override
     final void restartPlayback(Intent intent) {
-        if (playerState == State.Playing && adHelper != null && adHelper.isCommandSupported(com.norberex.dev.alldj.slowremix.Song.PlayerCommands.MediaCommand.SEEK_TO)) {
-            adHelper.seekTo(0);
+        if (playerState == State.Playing && playerHelper != null && playerHelper.isCommandSupported(com.norberex.dev.alldj.slowremix.Song.PlayerCommands.MediaCommand.SEEK_TO)) {
+            playerHelper.seekTo(0);
         }
 
         super.restartPlayback(intent);

@@ -1,7 +1,8 @@
 package com.norberex.dev.alldj.slowremix.Song;
 
 /**
- * Loads one item's track info into the activity's fields, removes dialog 3 and shows dialog 2.
+ * Loads one item's track info into the activity's fields, removes the progress dialog and shows
+ * the info dialog.
  */
 final class TrackInfoCallback implements TrackInfoListener {
     final Audio485027 activity;
@@ -15,7 +16,7 @@ final class TrackInfoCallback implements TrackInfoListener {
 
     @Override
     public final void onTrackInfo(TrackInfo info) {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio485027.DIALOG_PENDING_TRACK_INFO);
         activity.updateCurrentInfo();
         activity.trackInfoTitle = item.title;
         // A null result blanks artist, album and year, so nothing from an earlier track stays
@@ -35,6 +36,6 @@ final class TrackInfoCallback implements TrackInfoListener {
         activity.cleanUpTrackInfo();
         activity.showingTrackInfo = true;
         activity.supplementCurrentInfo();
-        activity.showDialog(2);
+        activity.showDialog(Audio485027.DIALOG_TRACK_INFO);
     }
 }

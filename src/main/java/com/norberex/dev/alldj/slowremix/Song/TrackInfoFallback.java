@@ -15,7 +15,7 @@ final class TrackInfoFallback implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio485027.DIALOG_PENDING_TRACK_INFO);
         activity.updateCurrentInfo();
         // Unlike TrackInfoCallback, supplementCurrentInfo runs here before the track fields are
         // assigned.
@@ -28,6 +28,6 @@ final class TrackInfoFallback implements Runnable {
         activity.trackInfoDescription = item.description;
         activity.cleanUpTrackInfo();
         activity.showingTrackInfo = true;
-        activity.showDialog(2);
+        activity.showDialog(Audio485027.DIALOG_TRACK_INFO);
     }
 }

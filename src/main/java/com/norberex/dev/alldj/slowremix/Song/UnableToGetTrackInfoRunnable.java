@@ -3,7 +3,7 @@ package com.norberex.dev.alldj.slowremix.Song;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast. The toast needs a Looper thread.
+ * Removes the progress dialog and shows a long toast. The toast needs a Looper thread.
  */
 final class UnableToGetTrackInfoRunnable implements Runnable {
     final Audio485027 activity;
@@ -14,7 +14,7 @@ final class UnableToGetTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        activity.removeDialog(3);
+        activity.removeDialog(Audio485027.DIALOG_PENDING_TRACK_INFO);
         Toast.makeText(
                 activity,
                 R.string.unable_to_get_track_info,

@@ -133,7 +133,7 @@ public class Audio485094Test {
         assertEquals("No current track", ShadowToast.getTextOfLatestToast());
 
         menu(R.id.stop);
-        runServices(() -> audio().isActive());
+        runServices(() -> audio().isStopped());
         assertEquals(" 0:00 0", text(R.id.track_title) + " " + text(R.id.time_current) + " " + bar.getProgress());
         assertTrue(shown(R.id.play) && !shown(R.id.pause));
     }

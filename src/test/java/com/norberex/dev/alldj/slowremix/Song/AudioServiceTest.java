@@ -126,7 +126,7 @@ public class AudioServiceTest {
     }
 
     private MediaPlayer player() {
-        return service.adHelper.player;
+        return service.playerHelper.player;
     }
 
     @Test
@@ -299,6 +299,6 @@ public class AudioServiceTest {
         board.withIntent(new Intent(SB + "URL", Uri.parse(WAV + "?3"))).startCommand(0, 1);
         idle(100);
         assertTrue(soundboard.isPlaying());
-        assertEquals(DataSource.toDataSource(WAV + "?3"), shadowOf(soundboard.adHelper.player).getDataSource());
+        assertEquals(DataSource.toDataSource(WAV + "?3"), shadowOf(soundboard.playerHelper.player).getDataSource());
     }
 }

@@ -1,12 +1,12 @@
 package com.norberex.dev.alldj.slowremix.Song;
 
-final class AudioActivity$18
+final class Audio485102TrackInfoFallback
 	implements Runnable
 {
 	final Audio485102 outer;
 	final AudioItem item;
 
-	AudioActivity$18(Audio485102 activity, AudioItem audioItem)
+	Audio485102TrackInfoFallback(Audio485102 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;
@@ -17,7 +17,7 @@ final class AudioActivity$18
 	{
 		// Same display as the null-TrackInfo case, but here supplementCurrentInfo runs before the
 		// fields are set rather than after.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio485102.DIALOG_TRACK_INFO_PROGRESS);
 		outer.updateCurrentInfo();
 		outer.supplementCurrentInfo();
 		outer.trackInfoTitle = item.title;
@@ -28,6 +28,6 @@ final class AudioActivity$18
 		outer.trackInfoDescription = item.description;
 		outer.cleanUpTrackInfo();
 		outer.showingTrackInfo = true;
-		outer.showDialog(2);
+		outer.showDialog(Audio485102.DIALOG_TRACK_INFO);
 	}
 }

@@ -1,11 +1,11 @@
 package com.norberex.dev.alldj.slowremix.Song;
 
-final class AudioActivity$16 implements MetadataFetchTask.ResultCallback
+final class Audio485102ResultListener implements MetadataFetchTask.ResultCallback
 {
 	final Audio485102 outer;
 	final AudioItem item;
 
-	AudioActivity$16(Audio485102 activity, AudioItem audioItem)
+	Audio485102ResultListener(Audio485102 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;
@@ -15,21 +15,21 @@ final class AudioActivity$16 implements MetadataFetchTask.ResultCallback
 	 * Shows the fetched stream metadata for the item this callback was made for.
 	 */
 	@Override
-	public final void onMetadata(StreamMetadata streammetadata)
+	public final void onMetadata(StreamMetadata metadata)
 	{
-		outer.showTrackInfo(item, streammetadata);
+		outer.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onFailure(String s, int i)
+	public final void onFailure(String html, int responseCode)
 	{
 		// Only codes -1 and -3 keep the returned text in lastPageHtml; every other code is
 		// ignored.
-		switch(i)
+		switch(responseCode)
 		{
 		case -1: 
 		case -3: 
-			outer.lastPageHtml = s;
+			outer.lastPageHtml = html;
 			// fall through
 
 		default:

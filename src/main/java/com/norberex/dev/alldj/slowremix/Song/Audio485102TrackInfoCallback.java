@@ -1,11 +1,11 @@
 package com.norberex.dev.alldj.slowremix.Song;
 
-final class AudioActivity$17 implements TrackInfoListener
+final class Audio485102TrackInfoCallback implements TrackInfoListener
 {
 	final Audio485102 outer;
 	final AudioItem item;
 
-	AudioActivity$17(Audio485102 activity, AudioItem audioItem)
+	Audio485102TrackInfoCallback(Audio485102 activity, AudioItem audioItem)
 	{
 		outer = activity;
 		item = audioItem;
@@ -16,7 +16,7 @@ final class AudioActivity$17 implements TrackInfoListener
 	{
 		// Dialog 3 is dismissed before the fields are filled and dialog 2 is shown. A null
 		// TrackInfo leaves artist, album and year empty but still shows title and description.
-		outer.removeDialog(3);
+		outer.removeDialog(Audio485102.DIALOG_TRACK_INFO_PROGRESS);
 		outer.updateCurrentInfo();
 		outer.trackInfoTitle = item.title;
 		if(trackinfo != null)
@@ -35,6 +35,6 @@ final class AudioActivity$17 implements TrackInfoListener
 		outer.cleanUpTrackInfo();
 		outer.showingTrackInfo = true;
 		outer.supplementCurrentInfo();
-		outer.showDialog(2);
+		outer.showDialog(Audio485102.DIALOG_TRACK_INFO);
 	}
 }

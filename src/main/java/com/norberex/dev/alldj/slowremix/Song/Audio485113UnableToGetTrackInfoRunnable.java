@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast with the unable_to_get_track_info message.
  */
-final class Audio485113$19 implements Runnable {
+final class Audio485113UnableToGetTrackInfoRunnable implements Runnable {
     final Audio485094 audio;
 
 
-    Audio485113$19(Audio485094 audio) {
+    Audio485113UnableToGetTrackInfoRunnable(Audio485094 audio) {
         this.audio = audio;
     }
 

@@ -4,12 +4,12 @@ package com.norberex.dev.alldj.slowremix.Song;
  * Closes dialog 3, fills the track detail fields, then shows dialog 2. The fields must be set
  * before cleanUpTrackInfo so that dialog 2 shows them.
  */
-final class Audio485113$17 implements TrackInfoListener {
+final class Audio485113TrackInfoCallback implements TrackInfoListener {
     final Audio485094 audio;
     final AudioItem item;
 
 
-    Audio485113$17(Audio485094 audio, AudioItem item) {
+    Audio485113TrackInfoCallback(Audio485094 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

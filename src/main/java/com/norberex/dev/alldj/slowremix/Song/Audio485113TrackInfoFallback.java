@@ -4,13 +4,13 @@ package com.norberex.dev.alldj.slowremix.Song;
  * Shows track details without fetched info. It blanks the artist, album, year and shoutcast fields
  * so an earlier track's values do not remain, then opens dialog 2.
  */
-final class Audio485113$18 implements Runnable {
+final class Audio485113TrackInfoFallback implements Runnable {
 
     final Audio485094 audio;
     final AudioItem item;
 
 
-    Audio485113$18(Audio485094 audio, AudioItem item) {
+    Audio485113TrackInfoFallback(Audio485094 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }

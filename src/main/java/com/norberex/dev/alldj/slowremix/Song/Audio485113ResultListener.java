@@ -3,14 +3,14 @@ package com.norberex.dev.alldj.slowremix.Song;
 /**
  * Result callback for one item's metadata fetch. A result shows the track info.
  */
-final class Audio485113$16
+final class Audio485113ResultListener
         implements MetadataFetchTask.ResultCallback {
 
     final Audio485094 audio;
     final AudioItem item;
 
 
-    Audio485113$16(Audio485094 audio, AudioItem item) {
+    Audio485113ResultListener(Audio485094 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
