@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -28,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -50,7 +54,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio485094 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemSelectedListener, PlaylistAdapter.ContextMenuListener {
-   private static boolean initialized = true;
+   private static boolean enabledByDefault = true;
    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
    private int toolbarColor;
    private String statusText;
@@ -76,7 +80,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    volatile String lastHtml;
    private boolean playlistExpandable;
    private boolean autoPlayPending;
-   private boolean activityPaused;
+   private boolean retainingConfig;
    protected RecyclerView recyclerView;
    protected LinearLayoutManager layoutManager;
    private MenuItem refreshMenuItem;
@@ -92,9 +96,9 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    private ImageButton playButton;
    private ImageButton pauseButton;
    int appNameId = -1;
-   private int pendingRequestCode = -1;
-   private int pendingRequestType = -1;
-   private PlaylistSource streamType = PlaylistSource.STREAM;
+   private int pendingPermissionType = -1;
+   private int pendingTrackIndex = -1;
+   private PlaylistSource playlistSource = PlaylistSource.STREAM;
    private Toast toast = null;
    private int activeColor = -536870913;
    private int inactiveColor = -536870913;
@@ -202,11 +206,11 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             int visibility;
             if(Audio485094.this.blinkVisible) {
                v = Audio485094.this.currentTimeView;
-               visibility = 0;
+               visibility = View.VISIBLE;
             }
             else {
                v = Audio485094.this.currentTimeView;
-               visibility = 4;
+               visibility = View.INVISIBLE;
             }
             v.setVisibility(visibility);
             Audio485094.this.blinkVisible = !Audio485094.this.blinkVisible;
@@ -243,14 +247,14 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     * 99)". An artist comes first when present. A web uri is appended after a space; an empty title
     * falls back to the uri alone. A null item yields the template filled with "".
     */
-   private String describeTrack(final AudioItem o) {
-      String string = "";
-      if(o != null) {
-         String title = o.title;
+   private String describeTrack(final AudioItem item) {
+      String trackText = "";
+      if(item != null) {
+         String title = item.title;
          if(title != null && title.length() > 0) {
-            final String artist = o.artist;
-            final String album = o.album;
-            final String year = o.year;
+            final String artist = item.artist;
+            final String album = item.album;
+            final String year = item.year;
             final boolean hasArtist = artist != null && artist.length() > 0;
             final boolean hasAlbum = album != null && album.length() > 0;
             final boolean hasYear = year != null && year.length() > 0;
@@ -276,33 +280,33 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                }
                title = details + ")";
             }
-            if(o.isUriShareable()) {
-               string = (title.length() > 0 ? title + " " : title) + o.uri;
+            if(item.isUriShareable()) {
+               trackText = (title.length() > 0 ? title + " " : title) + item.uri;
             }
             else {
-               string = title;
+               trackText = title;
             }
          }
          else {
-            if(o.uri != null && o.uri.length() > 0) {
-               string = o.uri;
+            if(item.uri != null && item.uri.length() > 0) {
+               trackText = item.uri;
             }
          }
       }
-      return this.getString(R.string.listening_to, string);
+      return this.getString(R.string.listening_to, trackText);
    }
 
    /**
-    * n is the menu kind (1 ringtone, 2 notification, 3 alarm) and n2 the playlist index. Both are
+    * permissionType is the menu kind (1 ringtone, 2 notification, 3 alarm) and trackIndex the playlist index. Both are
     * stored because the permission answer arrives later, in onRequestPermissionsResult, which
-    * reads them back. Passing n as the request code is what lets that method's cases 1 to 3 match.
+    * reads them back. Passing permissionType as the request code is what lets that method's cases 1 to 3 match.
     */
-   private void setSoundWithPermission(final int n, final int n2) {
-      this.pendingRequestCode = n;
-      this.pendingRequestType = n2;
+   private void setSoundWithPermission(final int permissionType, final int trackIndex) {
+      this.pendingPermissionType = permissionType;
+      this.pendingTrackIndex = trackIndex;
       // A result other than 0 (PERMISSION_GRANTED) means storage is not yet writable, so the
       // ringtone is set only after the user answers.
-      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+      if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
          if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                @Override
@@ -311,13 +315,13 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                      // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, and cancelling the
                      // dialog, drops the pending request so a later result cannot act on stale
                      // values.
-                     case -1: {
-                        ActivityCompat.requestPermissions(Audio485094.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio485094.this.pendingRequestCode);
+                     case DialogInterface.BUTTON_POSITIVE: {
+                        ActivityCompat.requestPermissions(Audio485094.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio485094.this.pendingPermissionType);
                         return;
                      }
                      default: {
-                        Audio485094.this.pendingRequestCode = -1;
-                        Audio485094.this.pendingRequestType = -1;
+                        Audio485094.this.pendingPermissionType = -1;
+                        Audio485094.this.pendingTrackIndex = -1;
                         return;
                      }
                   }
@@ -325,37 +329,37 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             }, new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(final DialogInterface dialogInterface) {
-                  Audio485094.this.pendingRequestCode = -1;
-                  Audio485094.this.pendingRequestType = -1;
+                  Audio485094.this.pendingPermissionType = -1;
+                  Audio485094.this.pendingTrackIndex = -1;
                }
             });
             return;
          }
-         ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, n);
+         ActivityCompat.requestPermissions(this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, permissionType);
          return;
       }
       // Maps the menu kind onto the RingtoneManager type: 1 to 1, 2 to 2, 3 to 4 (alarm).
-      if(n == 1) {
-         this.setRingtone(n2, 1);
+      if(permissionType == 1) {
+         this.setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
       }
-      else if(n == 2) {
-         this.setRingtone(n2, 2);
+      else if(permissionType == 2) {
+         this.setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
       }
-      else if(n == 3) {
-         this.setRingtone(n2, 4);
+      else if(permissionType == 3) {
+         this.setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
       }
-      this.pendingRequestCode = -1;
-      this.pendingRequestType = -1;
+      this.pendingPermissionType = -1;
+      this.pendingTrackIndex = -1;
    }
 
    /**
-    * n is the maximum age, in milliseconds, of a saved playlist file the manager may use. 86400000
+    * maxAgeMillisecs is the maximum age, in milliseconds, of a saved playlist file the manager may use. 86400000
     * is 24 h; 0 is passed when track info was being restored.
     */
-   private void loadPlaylist(final long n) {
+   private void loadPlaylist(final long maxAgeMillisecs) {
       final Intent service = new Intent("com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.action.LOAD", null, this, Audio485094_PlaylistManager.class);
       service.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.FILENAME", "Audio485094_playlist.json");
-      service.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.MAX_AGE_MILLISECS", n);
+      service.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
       this.startService(service);
    }
 
@@ -372,44 +376,44 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void run() {
                Audio485094.this.removeDialog(3);
-               String s;
+               String shoutcastText;
                // Null and the shared empty() instance, compared by reference, both mean "no stream
                // data". Only the title is then shown, and the stream section stays hidden because
                // its text is "".
                if(streamMetadata != null && streamMetadata != StreamMetadata.empty()) {
-                  final String property = System.getProperty("line.separator");
+                  final String lineSeparator = System.getProperty("line.separator");
                   if(streamMetadata.getSongTitle().length() > 0) {
                      // The stream's current song goes below the item title, separated by a blank
                      // line.
-                     Audio485094.this.trackInfoTitle = audioItem.title + property + property + streamMetadata.getSongTitle();
+                     Audio485094.this.trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + streamMetadata.getSongTitle();
                   }
                   else {
                      Audio485094.this.trackInfoTitle = audioItem.title;
                   }
-                  String s2;
+                  String statusLabel;
                   if(streamMetadata.online != 0) {
-                     s2 = Audio485094.this.getString(R.string.metadata_status_online);
+                     statusLabel = Audio485094.this.getString(R.string.metadata_status_online);
                   }
                   else {
-                     s2 = Audio485094.this.getString(R.string.metadata_status_offline);
+                     statusLabel = Audio485094.this.getString(R.string.metadata_status_offline);
                   }
-                  final StringBuilder sb2 = new StringBuilder();
-                  sb2.append(s2);
-                  sb2.append(property);
-                  sb2.append(Audio485094.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.totalListeners));
-                  sb2.append(property);
-                  sb2.append(Audio485094.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners));
-                  sb2.append(property);
-                  sb2.append(Audio485094.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners));
-                  sb2.append(property);
-                  sb2.append(Audio485094.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate));
-                  s = sb2.toString();
+                  final StringBuilder sb = new StringBuilder();
+                  sb.append(statusLabel);
+                  sb.append(lineSeparator);
+                  sb.append(Audio485094.this.getString(R.string.metadata_current_listeners, streamMetadata.currentListeners, streamMetadata.totalListeners));
+                  sb.append(lineSeparator);
+                  sb.append(Audio485094.this.getString(R.string.metadata_peak_listeners, streamMetadata.peakListeners));
+                  sb.append(lineSeparator);
+                  sb.append(Audio485094.this.getString(R.string.metadata_max_listeners, streamMetadata.maxListeners));
+                  sb.append(lineSeparator);
+                  sb.append(Audio485094.this.getString(R.string.metadata_bitrate, streamMetadata.bitrate));
+                  shoutcastText = sb.toString();
                }
                else {
                   Audio485094.this.trackInfoTitle = audioItem.title;
-                  s = "";
+                  shoutcastText = "";
                }
-               Audio485094.this.trackInfoShoutcast = s;
+               Audio485094.this.trackInfoShoutcast = shoutcastText;
                Audio485094.this.trackInfoArtist = "";
                Audio485094.this.trackInfoAlbum = "";
                Audio485094.this.trackInfoYear = "";
@@ -447,21 +451,21 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       if(shuffleButton == null) {
          return;
       }
-      int n;
+      int color;
       switch(shuffleMode) {
          case SEQUENTIAL:
             shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-            n = this.inactiveColor;
+            color = this.inactiveColor;
             break;
          case SHUFFLE:
-            n = this.activeColor;
+            color = this.activeColor;
             break;
          default:
             shuffleButton.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
             shuffleButton.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
             return;
       }
-      shuffleButton.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+      shuffleButton.setColorFilter(color, PorterDuff.Mode.SRC_IN);
    }
 
    /**
@@ -476,17 +480,17 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             this.playlist.shuffle();
          }
       }
-      Playlist playlist;
+      Playlist servicePlaylist;
       if(this.audioService != null) {
-         playlist = this.audioService.getPlaylist();
+         servicePlaylist = this.audioService.getPlaylist();
       }
       else {
-         playlist = null;
+         servicePlaylist = null;
       }
-      if(playlist != null) {
-         playlist.shuffleMode = shuffleMode;
-         if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !playlist.hasSameItems(this.playlist))) {
-            playlist.shuffle();
+      if(servicePlaylist != null) {
+         servicePlaylist.shuffleMode = shuffleMode;
+         if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameItems(this.playlist))) {
+            servicePlaylist.shuffle();
          }
       }
       this.updateShuffleIndicator(shuffleMode);
@@ -514,27 +518,27 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       if(repeatView == null) {
          return;
       }
-      int n;
+      int color;
       switch(repeatMode) {
          case OFF:
             repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-            n = this.inactiveColor;
+            color = this.inactiveColor;
             break;
          case ONE_TRACK:
             repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
-            n = this.activeColor;
+            color = this.activeColor;
             break;
          case ALL_TRACKS:
             repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
-            n = this.activeColor;
+            color = this.activeColor;
             break;
          default:
             repeatView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
             return;
       }
-      repeatView.setColorFilter(n, PorterDuff.Mode.SRC_IN);
+      repeatView.setColorFilter(color, PorterDuff.Mode.SRC_IN);
    }
 
    /**
@@ -566,36 +570,36 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     * One listener serves both buttons. Callers tell them apart by which (-1 positive, -2
     * negative); the cancel listener covers back and outside taps.
     */
-   private void showConfirmDialog(final String s, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener onCancelListener) {
-      new AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
+   private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener onCancelListener) {
+      new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
    }
 
    /**
     * Exactly one of play and pause is visible (0 VISIBLE, 8 GONE). Pause shows only while playing
     * and the service plays this list.
     */
-   private void updatePlayPauseButtons(final boolean b) {
-      final boolean b2 = b && this.isPlayingCurrentPlaylist();
+   private void updatePlayPauseButtons(final boolean playing) {
+      final boolean showPause = playing && this.isPlayingCurrentPlaylist();
       if(this.playButton == null) {
          this.playButton = (ImageButton)this.findViewById(R.id.play);
       }
       if(this.playButton != null) {
-         if(b2) {
-            this.playButton.setVisibility(8);
+         if(showPause) {
+            this.playButton.setVisibility(View.GONE);
          }
          else {
-            this.playButton.setVisibility(0);
+            this.playButton.setVisibility(View.VISIBLE);
          }
       }
       if(this.pauseButton == null) {
          this.pauseButton = (ImageButton)this.findViewById(R.id.pause);
       }
       if(this.pauseButton != null) {
-         if(b2) {
-            this.pauseButton.setVisibility(0);
+         if(showPause) {
+            this.pauseButton.setVisibility(View.VISIBLE);
          }
          else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
          }
       }
    }
@@ -620,22 +624,22 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     * onActivityResult with request code 50, which re-enters setSoundWithPermission using the
     * values stored here.
     */
-   private void requestWriteSettingsPermission(final int n, final int n2) {
-      this.pendingRequestCode = n;
-      this.pendingRequestType = n2;
+   private void requestWriteSettingsPermission(final int permissionType, final int trackIndex) {
+      this.pendingPermissionType = permissionType;
+      this.pendingTrackIndex = trackIndex;
       this.showConfirmDialog(this.getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
          @Override
          public final void onClick(final DialogInterface dialogInterface, final int which) {
             switch(which) {
-               case -1: {
+               case DialogInterface.BUTTON_POSITIVE: {
                   final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                   intent.setData(Uri.parse("package:com.norberex.dev.alldj.slowremix.Song"));
                   Audio485094.this.startActivityForResult(intent, 50);
                   return;
                }
                default: {
-                  Audio485094.this.pendingRequestCode = -1;
-                  Audio485094.this.pendingRequestType = -1;
+                  Audio485094.this.pendingPermissionType = -1;
+                  Audio485094.this.pendingTrackIndex = -1;
                   return;
                }
             }
@@ -643,8 +647,8 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       }, new DialogInterface.OnCancelListener() {
          @Override
          public final void onCancel(final DialogInterface dialogInterface) {
-            Audio485094.this.pendingRequestCode = -1;
-            Audio485094.this.pendingRequestType = -1;
+            Audio485094.this.pendingPermissionType = -1;
+            Audio485094.this.pendingTrackIndex = -1;
          }
       });
    }
@@ -706,7 +710,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          return;
       }
       if(this.toast == null) {
-         this.toast = Toast.makeText(this, "", 0);
+         this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if(this.toast != null) {
          this.toast.setText(text);
@@ -715,104 +719,104 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    }
 
    /**
-    * n == -1 means "derive from the toolbar theme". If the theme attribute is missing (0),
+    * color == -1 means "derive from the toolbar theme". If the theme attribute is missing (0),
     * activeColor keeps its previous value. The shuffle and repeat icons start in the dimmed
     * inactive colour until their indicators are updated.
     */
-   private void applyTheme(int n) {
-      if(n == -1) {
-         final int e = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
-         if(e != 0) {
-            n = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, e));
-            this.activeColor = n;
+   private void applyTheme(int color) {
+      if(color == -1) {
+         final int toolbarThemeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+         if(toolbarThemeId != 0) {
+            color = ThemeUtils.getThemeColor(ThemeUtils.getThemeStyle(this, toolbarThemeId));
+            this.activeColor = color;
          }
       }
       else {
-         this.activeColor = n;
+         this.activeColor = color;
       }
       this.inactiveColor = this.activeColor;
-      final int e2 = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
-      if(e2 != 0) {
-         this.inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, e2), this.activeColor);
+      final int toolbarThemeId = ThemeUtils.getThemeAttrId(this, R.attr.toolbar_theme);
+      if(toolbarThemeId != 0) {
+         this.inactiveColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeStyle(this, toolbarThemeId), this.activeColor);
       }
-      final ImageView imageView = (ImageView)this.findViewById(R.id.play);
-      if(imageView != null) {
-         imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      final ImageView playView = (ImageView)this.findViewById(R.id.play);
+      if(playView != null) {
+         playView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView imageView2 = (ImageView)this.findViewById(R.id.pause);
-      if(imageView2 != null) {
-         imageView2.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      final ImageView pauseView = (ImageView)this.findViewById(R.id.pause);
+      if(pauseView != null) {
+         pauseView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
-      final TextView textView = (TextView)this.findViewById(R.id.track_title);
-      if(textView != null) {
-         textView.setTextColor(this.activeColor);
+      final TextView trackTitleView = (TextView)this.findViewById(R.id.track_title);
+      if(trackTitleView != null) {
+         trackTitleView.setTextColor(this.activeColor);
       }
-      final TextView textView2 = (TextView)this.findViewById(R.id.time_current);
-      if(textView2 != null) {
-         textView2.setTextColor(this.activeColor);
+      final TextView currentTimeText = (TextView)this.findViewById(R.id.time_current);
+      if(currentTimeText != null) {
+         currentTimeText.setTextColor(this.activeColor);
       }
-      final ImageView imageView3 = (ImageView)this.findViewById(R.id.prev);
-      if(imageView3 != null) {
-         imageView3.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      final ImageView prevView = (ImageView)this.findViewById(R.id.prev);
+      if(prevView != null) {
+         prevView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView imageView4 = (ImageView)this.findViewById(R.id.next);
-      if(imageView4 != null) {
-         imageView4.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
+      final ImageView nextView = (ImageView)this.findViewById(R.id.next);
+      if(nextView != null) {
+         nextView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView imageView5 = (ImageView)this.findViewById(R.id.indicator_shuffle);
-      if(imageView5 != null) {
-         imageView5.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      final ImageView shuffleView = (ImageView)this.findViewById(R.id.indicator_shuffle);
+      if(shuffleView != null) {
+         shuffleView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      final ImageView imageView6 = (ImageView)this.findViewById(R.id.indicator_repeat);
-      if(imageView6 != null) {
-         imageView6.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
+      final ImageView repeatView = (ImageView)this.findViewById(R.id.indicator_repeat);
+      if(repeatView != null) {
+         repeatView.setColorFilter(this.inactiveColor, PorterDuff.Mode.SRC_IN);
       }
-      final TextView textView3 = (TextView)this.findViewById(R.id.time_total);
-      if(textView3 != null) {
-         textView3.setTextColor(this.activeColor);
+      final TextView totalTimeText = (TextView)this.findViewById(R.id.time_total);
+      if(totalTimeText != null) {
+         totalTimeText.setTextColor(this.activeColor);
       }
    }
 
    /**
-    * n is the playlist index and n2 the ringtone type (1, 2 or 4). External storage must be
+    * trackIndex is the playlist index and ringtoneType the ringtone type (1, 2 or 4). External storage must be
     * mounted. Live streams are refused, and a phone ringtone is refused on devices without a phone
     * radio. The outcome comes back as a RINGTONE_SET or ERROR broadcast.
     */
-   private void setRingtone(final int n, final int n2) {
+   private void setRingtone(final int trackIndex, final int ringtoneType) {
       if("mounted".equals(Environment.getExternalStorageState())) {
          if(this.playlist != null) {
-            AudioItem b;
-            if(this.playlist.isValidIndex(n)) {
-               b = this.playlist.getItem(n);
+            AudioItem item;
+            if(this.playlist.isValidIndex(trackIndex)) {
+               item = this.playlist.getItem(trackIndex);
             }
             else {
-               b = null;
+               item = null;
             }
-            if(b != null) {
-               if(b.source.isLive()) {
-                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(n2)), 1).show();
+            if(item != null) {
+               if(item.source.isLive()) {
+                  Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                }
-               else if(!this.hasPhoneService() && n2 == 1) {
-                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+               else if(!this.hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                  Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                }
                else {
                   final Intent service = new Intent(this, SetRingtoneService.class);
-                  service.putExtra("com.norberex.dev.alldj.slowremix.Song.SetRingtoneService.AUDIO_ITEM", b);
+                  service.putExtra("com.norberex.dev.alldj.slowremix.Song.SetRingtoneService.AUDIO_ITEM", item);
                   service.putExtra("com.norberex.dev.alldj.slowremix.Song.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                  service.putExtra("com.norberex.dev.alldj.slowremix.Song.SetRingtoneService.RINGTONE_TYPE", n2);
+                  service.putExtra("com.norberex.dev.alldj.slowremix.Song.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                   this.startService(service);
                }
             }
             else {
-               Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+               Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
          }
          else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       }
       else {
-         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(n2)), 1).show();
+         Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
       }
    }
 
@@ -830,14 +834,14 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     * adapter. Nothing is sent unless the adapter has an item there and the service is known. The
     * service restarts at position 0 without resuming an earlier position.
     */
-   private void playTrack(final int n) {
+   private void playTrack(final int index) {
       if(this.playlist != null) {
-         this.playlist.setCurrentIndex(n);
+         this.playlist.setCurrentIndex(index);
       }
       final PlaylistAdapter playlistAdapter = (PlaylistAdapter)this.recyclerView.getAdapter();
       AudioItem audioItem;
       if(playlistAdapter != null) {
-         audioItem = (AudioItem)playlistAdapter.getItem(n);
+         audioItem = playlistAdapter.getItem(index);
       }
       else {
          audioItem = null;
@@ -847,14 +851,14 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          this.audioService.startIndex = 0;
          this.audioService.setAutoStart(false);
          final Intent service = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-         service.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TRACK_INDEX", n);
+         service.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TRACK_INDEX", index);
          this.startService(service);
          // Clearing titleView makes refreshPlaybackUi look the view up again and rewrite the title
          // from the service's now-playing text.
          this.titleView = null;
          if(!this.audioServiceConnected) {
             this.audioBinding = true;
-            this.bindService(service, this.audioServiceConnection, 1);
+            this.bindService(service, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
          }
          else {
             this.refreshPlaybackUi();
@@ -886,23 +890,23 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     * TYPE_NOTIFICATION, TYPE_ALARM) and throws IllegalArgumentException for anything else. Callers
     * must pass the mapped type, not the menu kind 3.
     */
-   private String ringtoneTypeName(final int n) {
-      int n2;
-      if(n != 1) {
-         if(n != 2) {
-            if(n != 4) {
-               throw new IllegalArgumentException("Invalid type: " + n);
+   private String ringtoneTypeName(final int type) {
+      int nameId;
+      if(type != RingtoneManager.TYPE_RINGTONE) {
+         if(type != RingtoneManager.TYPE_NOTIFICATION) {
+            if(type != RingtoneManager.TYPE_ALARM) {
+               throw new IllegalArgumentException("Invalid type: " + type);
             }
-            n2 = R.string.alarm_sound;
+            nameId = R.string.alarm_sound;
          }
          else {
-            n2 = R.string.notification_sound;
+            nameId = R.string.notification_sound;
          }
       }
       else {
-         n2 = R.string.ringtone;
+         nameId = R.string.ringtone;
       }
-      return this.getString(n2);
+      return this.getString(nameId);
    }
 
    /**
@@ -997,7 +1001,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     * list position and track state.
     */
    private SharedPreferences getPrefs() {
-      return this.getSharedPreferences("com.norberex.dev.alldj.slowremix.Song.AudioActivity", 0);
+      return this.getSharedPreferences("com.norberex.dev.alldj.slowremix.Song.AudioActivity", Context.MODE_PRIVATE);
    }
 
    private Playlist.RepeatMode getRepeatMode() {
@@ -1050,10 +1054,10 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       if(this.layoutManager == null) {
          return;
       }
-      int n;
+      int firstVisible;
       // -1 means no row is fully visible; row 0 is stored instead.
-      if((n = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == -1) {
-         n = 0;
+      if((firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition()) == RecyclerView.NO_POSITION) {
+         firstVisible = 0;
       }
       final SharedPreferences preferences = this.getPreferences(0);
       if(preferences == null) {
@@ -1063,7 +1067,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       if(edit == null) {
          return;
       }
-      edit.putInt("listIndex", n);
+      edit.putInt("listIndex", firstVisible);
       if(this.playlist != null) {
          edit.putString("playerState", this.playlist.playerState.name());
          edit.putInt("currentTrack", this.playlist.currentIndex());
@@ -1083,7 +1087,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     * Below API 23 this permission is granted at install, so no prompt is needed.
     */
    private boolean canWriteSettings() {
-      if(Build.VERSION.SDK_INT >= 23) {
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
          return Settings.System.canWrite(this);
       }
       return true;
@@ -1094,7 +1098,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     */
    private boolean hasPhoneService() {
       final TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-      return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+      return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
    }
 
    // Without the refresh menu item yet, the progress is started once the menu is created
@@ -1163,25 +1167,25 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             if(this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
                this.setTrackTitle(this.audioService.getTrackTitle());
             }
-            final int c = this.audioService.getPosition();
+            final int position = this.audioService.getPosition();
             // -1 from getPosition or getDuration means no value yet, shown as 0 and "0:00".
-            if(c != -1) {
-               this.seekBar.setProgress(c);
-               this.setCurrentTimeText(TimeFormatter.format(c));
+            if(position != -1) {
+               this.seekBar.setProgress(position);
+               this.setCurrentTimeText(TimeFormatter.format(position));
             }
             else {
                this.seekBar.setProgress(0);
                this.setCurrentTimeText("0:00");
             }
-            final int i = this.audioService.getDuration();
-            String a;
-            if(i != -1) {
-               a = TimeFormatter.format(i);
+            final int duration = this.audioService.getDuration();
+            String totalText;
+            if(duration != -1) {
+               totalText = TimeFormatter.format(duration);
             }
             else {
-               a = "0:00";
+               totalText = "0:00";
             }
-            this.setTotalTimeText(a);
+            this.setTotalTimeText(totalText);
             if(this.audioService.isPlaying()) {
                this.seekBar.postDelayed(this.progressRunnable, 1000L);
             }
@@ -1191,20 +1195,20 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          }
          this.seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public final void onProgressChanged(final SeekBar seekBar, final int n, final boolean b) {
+            public final void onProgressChanged(final SeekBar seekBar, final int progress, final boolean fromUser) {
                // Only user drags seek. Programmatic setProgress calls from the timer and
                // broadcasts also land here and must not seek. Dragging while the service plays
                // another list only moves the time text.
-               if(!b) {
+               if(!fromUser) {
                   return;
                }
                if(Audio485094.this.audioService == null) {
                   return;
                }
                if(Audio485094.this.isPlayingCurrentPlaylist()) {
-                  Audio485094.this.audioService.seekTo(n);
+                  Audio485094.this.audioService.seekTo(progress);
                }
-               Audio485094.this.setCurrentTimeText(TimeFormatter.format(n));
+               Audio485094.this.setCurrentTimeText(TimeFormatter.format(progress));
             }
 
             @Override
@@ -1243,7 +1247,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    private void stopBlinking() {
       if(this.blinkTimer != null && this.currentTimeView != null) {
          this.blinkTimer.stop();
-         this.currentTimeView.setVisibility(0);
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
    }
 
@@ -1263,12 +1267,12 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onItemSelected(final int n) {
+   public final void onItemSelected(final int position) {
       // Negative positions, such as RecyclerView.NO_POSITION (-1), select nothing.
-      if(n < 0) {
+      if(position < 0) {
          return;
       }
-      this.playTrack(n);
+      this.playTrack(position);
       eventName();
       this.getActivityTitleForAnalytics();
    }
@@ -1279,56 +1283,56 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     * an existing item, and the ringtone entry only on devices with a phone radio.
     */
    @Override
-   public final void onCreateContextMenu(final ContextMenu contextMenu, final int n) {
-      if(this.playlist != null && this.playlist.isValidIndex(n)) {
-         final AudioItem b = this.playlist.getItem(n);
-         if(b != null) {
-            contextMenu.setHeaderTitle(b.title);
-            contextMenu.add(6, n, 0, R.string.audio_context_menu_track_info);
+   public final void onCreateContextMenu(final ContextMenu contextMenu, final int position) {
+      if(this.playlist != null && this.playlist.isValidIndex(position)) {
+         final AudioItem item = this.playlist.getItem(position);
+         if(item != null) {
+            contextMenu.setHeaderTitle(item.title);
+            contextMenu.add(6, position, 0, R.string.audio_context_menu_track_info);
          }
          else {
             contextMenu.setHeaderTitle(R.string.audio_context_menu_title);
          }
          if(this.ringtoneMenuEnabled && this.hasPhoneService()) {
-            contextMenu.add(1, n, 0, R.string.audio_context_menu_ringtone);
+            contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
          }
          if(this.notificationMenuEnabled) {
-            contextMenu.add(2, n, 0, R.string.audio_context_menu_notification_sound);
+            contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
          }
          if(this.alarmMenuEnabled) {
-            contextMenu.add(3, n, 0, R.string.audio_context_menu_alarm_sound);
+            contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
          }
          if(this.shareMenuEnabled) {
-            contextMenu.add(4, n, 0, R.string.audio_context_menu_share);
+            contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
          }
          // Playback entries follow the row's state on the service, cache entries its cache status.
-         final boolean currentRow = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(n);
+         final boolean currentRow = this.isPlayingCurrentPlaylist() && this.playlist.isCurrentIndex(position);
          if(currentRow && this.audioService.isPlaying()) {
-            contextMenu.add(16, n, 0, R.string.audio_context_menu_pause);
+            contextMenu.add(16, position, 0, R.string.audio_context_menu_pause);
          }
          else if(currentRow && this.audioService.isPaused()) {
-            contextMenu.add(15, n, 0, R.string.audio_context_menu_resume);
+            contextMenu.add(15, position, 0, R.string.audio_context_menu_resume);
          }
          else {
-            contextMenu.add(14, n, 0, R.string.audio_context_menu_play);
+            contextMenu.add(14, position, 0, R.string.audio_context_menu_play);
          }
          if(currentRow && this.audioService.hasTrack()) {
-            contextMenu.add(17, n, 0, R.string.audio_context_menu_stop);
+            contextMenu.add(17, position, 0, R.string.audio_context_menu_stop);
          }
-         final CacheItem cacheItem = b != null && this.audioCacheService != null ? this.audioCacheService.getItem(b.uri) : null;
+         final CacheItem cacheItem = item != null && this.audioCacheService != null ? this.audioCacheService.getItem(item.uri) : null;
          if(currentRow && this.audioService.hasTrack() || cacheItem != null && cacheItem.position > 0) {
-            contextMenu.add(18, n, 0, R.string.audio_context_menu_reset_position);
+            contextMenu.add(18, position, 0, R.string.audio_context_menu_reset_position);
          }
-         if(cacheItem != null && b.isDownloadable() && !b.source.isLive()) {
+         if(cacheItem != null && item.isDownloadable() && !item.source.isLive()) {
             if(cacheItem.status == CacheItem.Status.QUEUED || cacheItem.status == CacheItem.Status.DOWNLOADING) {
-               contextMenu.add(13, n, 0, R.string.audio_context_menu_cancel_download);
+               contextMenu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
             }
             else if(cacheItem.inUse) {
-               contextMenu.add(19, n, 0, R.string.audio_context_menu_delete_download);
+               contextMenu.add(19, position, 0, R.string.audio_context_menu_delete_download);
             }
             else {
-               contextMenu.add(11, n, 0, R.string.audio_context_menu_download_and_play);
-               contextMenu.add(12, n, 0, R.string.audio_context_menu_download);
+               contextMenu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+               contextMenu.add(12, position, 0, R.string.audio_context_menu_download);
             }
          }
       }
@@ -1370,22 +1374,22 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   protected void onActivityResult(final int n, final int n2, final Intent intent) {
+   protected void onActivityResult(final int requestCode, final int resultCode, final Intent intent) {
       // The grant is judged by canWriteSettings rather than by the result code, and the storage
       // permission step still follows. Both pending values must be set to continue; otherwise the
       // request is dropped.
-      if(n == 50) {
+      if(requestCode == 50) {
          if(this.canWriteSettings()) {
-            if(this.pendingRequestCode != -1 && this.pendingRequestType != -1) {
-               this.setSoundWithPermission(this.pendingRequestCode, this.pendingRequestType);
+            if(this.pendingPermissionType != -1 && this.pendingTrackIndex != -1) {
+               this.setSoundWithPermission(this.pendingPermissionType, this.pendingTrackIndex);
             }
          }
          else {
-            this.pendingRequestCode = -1;
-            this.pendingRequestType = -1;
+            this.pendingPermissionType = -1;
+            this.pendingTrackIndex = -1;
          }
       }
-      super.onActivityResult(n, n2, intent);
+      super.onActivityResult(requestCode, resultCode, intent);
    }
 
    @Override
@@ -1411,14 +1415,14 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          this.audioService.setPlaylist(this.playlist);
          this.audioService.startIndex = 0;
          final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-         int c;
+         int trackIndex;
          if(this.playlist != null) {
-            c = this.playlist.currentIndex();
+            trackIndex = this.playlist.currentIndex();
          }
          else {
-            c = 0;
+            trackIndex = 0;
          }
-         intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TRACK_INDEX", c);
+         intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TRACK_INDEX", trackIndex);
          intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYER_TYPE", 0);
          this.startService(intent);
          eventName();
@@ -1448,7 +1452,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             }
          }
          else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       }
       else if(id == R.id.next) {
@@ -1463,7 +1467,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             }
          }
          else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
          }
       }
       else if(id == R.id.indicator_shuffle) {
@@ -1494,7 +1498,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
 
    /**
     * The group id selects the action and the item id carries the playlist index, as set in
-    * onCreateItemContextMenu. An item id of -1 has no index and goes to the superclass.
+    * onCreateContextMenu. An item id of -1 has no index and goes to the superclass.
     */
    @Override
    public boolean onContextItemSelected(final MenuItem menuItem) {
@@ -1507,10 +1511,10 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       // fetch.
       if(groupId == 6) {
          if(this.playlist != null) {
-            final AudioItem b6 = this.playlist.getItem(itemId);
-            if(b6 != null) {
-               b6.source.isLive();
-               this.pendingTrackItem = b6;
+            final AudioItem item = this.playlist.getItem(itemId);
+            if(item != null) {
+               item.source.isLive();
+               this.pendingTrackItem = item;
                this.showDialog(3);
             }
          }
@@ -1556,26 +1560,26 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             if(this.shareMenuEnabled) {
                Intent intent = null;
                if(this.playlist != null) {
-                  final AudioItem b7 = this.playlist.getItem(itemId);
-                  if(b7 != null) {
-                     final String a2 = this.describeTrack(b7);
-                     String string;
-                     if(a2.length() == 0) {
-                        string = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.appNameId));
+                  final AudioItem item = this.playlist.getItem(itemId);
+                  if(item != null) {
+                     final String description = this.describeTrack(item);
+                     String shareText;
+                     if(description.length() == 0) {
+                        shareText = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.appNameId));
                      }
                      else {
-                        string = a2;
+                        shareText = description;
                      }
                      intent = new Intent("android.intent.action.SEND");
                      intent.setType("text/plain");
-                     intent.putExtra("android.intent.extra.TEXT", string);
+                     intent.putExtra("android.intent.extra.TEXT", shareText);
                   }
                   else {
-                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                   }
                }
                else {
-                  Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                  Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                }
                if(intent != null) {
                   this.startActivity(intent);
@@ -1587,44 +1591,44 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             if(this.playlist == null) {
                return true;
             }
-            final AudioItem b5 = this.playlist.getItem(itemId);
-            if(b5 == null || !b5.isDownloadable() || b5.source.isLive()) {
+            final AudioItem item = this.playlist.getItem(itemId);
+            if(item == null || !item.isDownloadable() || item.source.isLive()) {
                return true;
             }
             // Each PendingIntent gets its own request code from PendingIntentIds.next(), so an
             // earlier one created for another track is not reused.
             final int requestCode = PendingIntentIds.next();
             final Playlist playlist = this.playlist;
-            final String c = b5.title;
-            final Intent intent2 = new Intent("com.norberex.dev.alldj.slowremix.Song.audio.action.PLAY", null, this, AudioService.class);
-            intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TRACK_INDEX", itemId);
-            intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYER_TYPE", 0);
+            final String title = item.title;
+            final Intent playIntent = new Intent("com.norberex.dev.alldj.slowremix.Song.audio.action.PLAY", null, this, AudioService.class);
+            playIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TRACK_INDEX", itemId);
+            playIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYER_TYPE", 0);
             if(playlist != null) {
-               intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_ID", playlist.id);
+               playIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_ID", playlist.id);
             }
-            intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_MANAGER_PREFIX", Audio485094_PlaylistManager.getActionPrefix());
-            if(c != null && !c.isEmpty()) {
-               intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TITLE", c);
+            playIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_MANAGER_PREFIX", Audio485094_PlaylistManager.getActionPrefix());
+            if(title != null && !title.isEmpty()) {
+               playIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TITLE", title);
             }
             final Intent loadIntent = Audio485094_PlaylistManager.createLoadIntent(this, "Audio485094_playlist.json");
-            intent2.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
-            final PendingIntent service = PendingIntent.getService(this, requestCode, intent2, PendingIntent.FLAG_IMMUTABLE);
-            if(service == null) {
-               Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+            playIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, PendingIntentIds.next(), loadIntent, PendingIntent.FLAG_IMMUTABLE));
+            final PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, PendingIntent.FLAG_IMMUTABLE);
+            if(playPendingIntent == null) {
+               Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                return true;
             }
             // With the cache service bound it is called directly; otherwise the same download is
             // started as a DOWNLOAD intent carrying the PendingIntent that starts playback
             // afterwards.
             if(this.audioCacheService != null) {
-               this.audioCacheService.download(b5.uri, false, true, service);
+               this.audioCacheService.download(item.uri, false, true, playPendingIntent);
                // break, unlike return, falls through to the event lines after the switch.
                break;
             }
             final Intent intent = new Intent("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", b5.uri);
+            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", item.uri);
             intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY", true);
-            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY_INTENT", service);
+            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY_INTENT", playPendingIntent);
             this.startService(intent);
             break;
          }
@@ -1632,16 +1636,16 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             if(this.playlist == null) {
                return true;
             }
-            final AudioItem b4 = this.playlist.getItem(itemId);
-            if(b4 == null || !b4.isDownloadable() || b4.source.isLive()) {
+            final AudioItem item = this.playlist.getItem(itemId);
+            if(item == null || !item.isDownloadable() || item.source.isLive()) {
                return true;
             }
             if(this.audioCacheService != null) {
-               this.audioCacheService.startDownload(b4.uri);
+               this.audioCacheService.startDownload(item.uri);
                return true;
             }
             final Intent intent = new Intent("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", b4.uri);
+            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", item.uri);
             intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY", false);
             this.startService(intent);
             return true;
@@ -1650,9 +1654,9 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             if(this.playlist == null || this.audioCacheService == null) {
                return true;
             }
-            final AudioItem b3 = this.playlist.getItem(itemId);
-            if(b3 != null) {
-               this.audioCacheService.cancelDownload(b3.uri);
+            final AudioItem item = this.playlist.getItem(itemId);
+            if(item != null) {
+               this.audioCacheService.cancelDownload(item.uri);
             }
             return true;
          }
@@ -1710,16 +1714,16 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             if(this.playlist == null) {
                return true;
             }
-            final AudioItem b2 = this.playlist.getItem(itemId);
-            if(b2 == null) {
+            final AudioItem item = this.playlist.getItem(itemId);
+            if(item == null) {
                return true;
             }
             if(this.audioCacheService != null) {
-               this.audioCacheService.deleteCachedFile(b2.uri);
+               this.audioCacheService.deleteCachedFile(item.uri);
                return true;
             }
             final Intent intent = new Intent("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", b2.uri);
+            intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", item.uri);
             this.startService(intent);
             return true;
          }
@@ -1741,9 +1745,9 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       if(musicControlsStub != null) {
          musicControlsStub.setLayoutResource(R.layout.music_controls);
          // -1 (NO_ID) makes the inflated controls keep the id they have in their own layout.
-         musicControlsStub.setInflatedId(-1);
+         musicControlsStub.setInflatedId(View.NO_ID);
          if(musicControlsStub.inflate() == null) {
-            musicControlsStub.setVisibility(8);
+            musicControlsStub.setVisibility(View.GONE);
          }
       }
       if(this.playButton == null) {
@@ -1779,14 +1783,14 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       if(this.appNameId == -1) {
          this.appNameId = AppTitles.getDefaultTitleId(this);
       }
-      boolean showingTrackInfo;
+      boolean trackInfoPending;
       if(bundle != null) {
-         showingTrackInfo = bundle.getBoolean("ShowingTrackInfo");
-         this.showingTrackInfo = showingTrackInfo;
+         trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
+         this.showingTrackInfo = trackInfoPending;
          this.lastHtml = bundle.getString("LastBad7Html");
-         this.pendingTrackItem = (AudioItem)bundle.getParcelable("GettingTrackInfo");
+         this.pendingTrackItem = bundle.getParcelable("GettingTrackInfo");
          if(this.pendingTrackItem != null) {
-            showingTrackInfo = true;
+            trackInfoPending = true;
          }
          this.trackInfoTitle = bundle.getString("TrackInfoTitle");
          this.trackInfoAlbum = bundle.getString("TrackInfoAlbum");
@@ -1804,7 +1808,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
       }
       else {
-         showingTrackInfo = false;
+         trackInfoPending = false;
       }
       final Intent intent = this.getIntent();
       if(intent != null) {
@@ -1819,26 +1823,26 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          this.playlistExpandable = Playlist.needsExpansion(this, R.array.Audio485094_track_types, R.array.Audio485094_track_files);
          if(this.playlistExpandable) {
             this.needRefreshAction = true;
-            long n;
+            long maxAgeMillisecs;
             // 86400000 ms = 24 h. When the track info dialog was open or being fetched, 0 is used
             // instead.
-            if(!this.showingTrackInfo && !showingTrackInfo) {
-               n = 86400000L;
+            if(!this.showingTrackInfo && !trackInfoPending) {
+               maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
             }
             else {
-               n = 0L;
+               maxAgeMillisecs = 0L;
             }
-            this.loadPlaylist(n);
+            this.loadPlaylist(maxAgeMillisecs);
          }
          else {
-            final Playlist.Builder a = new Playlist.Builder(this);
-            a.id = "Audio485094/playlist_916288_495624_485094";
-            final Playlist.Builder b = a.fromResources(this, R.array.Audio485094_track_files, R.array.Audio485094_track_titles, R.array.Audio485094_track_descriptions, R.array.Audio485094_track_types);
-            b.type = Playlist.Type.AUTOMATIC;
-            b.shuffleMode = this.getShuffleMode();
-            b.repeatMode = this.getRepeatMode();
-            b.ownerName = this.getClass().getName();
-            this.playlist = b.build();
+            final Playlist.Builder builder = new Playlist.Builder(this);
+            builder.id = "Audio485094/playlist_916288_495624_485094";
+            final Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio485094_track_files, R.array.Audio485094_track_titles, R.array.Audio485094_track_descriptions, R.array.Audio485094_track_types);
+            resourceBuilder.type = Playlist.Type.AUTOMATIC;
+            resourceBuilder.shuffleMode = this.getShuffleMode();
+            resourceBuilder.repeatMode = this.getRepeatMode();
+            resourceBuilder.ownerName = this.getClass().getName();
+            this.playlist = resourceBuilder.build();
             this.refreshList();
          }
       }
@@ -1854,7 +1858,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          }
       }
       // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-      this.setVolumeControlStream(3);
+      this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
       AdHelper.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
       final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
       if(defaultDisplay != null) {
@@ -1868,8 +1872,8 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     * for onPrepareDialog and for saving the scroll offset.
     */
    @Override
-   protected Dialog onCreateDialog(final int n) {
-      switch(n) {
+   protected Dialog onCreateDialog(final int id) {
+      switch(id) {
          case 2: {
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
@@ -1904,7 +1908,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             return progressDialog;
          }
          default: {
-            return super.onCreateDialog(n);
+            return super.onCreateDialog(id);
          }
       }
    }
@@ -1922,9 +1926,9 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       if (this.shareOptionEnabled) {
          final MenuItem shareMenuItem = menu.findItem(R.id.share);
          if (shareMenuItem != null) {
-            shareMenuItem.setShowAsAction(2);
+            shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
             if (shareMenuItem != null) {
-               shareMenuItem.setShowAsAction(2);
+               shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
             }
          }
@@ -1967,7 +1971,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       boolean handled;
       switch(menuItem.getItemId()) {
          case R.id.goto_current_track: {
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
          }
@@ -2012,33 +2016,33 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             break;
          }
          case R.id.share: {
-            String s = "";
+            String shareText = "";
             // Shared text prefers the service's now-playing text plus the item's web uri. Without
             // a track in the service it describes this list's current item, and with neither it
             // names the app.
             if(this.audioService != null && this.audioService.hasTrack()) {
-               final String z = this.audioService.getTrackTitle();
-               if(z != null && z.length() > 0 && !z.equals(this.getString(R.string.no_track))) {
-                  s = this.getString(R.string.listening_to, z);
+               final String nowPlaying = this.audioService.getTrackTitle();
+               if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
+                  shareText = this.getString(R.string.listening_to, nowPlaying);
                }
-               final AudioItem b3 = this.audioService.getCurrentItem();
-               if(b3 != null && b3.isUriShareable()) {
-                  if(s.length() > 0) {
-                     s = s + " ";
+               final AudioItem currentItem = this.audioService.getCurrentItem();
+               if(currentItem != null && currentItem.isUriShareable()) {
+                  if(shareText.length() > 0) {
+                     shareText = shareText + " ";
                   }
-                  s = s + b3.uri;
+                  shareText = shareText + currentItem.uri;
                }
             }
             else if(this.playlist != null && this.playlist.currentIndex() != -1) {
-               s = this.describeTrack(this.playlist.currentItem());
+               shareText = this.describeTrack(this.playlist.currentItem());
             }
-            String string3 = s;
-            if(s.length() == 0) {
-               string3 = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.appNameId));
+            String text = shareText;
+            if(shareText.length() == 0) {
+               text = this.getString(R.string.listening_to, AppTitles.getTitle(this, this.appNameId));
             }
             final Intent intent = new Intent("android.intent.action.SEND");
             intent.setType("text/plain");
-            intent.putExtra("android.intent.extra.TEXT", string3);
+            intent.putExtra("android.intent.extra.TEXT", text);
             this.startActivity(intent);
             handled = true;
             break;
@@ -2077,16 +2081,16 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    protected void onPause() {
       super.onPause();
       this.savePlaybackState();
-      this.activityPaused = false;
+      this.retainingConfig = false;
    }
 
    @Override
-   protected void onPrepareDialog(final int n, final Dialog dialog) {
-      super.onPrepareDialog(n, dialog);
-      if(n == 2) {
+   protected void onPrepareDialog(final int id, final Dialog dialog) {
+      super.onPrepareDialog(id, dialog);
+      if(id == 2) {
          if(this.showingTrackInfo && this.trackInfoView != null) {
-            final TextView textView = (TextView)this.trackInfoView.findViewById(R.id.title_text);
-            if(textView != null) {
+            final TextView titleText = (TextView)this.trackInfoView.findViewById(R.id.title_text);
+            if(titleText != null) {
                String text;
                if(this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
                   text = this.trackInfoTitle;
@@ -2094,127 +2098,127 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                else {
                   text = this.getString(R.string.track_has_no_title);
                }
-               textView.setText(text);
+               titleText.setText(text);
             }
             // Each optional section hides its heading, divider and text together (8 is GONE) when
             // the value is empty, so no empty headings show.
-            final View viewById = this.trackInfoView.findViewById(R.id.artist_heading);
-            final View viewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-            final TextView textView2 = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+            final View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
+            final View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
+            final TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
             if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
-               if(viewById != null) {
-                  viewById.setVisibility(0);
+               if(artistHeading != null) {
+                  artistHeading.setVisibility(View.VISIBLE);
                }
-               if(viewById2 != null) {
-                  viewById2.setVisibility(0);
+               if(artistLine != null) {
+                  artistLine.setVisibility(View.VISIBLE);
                }
-               if(textView2 != null) {
-                  textView2.setText(this.trackInfoArtist);
-                  textView2.setVisibility(0);
+               if(artistText != null) {
+                  artistText.setText(this.trackInfoArtist);
+                  artistText.setVisibility(View.VISIBLE);
                }
             }
             else {
-               if(viewById != null) {
-                  viewById.setVisibility(8);
+               if(artistHeading != null) {
+                  artistHeading.setVisibility(View.GONE);
                }
-               if(viewById2 != null) {
-                  viewById2.setVisibility(8);
+               if(artistLine != null) {
+                  artistLine.setVisibility(View.GONE);
                }
-               if(textView2 != null) {
-                  textView2.setVisibility(8);
+               if(artistText != null) {
+                  artistText.setVisibility(View.GONE);
                }
             }
-            final View viewById3 = this.trackInfoView.findViewById(R.id.album_heading);
-            final View viewById4 = this.trackInfoView.findViewById(R.id.album_line);
-            final TextView textView3 = (TextView)this.trackInfoView.findViewById(R.id.album_text);
+            final View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
+            final View albumLine = this.trackInfoView.findViewById(R.id.album_line);
+            final TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
             if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
-               if(viewById3 != null) {
-                  viewById3.setVisibility(0);
+               if(albumHeading != null) {
+                  albumHeading.setVisibility(View.VISIBLE);
                }
-               if(viewById4 != null) {
-                  viewById4.setVisibility(0);
+               if(albumLine != null) {
+                  albumLine.setVisibility(View.VISIBLE);
                }
-               if(textView3 != null) {
-                  textView3.setText(this.trackInfoAlbum);
-                  textView3.setVisibility(0);
+               if(albumText != null) {
+                  albumText.setText(this.trackInfoAlbum);
+                  albumText.setVisibility(View.VISIBLE);
                }
             }
             else {
-               if(viewById3 != null) {
-                  viewById3.setVisibility(8);
+               if(albumHeading != null) {
+                  albumHeading.setVisibility(View.GONE);
                }
-               if(viewById4 != null) {
-                  viewById4.setVisibility(8);
+               if(albumLine != null) {
+                  albumLine.setVisibility(View.GONE);
                }
-               if(textView3 != null) {
-                  textView3.setVisibility(8);
+               if(albumText != null) {
+                  albumText.setVisibility(View.GONE);
                }
             }
-            final View viewById5 = this.trackInfoView.findViewById(R.id.year_heading);
-            final View viewById6 = this.trackInfoView.findViewById(R.id.year_line);
-            final TextView textView4 = (TextView)this.trackInfoView.findViewById(R.id.year_text);
+            final View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+            final View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+            final TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
             if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
-               if(viewById5 != null) {
-                  viewById5.setVisibility(0);
+               if(yearHeading != null) {
+                  yearHeading.setVisibility(View.VISIBLE);
                }
-               if(viewById6 != null) {
-                  viewById6.setVisibility(0);
+               if(yearLine != null) {
+                  yearLine.setVisibility(View.VISIBLE);
                }
-               if(textView4 != null) {
-                  textView4.setText(this.trackInfoYear);
-                  textView4.setVisibility(0);
+               if(yearText != null) {
+                  yearText.setText(this.trackInfoYear);
+                  yearText.setVisibility(View.VISIBLE);
                }
             }
             else {
-               if(viewById5 != null) {
-                  viewById5.setVisibility(8);
+               if(yearHeading != null) {
+                  yearHeading.setVisibility(View.GONE);
                }
-               if(viewById6 != null) {
-                  viewById6.setVisibility(8);
+               if(yearLine != null) {
+                  yearLine.setVisibility(View.GONE);
                }
-               if(textView4 != null) {
-                  textView4.setVisibility(8);
+               if(yearText != null) {
+                  yearText.setVisibility(View.GONE);
                }
             }
-            final View viewById7 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-            final View viewById8 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            final TextView textView5 = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
+            final View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+            final View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
+            final TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
             if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
-               if(viewById7 != null) {
-                  viewById7.setVisibility(0);
+               if(shoutcastHeading != null) {
+                  shoutcastHeading.setVisibility(View.VISIBLE);
                }
-               if(viewById8 != null) {
-                  viewById8.setVisibility(0);
+               if(shoutcastLine != null) {
+                  shoutcastLine.setVisibility(View.VISIBLE);
                }
-               if(textView5 != null) {
-                  textView5.setText(this.trackInfoShoutcast);
-                  textView5.setVisibility(0);
+               if(shoutcastText != null) {
+                  shoutcastText.setText(this.trackInfoShoutcast);
+                  shoutcastText.setVisibility(View.VISIBLE);
                }
             }
             else {
-               if(viewById7 != null) {
-                  viewById7.setVisibility(8);
+               if(shoutcastHeading != null) {
+                  shoutcastHeading.setVisibility(View.GONE);
                }
-               if(viewById8 != null) {
-                  viewById8.setVisibility(8);
+               if(shoutcastLine != null) {
+                  shoutcastLine.setVisibility(View.GONE);
                }
-               if(textView5 != null) {
-                  textView5.setVisibility(8);
+               if(shoutcastText != null) {
+                  shoutcastText.setVisibility(View.GONE);
                }
             }
-            final View viewById9 = this.trackInfoView.findViewById(R.id.description_heading);
-            final View viewById10 = this.trackInfoView.findViewById(R.id.description_line);
-            final TextView textView6 = (TextView)this.trackInfoView.findViewById(R.id.description_text);
+            final View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
+            final View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
+            final TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
             if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
-               if(viewById9 != null) {
-                  viewById9.setVisibility(0);
+               if(descriptionHeading != null) {
+                  descriptionHeading.setVisibility(View.VISIBLE);
                }
-               if(viewById10 != null) {
-                  viewById10.setVisibility(0);
+               if(descriptionLine != null) {
+                  descriptionLine.setVisibility(View.VISIBLE);
                }
-               if(textView6 != null) {
-                  textView6.setText(this.trackInfoDescription);
-                  textView6.setVisibility(0);
+               if(descriptionText != null) {
+                  descriptionText.setText(this.trackInfoDescription);
+                  descriptionText.setVisibility(View.VISIBLE);
                   final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                   if(scrollView != null) {
                      // The scroll position is restored after layout; scrolling before the text is
@@ -2229,19 +2233,19 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                }
             }
             else {
-               if(viewById9 != null) {
-                  viewById9.setVisibility(8);
+               if(descriptionHeading != null) {
+                  descriptionHeading.setVisibility(View.GONE);
                }
-               if(viewById10 != null) {
-                  viewById10.setVisibility(8);
+               if(descriptionLine != null) {
+                  descriptionLine.setVisibility(View.GONE);
                }
-               if(textView6 != null) {
-                  textView6.setVisibility(8);
+               if(descriptionText != null) {
+                  descriptionText.setVisibility(View.GONE);
                }
             }
          }
       }
-      else if(n == 3) {
+      else if(id == 3) {
          // Live streams with a uri other than lastHtml get a network metadata fetch. Other streams
          // go straight to the dialog with empty metadata. Files are read for tags: assets through
          // AssetTrackInfoTask, other uris through TrackInfoTask.
@@ -2320,20 +2324,20 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
 
    @Override
    public boolean onPrepareOptionsMenu(final Menu menu) {
-      final MenuItem item = menu.findItem(R.id.shuffle_mode);
-      if(item != null) {
-         final SubMenu subMenu = item.getSubMenu();
+      final MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+      if(shuffleItem != null) {
+         final SubMenu subMenu = shuffleItem.getSubMenu();
          if(subMenu != null) {
-            final MenuItem item2 = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
-            if(item2 != null) {
-               item2.setChecked(true);
+            final MenuItem shuffleChoice = subMenu.findItem(this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+            if(shuffleChoice != null) {
+               shuffleChoice.setChecked(true);
             }
          }
       }
-      final MenuItem item3 = menu.findItem(R.id.repeat_mode);
-      if(item3 != null) {
-         final SubMenu subMenu2 = item3.getSubMenu();
-         if(subMenu2 != null) {
+      final MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+      if(repeatItem != null) {
+         final SubMenu repeatSubMenu = repeatItem.getSubMenu();
+         if(repeatSubMenu != null) {
             final Playlist.RepeatMode repeatMode = this.getRepeatMode();
             int itemId = R.id.repeat_mode_off;
             switch(repeatMode) {
@@ -2346,9 +2350,9 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                default:
                   break;
             }
-            final MenuItem item4 = subMenu2.findItem(itemId);
-            if(item4 != null) {
-               item4.setChecked(true);
+            final MenuItem repeatChoice = repeatSubMenu.findItem(itemId);
+            if(repeatChoice != null) {
+               repeatChoice.setChecked(true);
             }
          }
       }
@@ -2356,35 +2360,35 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public void onRequestPermissionsResult(final int n, final String[] array, final int[] array2) {
-      switch(n) {
+   public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
+      switch(requestCode) {
          case 1: {
             // A grant result of 0 is PERMISSION_GRANTED; an empty result array counts as a
             // refusal. The pending request is cleared for every request code, handled or not.
-            if(array2.length > 0 && array2[0] == 0) {
-               this.setRingtone(this.pendingRequestType, 1);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
             }
             break;
          }
          case 2: {
-            if(array2.length > 0 && array2[0] == 0) {
-               this.setRingtone(this.pendingRequestType, 2);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
             }
             break;
          }
          case 3: {
-            if(array2.length > 0 && array2[0] == 0) {
-               this.setRingtone(this.pendingRequestType, 4);
+            if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+               this.setRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
             }
             break;
          }
          default: {
-            super.onRequestPermissionsResult(n, array, array2);
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
             break;
          }
       }
-      this.pendingRequestCode = -1;
-      this.pendingRequestType = -1;
+      this.pendingPermissionType = -1;
+      this.pendingTrackIndex = -1;
    }
 
    @Override
@@ -2394,13 +2398,13 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
          AdHelper.onActivityRestart();
          // Back from another screen: an expanded list that was never saved is expanded again, and
          // a saved one is reloaded if it is at most 24 h (86400000 ms) old.
-         final PlaylistStatus a = Audio485094_PlaylistManager.readStatus(this);
-         if(a == PlaylistStatus.EXPANDED) {
+         final PlaylistStatus status = Audio485094_PlaylistManager.readStatus(this);
+         if(status == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
             return;
          }
-         if(a == PlaylistStatus.SAVED) {
-            this.loadPlaylist(86400000L);
+         if(status == PlaylistStatus.SAVED) {
+            this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -2420,7 +2424,7 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
     */
    @Override
    public Object onRetainCustomNonConfigurationInstance() {
-      this.activityPaused = true;
+      this.retainingConfig = true;
       return super.onRetainCustomNonConfigurationInstance();
    }
 
@@ -2437,9 +2441,9 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
       bundle.putString("LastBad7Html", this.lastHtml);
       bundle.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
       if(this.showingTrackInfo && this.trackInfoView != null) {
-         final View viewById = this.trackInfoView.findViewById(R.id.scrollview);
-         if(viewById != null) {
-            this.trackInfoScrollY = viewById.getScrollY();
+         final View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+         if(scrollView != null) {
+            this.trackInfoScrollY = scrollView.getScrollY();
             bundle.putInt("TrackInfoScrollY", this.trackInfoScrollY);
          }
       }
@@ -2462,15 +2466,15 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
    @Override
    protected void onStart() {
       super.onStart();
-      this.streamType = PodcastPreferences.getPlaylistSource(this);
+      this.playlistSource = PodcastPreferences.getPlaylistSource(this);
       if(!this.audioServiceConnected && !this.audioBinding) {
          this.audioBinding = true;
          final Intent audioIntent = new Intent("com.norberex.dev.alldj.slowremix.Song.audio.action.START", null, this, AudioService.class);
          audioIntent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYER_TYPE", 0);
-         this.bindService(audioIntent, this.audioServiceConnection, 1);
+         this.bindService(audioIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       }
       if(!this.audioCacheServiceConnected) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, 1);
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
       }
       if(this.audioReceiver == null) {
          final IntentFilter filter = new IntentFilter("com.norberex.dev.alldj.slowremix.Song.broadcast.STATE_CHANGED");
@@ -2676,9 +2680,9 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
                && "com.norberex.dev.alldj.slowremix.Song.Audio485094.PlaylistManager.broadcast.ERROR".equals(action)) {
             // Of the error statuses, only ERROR_EXPANDING changes the UI here: it stops the
             // refresh spinner. PlaylistStatus.valueOf throws on an unknown status name.
-            final String stringExtra = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.STATUS");
-            if(stringExtra != null) {
-               switch(PlaylistStatus.valueOf(stringExtra)) {
+            final String statusName = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.STATUS");
+            if(statusName != null) {
+               switch(PlaylistStatus.valueOf(statusName)) {
                   case ERROR_SAVING:
                   case ERROR_LOADING:
                      break;
@@ -2721,10 +2725,10 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             return;
          }
          if("com.norberex.dev.alldj.slowremix.Song.broadcast.STATE_CHANGED".equals(action)) {
-            final String stringExtra = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.STATE");
+            final String state = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.STATE");
             intent.getIntExtra("com.norberex.dev.alldj.slowremix.Song.extra.PLAYER_TYPE", 0);
             // State.valueOf requires the STATE extra to hold an enum name.
-            switch(AudioService.State.valueOf(stringExtra)) {
+            switch(AudioService.State.valueOf(state)) {
                case Preparing: {
                   if(Audio485094.this.audioService != null) {
                      Audio485094.this.setTrackTitle(Audio485094.this.audioService.getTrackTitle());
@@ -2770,28 +2774,28 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
             if(Audio485094.this.seekBar != null) {
                // The position is in milliseconds, the same unit the seek bar's maximum (the
                // duration) uses.
-               final int intExtra2 = intent.getIntExtra("com.norberex.dev.alldj.slowremix.Song.extra.SEEK_POSITION", 0);
-               Audio485094.this.seekBar.setProgress(intExtra2);
-               Audio485094.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+               final int position = intent.getIntExtra("com.norberex.dev.alldj.slowremix.Song.extra.SEEK_POSITION", 0);
+               Audio485094.this.seekBar.setProgress(position);
+               Audio485094.this.setCurrentTimeText(TimeFormatter.format(position));
             }
          }
          else if("com.norberex.dev.alldj.slowremix.Song.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-            String stringExtra2 = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.NOW_PLAYING_TEXT");
+            String nowPlayingText = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.NOW_PLAYING_TEXT");
             // An empty now-playing text shows as "no track". A text that arrives while the service
             // is stopped, after a title was shown, is blanked to match the stopped state.
-            if(stringExtra2 == null || stringExtra2.length() == 0) {
-               stringExtra2 = Audio485094.this.getString(R.string.no_track);
+            if(nowPlayingText == null || nowPlayingText.length() == 0) {
+               nowPlayingText = Audio485094.this.getString(R.string.no_track);
             }
             else if(Audio485094.this.audioService != null && Audio485094.this.audioService.getState() == AudioService.State.Stopped && Audio485094.this.statusText != null && !Audio485094.this.statusText.equals(Audio485094.this.getString(R.string.no_track))) {
-               stringExtra2 = "";
+               nowPlayingText = "";
             }
-            Audio485094.this.setTrackTitle(stringExtra2);
+            Audio485094.this.setTrackTitle(nowPlayingText);
          }
          else if(!"com.norberex.dev.alldj.slowremix.Song.broadcast.TRACK_CHANGED".equals(action)) {
             if("com.norberex.dev.alldj.slowremix.Song.broadcast.ERROR".equals(action)) {
-               final String stringExtra3 = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.ERROR_MESSAGE");
-               if(stringExtra3 != null) {
-                  Audio485094.this.setTrackTitle(stringExtra3);
+               final String errorMessage = intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.ERROR_MESSAGE");
+               if(errorMessage != null) {
+                  Audio485094.this.setTrackTitle(errorMessage);
                }
             }
          }
@@ -2923,9 +2927,9 @@ public class Audio485094 extends AndromoActivity implements View.OnClickListener
 
       @Override
       protected final void onPostExecute(final Object o) {
-         final Boolean b = (Boolean)o;
+         final Boolean changed = (Boolean)o;
          // The list is redrawn only if a record changed and the task was not cancelled.
-         if(!this.isCancelled() && b && this.owner.recyclerView != null) {
+         if(!this.isCancelled() && changed && this.owner.recyclerView != null) {
             final RecyclerView.Adapter adapter = this.owner.recyclerView.getAdapter();
             if(adapter != null) {
                adapter.notifyDataSetChanged();
