@@ -407,7 +407,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Group IDs select the action in onContextItemSelected. The menu item ID carries the playlist
-     * position (see onCreateItemContextMenu).
+     * position (see onCreateContextMenu).
      */
     private static final int CONTEXTMENU_GROUP_RINGTONE = 1;
     private static final int CONTEXTMENU_GROUP_NOTIFICATION = 2;
@@ -428,8 +428,8 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    int sourceId = -1;
-    private PlaylistSource playerType = PlaylistSource.STREAM;
+    int defaultTitleId = -1;
+    private PlaylistSource playlistSource = PlaylistSource.STREAM;
     private Toast toast = null;
 
     private Playlist playlist;
@@ -588,7 +588,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             return Settings.System.canWrite(this);
         return true;
     }
@@ -760,15 +760,15 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.norberex.dev.alldj.slowremix.Song.Audio485102.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio485102_PlaylistManager.class);
-        Playlist.Builder pe = new Playlist.Builder(this);
+        Playlist.Builder builder = new Playlist.Builder(this);
         // This key must stay identical to the one in onCreate, or playlists from the two paths
         // would not be recognised as the same one.
-        pe.id = "Audio485102/playlist_916288_495624_485102";
-        pe.type = Playlist.Type.AUTOMATIC;
-        pe.shuffleMode = getSavedShuffleMode();
-        pe.repeatMode = getSavedRepeatMode();
-        pe.ownerName = getClass().getName();
-        Audio485102_PlaylistManager.setLoadedPlaylist(pe.build());
+        builder.id = "Audio485102/playlist_916288_495624_485102";
+        builder.type = Playlist.Type.AUTOMATIC;
+        builder.shuffleMode = getSavedShuffleMode();
+        builder.repeatMode = getSavedRepeatMode();
+        builder.ownerName = getClass().getName();
+        Audio485102_PlaylistManager.setLoadedPlaylist(builder.build());
 
         intent.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.FILES_RES_ID", R.array.Audio485102_track_files);
         intent.putExtra("com.norberex.dev.alldj.slowremix.Song.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio485102_track_titles);
@@ -984,7 +984,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
@@ -1086,8 +1086,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
     private void setAsSound(int itemIndex, int soundType) {
         String state = Environment.getExternalStorageState();
         if(! Environment.MEDIA_MOUNTED.equals(state)) {
-            int errorMsgId = R.string.unable_to_set_no_external_storage;
-            String msg = getString(errorMsgId, getSoundTypeName(soundType));
+            String msg = getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1107,8 +1106,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
 
         // Can't do anything with a live web stream
         if (playItem.source.isLive()) {
-            int errorMsgId = R.string.unable_to_set_live_stream;
-            String msg = getString(errorMsgId, getSoundTypeName(soundType));
+            String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1251,8 +1249,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 // yet, no status text, or just the placeholder, so an error text shown earlier
                 // survives.
                 if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))) {
-                    String title = audioService.getTrackTitle();
-                    setTrackTitle(title);
+                    setTrackTitle(audioService.getTrackTitle());
                 }
 
                 int mPosition = audioService.getPosition();
@@ -1393,16 +1390,16 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                     // Metadata is compared by identity with the empty() instance, which stands for
                     // "no metadata".
                     if ((metadata != null) && (metadata != StreamMetadata.empty())) {
-                        String crlf = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         // With a song title, the title is the item title, a blank line, then the
                         // song. For example, "Radio" and "Tune" give "Radio", an empty line,
                         // "Tune".
-                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
-                        // A serverStatus of 0 is shown as offline, and any other value as online.
-                        properties = getString(((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + crlf;
-                        properties += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + crlf;
-                        properties += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf;
-                        properties += getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf;
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
+                        // An online value of 0 is shown as offline, and any other value as online.
+                        properties = getString(((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline)) + lineSeparator;
+                        properties += getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) + lineSeparator;
+                        properties += getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineSeparator;
+                        properties += getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineSeparator;
                         properties += getString(R.string.metadata_bitrate, metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
@@ -1446,48 +1443,48 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
      * a title the URI alone is used, and the result is always wrapped in listening_to.
      */
     private String describeItem(AudioItem item) {
-        String mb = "";
+        String result = "";
         if ((item != null) && (item.title != null) && (item.title.length() > 0)) {
-            mb = item.title;
+            result = item.title;
             String album = item.album;
             String artist = item.artist;
             String year = item.year;
-            boolean ha = ((album != null) && (album.length() > 0));
-            boolean hr = ((artist != null) && (artist.length() > 0));
-            boolean hy = ((year != null) && (year.length() > 0));
+            boolean hasAlbum = ((album != null) && (album.length() > 0));
+            boolean hasArtist = ((artist != null) && (artist.length() > 0));
+            boolean hasYear = ((year != null) && (year.length() > 0));
 
-            if ((ha) || (hr) || (hy)) {
-                String arArtist = " (";
+            if ((hasAlbum) || (hasArtist) || (hasYear)) {
+                String details = " (";
 
-                if (ha) {
-                    arArtist += album;
-                    if (hr)
-                        arArtist += ", " + artist;
-                    if (hy)
-                        arArtist += ", " + year;
+                if (hasAlbum) {
+                    details += album;
+                    if (hasArtist)
+                        details += ", " + artist;
+                    if (hasYear)
+                        details += ", " + year;
                 } else {
-                    if (hr) {
-                        arArtist += artist;
-                        if (hy)
-                            arArtist += ", " + year;
+                    if (hasArtist) {
+                        details += artist;
+                        if (hasYear)
+                            details += ", " + year;
                     } else {
-                        if (hy)
-                            arArtist += year;
+                        if (hasYear)
+                            details += year;
                     }
                 }
-                arArtist += ")";
-                mb += arArtist;
+                details += ")";
+                result += details;
             }
 
             if (item.isUriShareable())
-                mb += ((mb.length() > 0) ? " " : "") + item.uri;
+                result += ((result.length() > 0) ? " " : "") + item.uri;
         } else {
             if ((item != null) && (item.uri != null) && (item.uri.length() > 0))
-                mb = item.uri;
+                result = item.uri;
         }
 
-        mb = getString(R.string.listening_to, mb);
-        return mb;
+        result = getString(R.string.listening_to, result);
+        return result;
     }
 
     /**
@@ -1616,9 +1613,9 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // Cache the source ID
-        if (sourceId == -1)
-            sourceId = AppTitles.getDefaultTitleId(this);
+        // Cache the default title ID
+        if (defaultTitleId == -1)
+            defaultTitleId = AppTitles.getDefaultTitleId(this);
 
         // Initialize the app state
         boolean trackInfoRestored = false;
@@ -1629,7 +1626,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             trackInfoRestored = showingTrackInfo;
             lastPageHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null)
                 trackInfoRestored = true;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1648,7 +1645,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        // Accept any autoPlayIndex value passed to the activity
+        // Accept any AutoPlayTrack value passed to the activity
         Intent startIntent = getIntent();
         if (startIntent != null) {
             // The start intent's AutoPlayTrack is -1 when absent. autoPlayPending is always reset
@@ -1669,14 +1666,14 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                     maxAgeMillisecs = 0;
                 loadPlaylist(maxAgeMillisecs);
             } else {
-                Playlist.Builder pe = new Playlist.Builder(this);
-                pe.id = "Audio485102/playlist_916288_495624_485102";
-                Playlist.Builder loaded = pe.fromResources(this, R.array.Audio485102_track_files, R.array.Audio485102_track_titles, R.array.Audio485102_track_descriptions, R.array.Audio485102_track_types);
-                loaded.type = Playlist.Type.AUTOMATIC;
-                loaded.shuffleMode = getSavedShuffleMode();
-                loaded.repeatMode = getSavedRepeatMode();
-                loaded.ownerName = getClass().getName();
-                playlist = loaded.build();
+                Playlist.Builder builder = new Playlist.Builder(this);
+                builder.id = "Audio485102/playlist_916288_495624_485102";
+                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio485102_track_files, R.array.Audio485102_track_titles, R.array.Audio485102_track_descriptions, R.array.Audio485102_track_types);
+                resourceBuilder.type = Playlist.Type.AUTOMATIC;
+                resourceBuilder.shuffleMode = getSavedShuffleMode();
+                resourceBuilder.repeatMode = getSavedRepeatMode();
+                resourceBuilder.ownerName = getClass().getName();
+                playlist = resourceBuilder.build();
                 refreshPlaylistAdapter();
             }
         } else {
@@ -1711,7 +1708,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaylistSource(this);
+        playlistSource = PodcastPreferences.getPlaylistSource(this);
 
         // playerBinding blocks a second bind while the first connection is still pending.
         if ((! playerBound) && (! playerBinding)) {
@@ -1883,9 +1880,9 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is saved only while the dialog is shown and its view exists. Otherwise
         // onCreate falls back to 0.
         if ((showingTrackInfo) && (trackInfoView != null)) {
-            View tmpView = trackInfoView.findViewById(R.id.scrollview);
-            if (tmpView != null) {
-                trackInfoScrollY = tmpView.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -2028,7 +2025,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                         text = describeItem(playlist.currentItem());
                 }
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppTitles.getTitle(this, sourceId));
+                    text = getString(R.string.listening_to, AppTitles.getTitle(this, defaultTitleId));
 
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2060,7 +2057,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             default:
                 break;
         }
-        return (isHandled) ? true : ((super.onOptionsItemSelected(item)) ? true : false);
+        return isHandled || super.onOptionsItemSelected(item);
     }
 
     @Override // AndromoActivity
@@ -2203,8 +2200,8 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
 
             case R.id.indicator_shuffle: {
                 // Toggles from the saved preference, not from the playlist field.
-                Playlist.ShuffleMode randTmp = getSavedShuffleMode();
-                if (randTmp == Playlist.ShuffleMode.SEQUENTIAL)
+                Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
+                if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
                     setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 else
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
@@ -2212,9 +2209,9 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
             break;
 
             case R.id.indicator_repeat: {
-                Playlist.RepeatMode rpTmp = getSavedRepeatMode();
+                Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 // The cycle runs OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-                switch (rpTmp) {
+                switch (repeatMode) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -2298,7 +2295,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
 
     @Override // Activity
     public boolean onContextItemSelected(MenuItem item) {
-        // The item ID is the playlist position set in onCreateItemContextMenu. -1 means the item
+        // The item ID is the playlist position set in onCreateContextMenu. -1 means the item
         // did not come from that menu, so it goes to super.
         int position = item.getItemId();
         if (position == -1)
@@ -2353,7 +2350,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = describeItem(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppTitles.getTitle(this, sourceId));
+                                text = getString(R.string.listening_to, AppTitles.getTitle(this, defaultTitleId));
 
                             shareIntent = new Intent();
                             shareIntent.setAction(android.content.Intent.ACTION_SEND);
@@ -2570,16 +2567,16 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
     //
 
     @Override // AndromoActivity
-    protected void onToolbarSwatchReady(int mPrimary, int mAccent) {
-        if (mPrimary != -1) {
-            toolbarColor = mPrimary;
+    protected void onToolbarSwatchReady(int backgroundColor, int activeColor) {
+        if (backgroundColor != -1) {
+            toolbarColor = backgroundColor;
 
             LinearLayout control = (LinearLayout) findViewById(R.id.music_controls);
             if (control != null)
                 control.setBackgroundColor(toolbarColor);
         }
 
-        applyThemeColors(mAccent);
+        applyThemeColors(activeColor);
     }
 
     //
@@ -2597,105 +2594,105 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                 if ((! showingTrackInfo) || (trackInfoView == null))
                     break;
 
-                TextView tView = (TextView) trackInfoView.findViewById(R.id.title_text);
-                if (tView != null)
-                    tView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
+                TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                if (text != null)
+                    text.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
-                View vView = trackInfoView.findViewById(R.id.artist_heading);
-                View vLine = trackInfoView.findViewById(R.id.artist_line);
-                tView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View line = trackInfoView.findViewById(R.id.artist_line);
+                text = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-                    if (vView != null)
-                        vView.setVisibility(View.VISIBLE);
-                    if (vLine != null)
-                        vLine.setVisibility(View.VISIBLE);
-                    if (tView != null) {
-                        tView.setText(trackInfoArtist);
-                        tView.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (vView != null)
-                        vView.setVisibility(View.GONE);
-                    if (vLine != null)
-                        vLine.setVisibility(View.GONE);
-                    if (tView != null)
-                        tView.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (text != null)
+                        text.setVisibility(View.GONE);
                 }
 
-                vView = trackInfoView.findViewById(R.id.album_heading);
-                vLine = trackInfoView.findViewById(R.id.album_line);
-                tView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                line = trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-                    if (vView != null)
-                        vView.setVisibility(View.VISIBLE);
-                    if (vLine != null)
-                        vLine.setVisibility(View.VISIBLE);
-                    if (tView != null) {
-                        tView.setText(trackInfoAlbum);
-                        tView.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (vView != null)
-                        vView.setVisibility(View.GONE);
-                    if (vLine != null)
-                        vLine.setVisibility(View.GONE);
-                    if (tView != null)
-                        tView.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (text != null)
+                        text.setVisibility(View.GONE);
                 }
 
-                vView = trackInfoView.findViewById(R.id.year_heading);
-                vLine = trackInfoView.findViewById(R.id.year_line);
-                tView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                line = trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-                    if (vView != null)
-                        vView.setVisibility(View.VISIBLE);
-                    if (vLine != null)
-                        vLine.setVisibility(View.VISIBLE);
-                    if (tView != null) {
-                        tView.setText(trackInfoYear);
-                        tView.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (vView != null)
-                        vView.setVisibility(View.GONE);
-                    if (vLine != null)
-                        vLine.setVisibility(View.GONE);
-                    if (tView != null)
-                        tView.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (text != null)
+                        text.setVisibility(View.GONE);
                 }
 
-                vView = trackInfoView.findViewById(R.id.shoutcast_heading);
-                vLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                tView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-                    if (vView != null)
-                        vView.setVisibility(View.VISIBLE);
-                    if (vLine != null)
-                        vLine.setVisibility(View.VISIBLE);
-                    if (tView != null) {
-                        tView.setText(trackInfoShoutcast);
-                        tView.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (vView != null)
-                        vView.setVisibility(View.GONE);
-                    if (vLine != null)
-                        vLine.setVisibility(View.GONE);
-                    if (tView != null)
-                        tView.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (text != null)
+                        text.setVisibility(View.GONE);
                 }
 
-                vView = trackInfoView.findViewById(R.id.description_heading);
-                vLine = trackInfoView.findViewById(R.id.description_line);
-                tView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                line = trackInfoView.findViewById(R.id.description_line);
+                text = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-                    if (vView != null)
-                        vView.setVisibility(View.VISIBLE);
-                    if (vLine != null)
-                        vLine.setVisibility(View.VISIBLE);
-                    if (tView != null) {
-                        tView.setText(trackInfoDescription);
-                        tView.setVisibility(View.VISIBLE);
+                    if (heading != null)
+                        heading.setVisibility(View.VISIBLE);
+                    if (line != null)
+                        line.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(trackInfoDescription);
+                        text.setVisibility(View.VISIBLE);
 
                         // Restore the scroll position once the layout is done.
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2709,12 +2706,12 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (vView != null)
-                        vView.setVisibility(View.GONE);
-                    if (vLine != null)
-                        vLine.setVisibility(View.GONE);
-                    if (tView != null)
-                        tView.setVisibility(View.GONE);
+                    if (heading != null)
+                        heading.setVisibility(View.GONE);
+                    if (line != null)
+                        line.setVisibility(View.GONE);
+                    if (text != null)
+                        text.setVisibility(View.GONE);
                 }
 
                 break;
@@ -2896,8 +2893,7 @@ public class Audio485102 extends AndromoActivity implements View.OnClickListener
         // have to ask for storage permission.
         switch (requestCode) {
             case REQUEST_WRITE_SETTINGS:
-                boolean allowed = canWriteSettings();
-                if (! allowed) {
+                if (! canWriteSettings()) {
                     permissionRequestCode = -1;
                     permissionItemIndex = -1;
                 } else if ((permissionRequestCode != -1) && (permissionItemIndex != -1)) {
