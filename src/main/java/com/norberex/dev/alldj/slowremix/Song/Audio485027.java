@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -392,13 +393,13 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                 // Request code 3 (alarm) maps to type 4, not 3. Types other than 1, 2 and 4 make
                 // getRingtoneTypeName throw.
                 case REQUEST_WRITE_FILE_RINGTONE:
-                    setAsRingtone(index, 1);
+                    setAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case REQUEST_WRITE_FILE_NOTIFICATION:
-                    setAsRingtone(index, 2);
+                    setAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case REQUEST_WRITE_FILE_ALARM:
-                    setAsRingtone(index, 4);
+                    setAsRingtone(index, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Now that the task has been handled, reset the state.
@@ -475,9 +476,9 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
 
                 // The manager hands its result over through this static, not the intent. Null
                 // means there is nothing to apply, and the current list stays as it is.
-                Playlist temp = Audio485027_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio485027_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
 
@@ -523,9 +524,9 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
 
-                Playlist temp = Audio485027_PlaylistManager.getCurrentPlaylist();
-                if (temp != null) {
-                    playlist = temp;
+                Playlist loadedPlaylist = Audio485027_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    playlist = loadedPlaylist;
                     playlist.repeatMode = savedRepeatMode;
                     playlist.shuffleMode = savedShuffleMode;
 
@@ -2155,9 +2156,9 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                         ResultListener listener = new ResultListener(this, audioItem);
 
                         // Start the AsyncTask in the background
-                        MetadataFetchTask getMetadataTask = new MetadataFetchTask(listener);
-                        currentTask = getMetadataTask;
-                        getMetadataTask.execute(new String[]{audioItem.uri});
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+                        currentTask = metadataTask;
+                        metadataTask.execute(new String[]{audioItem.uri});
                     } else {
                         showTrackInfo(audioItem, StreamMetadata.empty());
                     }
@@ -2193,8 +2194,8 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                     };
 
                     if (audioItem.isAsset()) {
-                        AssetTrackInfoTask getInfoTask = new AssetTrackInfoTask(callback);
-                        currentTask = getInfoTask;
+                        AssetTrackInfoTask infoTask = new AssetTrackInfoTask(callback);
+                        currentTask = infoTask;
 
                         // For an asset, we need an AssetFileDescriptor
                         try {
@@ -2206,7 +2207,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
 
                             // openFd throws for an asset that is missing or stored compressed, and
                             // the catch below then shows the item's own info.
-                            getInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                            infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -2229,9 +2230,9 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        TrackInfoTask getInfoTask = new TrackInfoTask(callback);
-                        currentTask = getInfoTask;
-                        getInfoTask.execute(new String[]{audioItem.uri});
+                        TrackInfoTask infoTask = new TrackInfoTask(callback);
+                        currentTask = infoTask;
+                        infoTask.execute(new String[]{audioItem.uri});
                     }
                 }
             } else {
@@ -2256,7 +2257,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
         // and codes passed to super.
         switch (requestCode) {
             case REQUEST_WRITE_FILE_RINGTONE:
-                type = 1;
+                type = RingtoneManager.TYPE_RINGTONE;
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
@@ -2265,7 +2266,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case REQUEST_WRITE_FILE_NOTIFICATION:
-                type = 2;
+                type = RingtoneManager.TYPE_NOTIFICATION;
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
@@ -2274,7 +2275,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case REQUEST_WRITE_FILE_ALARM:
-                type = 4;
+                type = RingtoneManager.TYPE_ALARM;
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Permission was granted
@@ -3068,7 +3069,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
-                    } else if (!hasTelephony() && type == 1) {
+                    } else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
@@ -3121,7 +3122,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // Nothing plays without an adapter, or when the adapter returns no item for the index.
         AudioItem audioItem = adapter != null
-                ? (AudioItem) adapter.getItem(trackIndex) : null;
+                ? adapter.getItem(trackIndex) : null;
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -3160,13 +3161,13 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
         int stringResId;
 
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 stringResId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 stringResId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 stringResId = R.string.alarm_sound;
                 break;
             default:
@@ -3475,14 +3476,14 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
 
             // If nec. reassign the playlist
             if (playlist != null && audioService != null) {
-                Playlist temp = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty or missing service list is replaced by ours. When both describe the
                 // same playlist, the service's instance is adopted, so the activity and the
                 // service share one object, cursor and modes included.
-                if (temp != null && temp.size() != 0) {
-                    if (playlist.isSameAs(temp)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Always use the service's instance
-                        playlist = temp;
+                        playlist = servicePlaylist;
 
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
@@ -3490,7 +3491,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
                         // Refresh the list content
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(temp);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -3526,7 +3527,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // audioServiceBinding is left set. onStop clears both flags.
             audioServiceBound = false;
         }
@@ -3551,7 +3552,7 @@ public class Audio485027 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
             // The listener is released along with the connection.
             cacheStateListener = null;
