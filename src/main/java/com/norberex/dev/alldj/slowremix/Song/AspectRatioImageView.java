@@ -41,13 +41,13 @@ public class AspectRatioImageView extends ImageView {
 
         // Flag bit 1 sizes height from width, bit 2 sizes width from height, and the value 3 fits
         // the drawable inside both bounds.
-        this.useWidthRatio = (typedArray.getInt(0, 0) & 1) == 1;
-        this.useHeightRatio = (typedArray.getInt(0, 0) & 2) == 2;
+        this.useWidthRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 1) == 1;
+        this.useHeightRatio = (typedArray.getInt(R.styleable.AspectRatioImageView_aspectRatioFlags, 0) & 2) == 2;
 
         // -1 means no target view, which turns off the ancestor lookup in onMeasure.
-        this.targetViewId = typedArray.getResourceId(2, -1);
-        this.widthRatio = typedArray.getFloat(3, 1f);
-        this.heightRatio = typedArray.getFloat(1, 1f);
+        this.targetViewId = typedArray.getResourceId(R.styleable.AspectRatioImageView_targetViewId, View.NO_ID);
+        this.widthRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        this.heightRatio = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
 
         // Every read must happen before recycle, because the TypedArray must not be used after it.
         typedArray.recycle();
@@ -74,7 +74,7 @@ public class AspectRatioImageView extends ImageView {
 
         // optionally, calculate max width/height based on our preference
         // relative to containing view
-        if (targetViewId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (targetViewId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // The walk ends at the root, whose parent is the window's and not a View.
             ViewParent parent = getParent();
             while (parent instanceof View) {
@@ -141,7 +141,7 @@ public class AspectRatioImageView extends ImageView {
                     // 200x100 drawable gives 150 plus vertical padding. The width spec is passed
                     // on unchanged.
                     final int calcHeightSize =
-                            (int)(0.5 + (double)calcMaxWidth * drawableHeight / width) +
+                            (int)(0.5 + calcMaxWidth * drawableHeight / width) +
                             vertPadding;
                     super.onMeasure(
                             origWidthMeasureSpec,
@@ -157,7 +157,7 @@ public class AspectRatioImageView extends ImageView {
                     // Width is maxHeight * drawableWidth / drawableHeight, and the height spec is
                     // passed on unchanged.
                     final int calcWidthSize =
-                            (int)(0.5 + (double)calcMaxHeight * drawableWidth / height) +
+                            (int)(0.5 + calcMaxHeight * drawableWidth / height) +
                             calcPadding;
                     super.onMeasure(
                             MeasureSpec.makeMeasureSpec(calcWidthSize, MeasureSpec.EXACTLY),

@@ -427,7 +427,7 @@ public class Audio485094_PlaylistManager extends IntentService {
 			final int typesId = intent.getIntExtra(EXT_TRACK_TYPES_RES_ID, 0);
 			final String name = intent.getStringExtra(EXT_FILENAME);
 			// A null name passes this test; savePlaylist then reports ERROR_SAVING.
-			final boolean save = !"".equals(name) &&
+			final boolean saveAfterExpanding = !"".equals(name) &&
 									  intent.getBooleanExtra(EXT_SAVE_AFTER_EXPANDING, false);
 
 			Playlist result = null;
@@ -476,18 +476,18 @@ public class Audio485094_PlaylistManager extends IntentService {
 
 				// broadcast the expanded playlist
 				if (null != result) {
-					Intent loaded = new Intent();
-					loaded.setAction(Action_Expanded);
-					loaded.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent expanded = new Intent();
+					expanded.setAction(Action_Expanded);
+					expanded.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// Replaces the shared playlist, so a later SAVE writes the expanded list.
 					loadedPlaylist = result;
 
-					loaded.putExtra(EXT_PLAYLIST_ID, result.id);
-					broadcaster.sendBroadcast(loaded);
+					expanded.putExtra(EXT_PLAYLIST_ID, result.id);
+					broadcaster.sendBroadcast(expanded);
 				}
 
-				if (save) {
+				if (saveAfterExpanding) {
 					// save the expanded list
 					savePlaylist(result, name);
 				}

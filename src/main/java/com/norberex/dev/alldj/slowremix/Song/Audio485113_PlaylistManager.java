@@ -42,7 +42,7 @@ public class Audio485113_PlaylistManager extends IntentService {
     private final static String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
     private final static String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
 
-    // Edad máxima por defecto: 24 horas
+    // Default maximum age: 24 hours
     private final static long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
 
     private volatile Playlist.PlaylistLoader loader;
@@ -66,7 +66,7 @@ public class Audio485113_PlaylistManager extends IntentService {
 
         // A zero age disables the staleness check in loadPlaylist, so a playlist loaded through
         // this intent is never STALE. Intents without this extra get the 24-hour default instead.
-        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
         return intent;
     }
 
@@ -91,7 +91,7 @@ public class Audio485113_PlaylistManager extends IntentService {
                 }
                 return null;
             }
-            // La antigüedad no se comprueba si no se indica una edad máxima.
+            // The age is not checked unless a maximum age is given.
             long millisElapsedSinceSave = now-loader.lastModified;
             // A negative age, meaning the save time is later than now, also counts as stale. With
             // the 86400000 ms default, a playlist saved 25 hours ago has an age of 90000000 ms and
@@ -366,7 +366,7 @@ public class Audio485113_PlaylistManager extends IntentService {
             String filename = intent.getStringExtra(EXTRA_FILENAME);
             savePlaylist(currentPlaylist, filename);
         } else if (ACTION_CANCEL.equals(action)) {
-            // No hago nada aquí: la cancelación se atiende en onStartCommand.
+            // Nothing to do here: cancellation is handled in onStartCommand.
         }
     }
 

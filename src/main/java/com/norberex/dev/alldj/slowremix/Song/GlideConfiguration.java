@@ -10,10 +10,10 @@ import com.bumptech.glide.module.GlideModule;
 public class GlideConfiguration implements GlideModule {
 
     @Override
-    public final void applyOptions(Context context, GlideBuilder android) {
+    public final void applyOptions(Context context, GlideBuilder builder) {
 
         // Prefer 32-bit ARGB_8888 decoding, trading memory for image quality.
-        android.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
+        builder.setDecodeFormat(DecodeFormat.PREFER_ARGB_8888);
     }
 
     @Override

@@ -188,10 +188,10 @@ public class Playlist {
     }
 
     /** Whether the resource arrays hold a remote list, which the playlist manager must expand. */
-    public static boolean needsExpansion(Context context, int typesArr, int filesArr) {
+    public static boolean needsExpansion(Context context, int typesResId, int filesResId) {
         Resources res = context.getResources();
-        String[] types = res.getStringArray(typesArr);
-        String[] files = res.getStringArray(filesArr);
+        String[] types = res.getStringArray(typesResId);
+        String[] files = res.getStringArray(filesResId);
         for (int i = 0; i < types.length && i < files.length; i++) {
             if (AudioItem.Source.fromType(types[i]) == AudioItem.Source.RSS) {
                 return true;
@@ -491,9 +491,9 @@ public class Playlist {
 
         /** Reads an RSS 2.0 feed: rss (depth 1), channel (2), its fields and items (3). */
         private void readFeed(String address) throws IOException, XmlPullParserException {
-            HttpURLConnection current = (HttpURLConnection) new URL(address).openConnection();
+            HttpURLConnection connection = (HttpURLConnection) new URL(address).openConnection();
             try {
-                int responseCode = current.getResponseCode();
+                int responseCode = connection.getResponseCode();
                 if (cancelled) {
                     return;
                 }
@@ -503,7 +503,7 @@ public class Playlist {
                 XmlPullParser parser = Xml.newPullParser();
                 // Tags keep their prefix, as in "itunes:author".
                 parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
-                parser.setInput(current.getInputStream(), null);
+                parser.setInput(connection.getInputStream(), null);
                 AudioItem item = null;
                 for (int event = parser.next(); event != XmlPullParser.END_DOCUMENT && !cancelled;
                      event = parser.next()) {
@@ -530,7 +530,7 @@ public class Playlist {
                     }
                 }
             } finally {
-                current.disconnect();
+                connection.disconnect();
             }
         }
 

@@ -59,7 +59,6 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
         int position = parent.getChildLayoutPosition(view);
 
-        int total = parent.getAdapter().getItemCount();
         int startSpacing = 0;
         int endSpacing = 0;
         // With a header, position 0 is the header, so start spacing goes on the first item after

@@ -35,7 +35,7 @@ public class SlidingPanel extends LinearLayout {
         TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleables.SlidingPanel, 0, 0);
         // Reads index 0 of the SlidingPanel styleable as the duration, defaulting to 300 when the
         // attribute is absent.
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
         animation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }
