@@ -12,7 +12,7 @@ public interface ActivityPlaylistState {
 
     boolean deleteCachedFile(String key);
 
-    void setProgress2(String key, int progress);
+    void setProgress(String key, int progress);
 
     void setStatus(String key, CacheItem.Status status);
 

@@ -92,16 +92,16 @@ public class Audio485102_PlaylistManager
     /**
      * Creates the Intent that asks the service to load a playlist.
      *
-     * @param act the current context
+     * @param context the current context
      * @param filename the name of the playlist file
      * @return the Intent to send to the service
      */
-    static Intent createLoadIntent(Context act, String filename) {
+    static Intent createLoadIntent(Context context, String filename) {
         // Sends LOAD with MAX_AGE_MILLISECS of 0. That disables the age check in loadPlaylist, so
         // a saved playlist of any age is accepted.
         Intent intent = new Intent(
                 LOAD,
-                null, act, Audio485102_PlaylistManager.class);
+                null, context, Audio485102_PlaylistManager.class);
         intent.putExtra(FILENAME, filename);
         intent.putExtra(MAX_AGE_MILLISECS, 0L);
         return intent;
@@ -157,14 +157,14 @@ public class Audio485102_PlaylistManager
      * Read current process status from persistent storage.
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
-        final PlaylistStatus nullStatus = PlaylistStatus.UNKNOWN;
-        PlaylistStatus status = nullStatus;
+        final PlaylistStatus unknownStatus = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = unknownStatus;
         // This preferences name and the "STATUS" key must match setStatus.
         SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(
-                "com.norberex.dev.alldj.slowremix.Song.Audio485102.PlaylistManager", /*MODE_PRIVATE*/0);
+                "com.norberex.dev.alldj.slowremix.Song.Audio485102.PlaylistManager", Context.MODE_PRIVATE);
         if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
             status = PlaylistStatus.valueOf(sharedPreferences.getString(
-                    "STATUS", nullStatus.name()));
+                    "STATUS", unknownStatus.name()));
         return status;
     }
 
@@ -201,9 +201,6 @@ public class Audio485102_PlaylistManager
             if (loader == null)
                 return;
             try {
-                if (false) {
-                    throw (IOException) null;
-                }
                 loader.writePlaylist(
                         this, filename);
                 // The status is set before the broadcast, so a receiver calling readStatus already
@@ -231,7 +228,7 @@ public class Audio485102_PlaylistManager
     private void setStatus(PlaylistStatus playlistStatus) {
         status = playlistStatus;
         SharedPreferences sharedPreferences = getSharedPreferences(
-                "com.norberex.dev.alldj.slowremix.Song.Audio485102.PlaylistManager", /*MODE_PRIVATE*/0);
+                "com.norberex.dev.alldj.slowremix.Song.Audio485102.PlaylistManager", MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {

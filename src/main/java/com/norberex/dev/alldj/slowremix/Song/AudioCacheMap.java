@@ -140,13 +140,13 @@ public class AudioCacheMap {
             JSONObject json = new JSONObject(bytes.toString("UTF-8"));
             for (Iterator<String> keys = json.keys(); keys.hasNext(); ) {
                 String key = keys.next();
-                JSONObject o = json.getJSONObject(key);
+                JSONObject itemJson = json.getJSONObject(key);
                 CacheItem item = new CacheItem();
-                item.status = CacheItem.Status.valueOf(o.getString("status"));
-                item.filePath = o.getString("filePath");
-                item.inUse = o.getBoolean("inUse");
-                item.progress = o.getInt("progress");
-                item.position = o.getInt("position");
+                item.status = CacheItem.Status.valueOf(itemJson.getString("status"));
+                item.filePath = itemJson.getString("filePath");
+                item.inUse = itemJson.getBoolean("inUse");
+                item.progress = itemJson.getInt("progress");
+                item.position = itemJson.getInt("position");
                 map.items.put(key, item);
             }
         } catch (JSONException | IllegalArgumentException ex) {

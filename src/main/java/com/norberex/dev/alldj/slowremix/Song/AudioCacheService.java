@@ -87,7 +87,6 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
 
     private void saveCurrentCache() {
         if (hasChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFile, cacheMap);
         }
     }
@@ -245,11 +244,11 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
      * The second argument is sent as the error message text under ERROR_MESSAGE. The key goes
      * under FILE.
      */
-    final void broadcastErrorFor(String key, String path) {
+    final void broadcastErrorFor(String key, String message) {
         Intent intent = new Intent();
         intent.setAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.ERROR_MESSAGE", path);
+        intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FILE", key);
         localBroadcastManager.sendBroadcast(intent);
     }
@@ -263,12 +262,12 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
         localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDownloaded(String key, String filename) {
+    final void broadcastDownloaded(String key, String path) {
         Intent intent = new Intent();
         intent.setAction("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", key);
-        intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TO_PATH", filename);
+        intent.putExtra("com.norberex.dev.alldj.slowremix.Song.extra.TO_PATH", path);
         localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -339,12 +338,12 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
         // Notification channels exist only from API 26. The id must match the "audio_cache" id
         // used by the notification builder.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notChannel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
-            notChannel.setLockscreenVisibility (Notification.VISIBILITY_SECRET);
-            notChannel.setShowBadge(false);
-            notChannel.enableLights(false);
-            notChannel.enableVibration (false);
-            notificationManager.createNotificationChannel (notChannel);
+            NotificationChannel channel = new NotificationChannel("audio_cache", getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            channel.setLockscreenVisibility (Notification.VISIBILITY_SECRET);
+            channel.setShowBadge(false);
+            channel.enableLights(false);
+            channel.enableVibration (false);
+            notificationManager.createNotificationChannel (channel);
         }
         // A fresh map replaces null and the shared AudioCacheMap.EMPTY, so the status listener is
         // never attached to EMPTY.
@@ -474,7 +473,7 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
         } else if (action.equals("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.SET_ITEM")) {
             // ignored
         } else if (action.equals("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.DOWNLOAD")) {
-            download(intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI"), intent.getBooleanExtra("com.norberex.dev.alldj.slowremix.Song.extra.OVERWRITE", false), intent.getBooleanExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY", false), (PendingIntent)intent.getParcelableExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY_INTENT"));
+            download(intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI"), intent.getBooleanExtra("com.norberex.dev.alldj.slowremix.Song.extra.OVERWRITE", false), intent.getBooleanExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY", false), intent.getParcelableExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.norberex.dev.alldj.slowremix.Song.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI"));
         }
@@ -640,7 +639,7 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
                     // The autoplay intent is fired before the DOWNLOADED broadcast. If its sender
                     // was cancelled, autoplay is skipped without an error.
                     if (intent.getBooleanExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY", false)) {
-                        PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY_INTENT");
+                        PendingIntent autoPlayIntent = intent.getParcelableExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY_INTENT");
                         if (autoPlayIntent != null) {
                             try {
                                 autoPlayIntent.send();
@@ -741,7 +740,7 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
                         cacheMap.setDownloaded(key, true);
                         cacheMap.setStatus(key, CacheItem.Status.DOWNLOADED);
                         if (intent.getBooleanExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY", false)) {
-                            PendingIntent autoPlayIntent = (PendingIntent) intent.getParcelableExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY_INTENT");
+                            PendingIntent autoPlayIntent = intent.getParcelableExtra("com.norberex.dev.alldj.slowremix.Song.extra.AUTOPLAY_INTENT");
                             if (autoPlayIntent != null) {
                                 try {
                                     autoPlayIntent.send();
@@ -985,7 +984,7 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
     }
 
     @Override
-    public void setProgress2(String key, int progress) {
+    public void setProgress(String key, int progress) {
         if (cacheMap != null) {
             cacheMap.setProgress(key, progress);
         }
@@ -1067,14 +1066,14 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
             // An existing file is reused only if it is still on disk. An entry whose file has
             // vanished falls through and is downloaded again.
             if (!overwrite && cacheMap.hasFile(url)) {
-                String filename = cacheMap.getFilePath(url);
-                if (new File (filename).exists()) {
+                String filePath = cacheMap.getFilePath(url);
+                if (new File (filePath).exists()) {
                     cacheMap.setStatus(url, CacheItem.Status.READY);
                     Intent alreadyInCache = new Intent ();
                     alreadyInCache.setAction ("com.norberex.dev.alldj.slowremix.Song.AudioCache.broadcast.ALREADY_IN_CACHE");
                     alreadyInCache.addCategory (Intent.CATEGORY_DEFAULT);
                     alreadyInCache.putExtra ("com.norberex.dev.alldj.slowremix.Song.extra.FROM_URI", url);
-                    alreadyInCache.putExtra ("com.norberex.dev.alldj.slowremix.Song.extra.TO_PATH", filename);
+                    alreadyInCache.putExtra ("com.norberex.dev.alldj.slowremix.Song.extra.TO_PATH", filePath);
                     localBroadcastManager.sendBroadcast (alreadyInCache);
                     return true;
                 }
@@ -1089,8 +1088,7 @@ public class AudioCacheService extends Service implements ActivityPlaylistState 
                 cacheMap.setStatus(url, CacheItem.Status.QUEUED);
                 // mkdirs also returns false when the directory already exists, so its result is
                 // not checked.
-                File cachePath = new File(cacheMap.getCacheDirectory());
-                cachePath.mkdirs();
+                new File(cacheMap.getCacheDirectory()).mkdirs();
                 String filename = cacheMap.createFilename(url);
                 cacheMap.setFilename(url, filename);
                 Intent serviceIntent = new Intent(this, FileDownloader.class);

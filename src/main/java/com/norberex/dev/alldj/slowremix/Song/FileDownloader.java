@@ -224,7 +224,7 @@ public class FileDownloader extends IntentService {
         // fails, the download still goes ahead.
         WifiManager.WifiLock wifiLock = null;
         try {
-            WifiManager manager = ((WifiManager) FileDownloader.this.getApplicationContext().getSystemService(Context.WIFI_SERVICE));
+            WifiManager manager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             wifiLock = manager.createWifiLock(WifiManager.WIFI_MODE_FULL, "Andromo-FileDownloader");
             if (wifiLock != null) {
                 wifiLock.setReferenceCounted(false);

@@ -143,9 +143,9 @@ public class SetRingtoneService extends IntentService {
     }
 
     private void broadcast(String action) {
-        Intent i = new Intent(action);
-        i.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcastManager.sendBroadcast(i);
+        Intent intent = new Intent(action);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /** The cache file that the screens share (AudioCacheService.selectFile). */

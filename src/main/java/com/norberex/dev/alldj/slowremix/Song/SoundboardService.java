@@ -49,7 +49,7 @@ public class SoundboardService extends AudioService {
 
 
     @Override
-    protected final void onTrackLoaded(String s, long l) {
+    protected final void onTrackLoaded(String uri, long startPosition) {
         // nothing to do.
     }
 
@@ -59,7 +59,7 @@ public class SoundboardService extends AudioService {
      */
     @Override
     final void restartPlayback(Intent intent) {
-        if (playerState == State.Playing && playerHelper != null && playerHelper.isCommandSupported(com.norberex.dev.alldj.slowremix.Song.PlayerCommands.MediaCommand.SEEK_TO)) {
+        if (playerState == State.Playing && playerHelper != null && playerHelper.isCommandSupported(PlayerCommands.MediaCommand.SEEK_TO)) {
             playerHelper.seekTo(0);
         }
 
@@ -135,7 +135,7 @@ public class SoundboardService extends AudioService {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return new AudioServiceBinder<SoundboardService>(this);
     }
 
