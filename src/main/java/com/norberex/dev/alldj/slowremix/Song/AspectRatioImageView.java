@@ -12,7 +12,7 @@ import android.widget.ImageView;
 /**
  * This {@link ImageView} provides a method to scale the drawable to an aspect ratio that is
  * (optionally) specified in reference to another view.
- * @see ViewResources.Styleables#AspectRatioImageView
+ * @see R.styleable#AspectRatioImageView
  */
 public class AspectRatioImageView extends ImageView {
 
@@ -37,7 +37,7 @@ public class AspectRatioImageView extends ImageView {
         // The attribute indexes are fixed by this order: 0 holds the ratio flags, 1 the height
         // ratio, 2 the target view id and 3 the width ratio.
         final TypedArray typedArray =
-            context.obtainStyledAttributes(attrs, ViewResources.Styleables.AspectRatioImageView, defStyle, 0);
+            context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // Flag bit 1 sizes height from width, bit 2 sizes width from height, and the value 3 fits
         // the drawable inside both bounds.

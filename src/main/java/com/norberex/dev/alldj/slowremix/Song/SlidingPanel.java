@@ -32,7 +32,7 @@ public class SlidingPanel extends LinearLayout {
 
     public SlidingPanel(Context context, AttributeSet attrs) {
         super(context, attrs);
-        TypedArray a = context.obtainStyledAttributes(attrs, ViewResources.Styleables.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         // Reads index 0 of the SlidingPanel styleable as the duration, defaulting to 300 when the
         // attribute is absent.
         duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
